@@ -1,0 +1,98 @@
+package com.elvora.impl;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+
+/**
+ * Routes Bluetooth broadcasts to the listener on the connection monitor's handler. Provider and
+ * listener may be null at construction and are then looked up from the BluetoothProvider instance.
+ */
+public class BTEventReceiver extends BroadcastReceiver{
+	private static final String TAG = "BTEventReceiver";
+
+    private BluetoothProvider provider;
+    private BluetoothEventListener eventListener;
+	
+    public BTEventReceiver(BluetoothProvider provider, BluetoothEventListener eventListener) {
+    	this.provider = provider;
+		this.eventListener = eventListener;
+    }
+    
+	@Override
+	public void onReceive(final Context context, final Intent intent) {
+		// The application context is kept because the runnable runs after onReceive returns, when
+		// the receiver's own context should not be used.
+		final Context appContext = context.getApplicationContext();
+		if (provider == null) {
+			provider = BluetoothProvider.getInstance(appContext);
+		}
+
+        if (eventListener == null) {
+            eventListener = provider.getEventListener();
+        }
+
+        // Events are dispatched on the connection monitor's thread
+        Handler monitor = eventListener.getHandler();
+        if (monitor != null) {
+            // Posting queues events on one handler, so the listener sees them in arrival order,
+            // never on the broadcast thread.
+            monitor.post(new Runnable() {
+                public void run() {
+            		if (provider == null) {
+            			provider = BluetoothProvider.getInstance(appContext);
+            		}
+
+                    if (eventListener == null) {
+                        eventListener = provider.getEventListener();
+                    }
+                    
+                    if (eventListener == null) {
+                        return;
+                    }
+                    
+                    try {
+                        String s = intent.getAction();
+                        
+                        if (s.equals(BluetoothDevice.ACTION_ACL_CONNECTED)) {
+                        	eventListener.onAclConnected(appContext, intent);
+                        } else if (s.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
+                        	eventListener.onAclDisconnected(appContext, intent);
+                        } else if (s.equals(BluetoothDevice.ACTION_UUID)) {
+                        	eventListener.onUuidReceived(appContext, intent);
+                        }else if (s.equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
+                        	eventListener.onBondStateChanged(appContext, intent);
+                        } else if (s.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
+                            Logger.logDebug(32, TAG, "*******************ACTION_STATE_CHANGED*******************");
+                            // A missing extra defaults to STATE_OFF. Any state other than
+                            // STATE_ON, including the turning states, reports Bluetooth as
+                            // disabled.
+                            if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,BluetoothAdapter.STATE_OFF) == BluetoothAdapter.STATE_ON)
+                            	eventListener.onBluetoothEnabled();
+                            else 
+                            	eventListener.onBluetoothDisabled();
+                        } else if (s.equals(BluetoothAdapter.ACTION_DISCOVERY_STARTED)) {
+                        	// Discovery and input-profile actions are only logged; the listener is
+                        	// not called.
+                        	Logger.logDebug(32, TAG, "*******************ACTION_DISCOVERY_STARTED*******************");
+                        } else if (s.equals(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)) {
+                        	Logger.logDebug(32, TAG, "*******************ACTION_DISCOVERY_FINISHED*******************");
+                        } else if (s.equals("android.bluetooth.input.profile.action.CONNECTION_STATE_CHANGED")) {
+                        	Logger.logDebug(32, TAG, "*******************CONNECTION_STATE_CHANGED*******************");
+                        } else if (s.equals("android.bluetooth.input.profile.action.REPORT")) {
+                        	Logger.logDebug(32, TAG, "*******************action.REPORT*******************");
+						}
+                    } catch (NullPointerException e) {
+                    	e.printStackTrace();
+                    }
+                }
+            });
+        } else {
+        	// The event is dropped, not queued for later.
+        	Logger.logError(32, TAG, "Connection Monitor not ready!!");
+        }
+	}
+}

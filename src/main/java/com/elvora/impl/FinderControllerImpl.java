@@ -1,0 +1,217 @@
+package com.elvora.impl;
+
+import android.os.Handler;
+
+import com.elvora.uas.IFinderCallBack;
+import com.elvora.uas.IFinderController;
+
+import java.security.InvalidParameterException;
+
+/**
+ * Holds the RCU session at Finder priority while a find runs; the session is only requested from
+ * findRemote().
+ */
+public class FinderControllerImpl implements IFinderController, RcuSessionManager.SessionOwner {
+	private static final String TAG = "FINDER";
+
+	private boolean sessionStarted = false;
+	private RcuDataChannel rcu = null;
+	private boolean rcuBusy = false;
+	private Handler handler = null;
+	private RcuSessionManager sessionManager = null;
+	private RcuBleConnection uapiConnection = null;
+
+	private IFinderCallBack callback = null;
+
+	private FinderControllerImpl() {
+	}
+
+	@Override
+	public int getPriority() {
+		// Matches RcuSessionManager.LEVEL_FINDER; a lower number outranks a higher one.
+		return 5; // Finder session level
+	}
+
+	@Override
+	public boolean wantsSession() {
+		// Returning false makes endSession2() drop this owner from the queue instead of granting
+		// it a session.
+		return false; // Only granted via startSession()
+	}
+
+	public FinderControllerImpl(RcuDevice2 rcu, RcuSessionManager sessionManager, RcuBleConnection uapiConnection,
+			Handler handler) {
+		super();
+		this.rcu = rcu;
+		this.sessionManager = sessionManager;
+		this.handler = handler;
+		this.uapiConnection = uapiConnection;
+
+		if (null == rcu) {
+			throw new InvalidParameterException("rcu = null!");
+		}
+
+		if (null == sessionManager) {
+			throw new InvalidParameterException("sessMgr = null!");
+		}
+
+		if (null == uapiConnection) {
+			throw new InvalidParameterException("uapiConn = null!");
+		}
+
+		if (null == handler) {
+			throw new InvalidParameterException("handler = null!");
+		}
+
+		rcu.registerStateListener(rcuListener);
+	}
+
+	/**
+	 * findRemote() only asks for a session while this flag is set, which is from onConnected()
+	 * until onDisconnected().
+	 */
+	private RcuDataChannel.StateListener rcuListener = new RcuDataChannel.StateListener() {
+		@Override
+		public void onConnected() {
+			rcuBusy = true;
+		}// onConnected()
+
+		@Override
+		public void onDisconnected() {
+			rcuBusy = false;
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					finishFinder(3);
+				}
+			});
+		}
+	};// rcuListener
+
+	private void onFinderStarted() {
+	}
+
+	private void onFinderTimeout() {
+		UasLogger.logDebug(64, TAG, "finderTimeoutHandler()");
+		finishFinder(1);
+	}
+
+	void stopFinder() {
+		finishFinder(0);
+	}
+
+	/**
+	 * Result codes passed in: 0 stop, 1 timeout, 2 cancel, 3 disconnect, kick or request failure.
+	 * Does nothing once the session is gone, so repeated calls report once.
+	 */
+	private void finishFinder(int result) {
+		if (sessionStarted) {
+			if (0 != result) {
+				switch (result) {
+				case 2:
+					// Must run before sessionStarted is cleared below, or startFinder2() returns
+					// without sending the level 0 request.
+					startFinder2(0, -1);
+					break;
+				case 3:
+					// Nothing to do.
+					break;
+				case 1:
+					break;
+				}
+			}// if(0!=result)
+
+			sessionStarted = false;
+			sessionManager.endSession2(this);
+			notifyFinderFinished(result);
+		}// if (sessionStarted)
+	}// finishFinder()
+
+	@Override
+	public boolean cancelFindRemote() {
+		return handler.post(new Runnable() {
+			@Override
+			public void run() {
+				finishFinder(2);
+			}
+		});
+	}
+
+	@Override
+	public boolean findRemote(IFinderCallBack callback, int level) {
+		return findRemote(callback, level, -1);
+	}
+
+	@Override
+	public boolean findRemote(IFinderCallBack callback, final int level, final int timeout) {
+		if (rcuBusy) {
+			// If the flag is clear, sessionStarted keeps its earlier value. A repeat call by the
+			// current owner is granted again.
+			sessionStarted = sessionManager.startSession(this);
+		}
+
+		if (sessionStarted) {
+			this.callback = callback;
+
+			// Returns whether the start was queued on the handler, not whether the request
+			// succeeded.
+			return handler.post(new Runnable() {
+				@Override
+				public void run() {
+					startFinder2(level, timeout);
+				}
+			});
+		} else {
+			UasLogger.logDebug(64, TAG, "findRemote(): startRcuSession() failed!");
+			return false;
+		}
+	}
+
+	private void startFinder2(int level, int timeout) {
+		if (sessionStarted) {
+			UasLogger.logDebug(64, TAG, "startFinder(): level: " + level + "timeout: " + timeout);
+			boolean success = uapiConnection.requestMtu(level);
+			if (success) {
+				// Timeout is in milliseconds; zero or negative (the default is -1) sets no timer.
+				if (timeout > 0) {
+					handler.postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							onFinderTimeout();
+						}
+					}, timeout);
+				}// if (timeout > 0)
+				onFinderStarted();
+			} else {
+				finishFinder(3);
+			}
+		}
+	}
+
+	/**
+	 * The callback is cleared before posting, so each findRemote() gets at most one result.
+	 */
+	private void notifyFinderFinished(final int result) {
+		final IFinderCallBack listener = this.callback;
+		if (null != listener) {
+			this.callback = null;
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					listener.onFinderFinished(result);
+				}
+			});
+		}
+	}
+
+	@Override
+	public void onKicked() {
+		sessionStarted = false;
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				finishFinder(3);
+			}
+		});
+	}
+}

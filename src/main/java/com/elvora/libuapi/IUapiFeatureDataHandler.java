@@ -1,0 +1,7 @@
+package com.elvora.libuapi;
+
+public interface IUapiFeatureDataHandler {
+
+    public void cbk(byte[] aData);
+
+}

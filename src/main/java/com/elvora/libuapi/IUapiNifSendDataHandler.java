@@ -1,0 +1,5 @@
+package com.elvora.libuapi;
+
+public interface IUapiNifSendDataHandler {
+	public void sendNifData(byte[] aData);
+}

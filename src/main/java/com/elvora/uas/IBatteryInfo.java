@@ -1,0 +1,21 @@
+package com.elvora.uas;
+
+public interface IBatteryInfo {
+
+	/**
+	 * 5 * 60000 = 300000 ms, which is five minutes.
+	 */
+	public final static int DEFAULT_BATTERY_LEVEL_POLL_DELAY = 5 * 60000;
+
+	/*
+	 * Synchronous read battery level
+	 * only valid when connected to REMOTE.
+	 */
+	public int readBatteryLevel();
+
+	public boolean registerBatteryLevelHandler(IBatteryLevelHandler ing, int when);
+
+	public boolean registerBatteryLevelHandler(IBatteryLevelHandler ing, int when, int pollDelayMsec);
+
+	public int getBatteryLevel();
+}

@@ -1,0 +1,8 @@
+package com.elvora.uas;
+
+/**
+ * Empty interface returned by IRcu.getRapiManager.
+ */
+public interface IRapiMessenger {
+
+}
