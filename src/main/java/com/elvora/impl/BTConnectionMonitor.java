@@ -668,7 +668,7 @@ public class BTConnectionMonitor {
 			for( DeviceEntry e : connections.values() ) {
 				RcuDevice conn = e.getConnection();
 				sb.append( "bleConn: " + conn + "\n" );
-				sb.append( conn instanceof RcuBleConnection ? ((RcuBleConnection)conn).describeState() : "\n" );
+				sb.append( conn instanceof RcuBleUugConnection ? ((RcuBleUugConnection)conn).describeState() : "\n" );
 			} 
 		}
 		
@@ -774,9 +774,8 @@ public class BTConnectionMonitor {
 					
 					// Iterate over a copy, notifyLost removes entries from the map
 					for( DeviceEntry e : new ArrayList<DeviceEntry>( connections.values() ) ) {
-						// Every entry must hold an RcuBleConnection, or this cast throws. The lock
-						// order here is stateLock, then connectionsLock.
-						notifyLost( ((RcuBleConnection)e.getConnection()).getBluetoothDevice(), true );
+						// The lock order here is stateLock, then connectionsLock.
+						notifyLost( e.getConnection().getBluetoothDevice(), true );
 					}
 					// notifyLost with toCache already removed each entry. This clear covers any
 					// entry whose connection lookup returned null.
@@ -1231,8 +1230,7 @@ public class BTConnectionMonitor {
 
 				// Iterate over a copy, notifyLost removes entries from the map
 				for( DeviceEntry e : new ArrayList<DeviceEntry>( connections.values() ) ) {
-					// Every entry must hold an RcuBleConnection, or this cast throws.
-					notifyLost( ((RcuBleConnection)e.getConnection()).getBluetoothDevice(), true );
+					notifyLost( e.getConnection().getBluetoothDevice(), true );
 				}
 				connections.clear();
 			}

@@ -9,15 +9,15 @@ import android.os.Handler;
 
 /**
  * Routes Bluetooth broadcasts to the listener on the connection monitor's handler. Provider and
- * listener may be null at construction and are then looked up from the BluetoothProvider instance.
+ * listener may be null at construction and are then looked up from the UasImpl instance.
  */
 public class BTEventReceiver extends BroadcastReceiver{
 	private static final String TAG = "BTEventReceiver";
 
-    private BluetoothProvider provider;
-    private BluetoothEventListener eventListener;
+    private UasImpl provider;
+    private BTConnectionMonitor eventListener;
 	
-    public BTEventReceiver(BluetoothProvider provider, BluetoothEventListener eventListener) {
+    public BTEventReceiver(UasImpl provider, BTConnectionMonitor eventListener) {
     	this.provider = provider;
 		this.eventListener = eventListener;
     }
@@ -28,11 +28,11 @@ public class BTEventReceiver extends BroadcastReceiver{
 		// the receiver's own context should not be used.
 		final Context appContext = context.getApplicationContext();
 		if (provider == null) {
-			provider = BluetoothProvider.getInstance(appContext);
+			provider = UasImpl.getInstance(appContext);
 		}
 
         if (eventListener == null) {
-            eventListener = provider.getEventListener();
+            eventListener = provider.getConnectionHub();
         }
 
         // Events are dispatched on the connection monitor's thread
@@ -43,11 +43,11 @@ public class BTEventReceiver extends BroadcastReceiver{
             monitor.post(new Runnable() {
                 public void run() {
             		if (provider == null) {
-            			provider = BluetoothProvider.getInstance(appContext);
+            			provider = UasImpl.getInstance(appContext);
             		}
 
                     if (eventListener == null) {
-                        eventListener = provider.getEventListener();
+                        eventListener = provider.getConnectionHub();
                     }
                     
                     if (eventListener == null) {
@@ -58,32 +58,32 @@ public class BTEventReceiver extends BroadcastReceiver{
                         String s = intent.getAction();
                         
                         if (s.equals(BluetoothDevice.ACTION_ACL_CONNECTED)) {
-                        	eventListener.onAclConnected(appContext, intent);
+                        	eventListener.handleAclConnected2(appContext, intent);
                         } else if (s.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
-                        	eventListener.onAclDisconnected(appContext, intent);
+                        	eventListener.handleAclDisconnected2(appContext, intent);
                         } else if (s.equals(BluetoothDevice.ACTION_UUID)) {
-                        	eventListener.onUuidReceived(appContext, intent);
+                        	eventListener.handleUuidRcvd2(appContext, intent);
                         }else if (s.equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
-                        	eventListener.onBondStateChanged(appContext, intent);
+                        	eventListener.handleBondStateChanged2(appContext, intent);
                         } else if (s.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
-                            Logger.logDebug(32, TAG, "*******************ACTION_STATE_CHANGED*******************");
+                            UasLogger.logDebug(32, TAG, "*******************ACTION_STATE_CHANGED*******************");
                             // A missing extra defaults to STATE_OFF. Any state other than
                             // STATE_ON, including the turning states, reports Bluetooth as
                             // disabled.
                             if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,BluetoothAdapter.STATE_OFF) == BluetoothAdapter.STATE_ON)
-                            	eventListener.onBluetoothEnabled();
+                            	eventListener.enable();
                             else 
-                            	eventListener.onBluetoothDisabled();
+                            	eventListener.disable();
                         } else if (s.equals(BluetoothAdapter.ACTION_DISCOVERY_STARTED)) {
                         	// Discovery and input-profile actions are only logged; the listener is
                         	// not called.
-                        	Logger.logDebug(32, TAG, "*******************ACTION_DISCOVERY_STARTED*******************");
+                        	UasLogger.logDebug(32, TAG, "*******************ACTION_DISCOVERY_STARTED*******************");
                         } else if (s.equals(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)) {
-                        	Logger.logDebug(32, TAG, "*******************ACTION_DISCOVERY_FINISHED*******************");
+                        	UasLogger.logDebug(32, TAG, "*******************ACTION_DISCOVERY_FINISHED*******************");
                         } else if (s.equals("android.bluetooth.input.profile.action.CONNECTION_STATE_CHANGED")) {
-                        	Logger.logDebug(32, TAG, "*******************CONNECTION_STATE_CHANGED*******************");
+                        	UasLogger.logDebug(32, TAG, "*******************CONNECTION_STATE_CHANGED*******************");
                         } else if (s.equals("android.bluetooth.input.profile.action.REPORT")) {
-                        	Logger.logDebug(32, TAG, "*******************action.REPORT*******************");
+                        	UasLogger.logDebug(32, TAG, "*******************action.REPORT*******************");
 						}
                     } catch (NullPointerException e) {
                     	e.printStackTrace();
@@ -92,7 +92,7 @@ public class BTEventReceiver extends BroadcastReceiver{
             });
         } else {
         	// The event is dropped, not queued for later.
-        	Logger.logError(32, TAG, "Connection Monitor not ready!!");
+        	UasLogger.logError(32, TAG, "Connection Monitor not ready!!");
         }
 	}
 }

@@ -6,9 +6,9 @@ import android.bluetooth.BluetoothGatt;
  * Delivers a failed MTU change, with size -1, to the operation's own GATT callback.
  */
 class MtuChangedRunnable implements Runnable {
-	final RcuBleConnection.RemoteOperation op;
+	final RcuBleUugConnection.RemoteOperation op;
 	
-	MtuChangedRunnable(RcuBleConnection.RemoteOperation o) {
+	MtuChangedRunnable(RcuBleUugConnection.RemoteOperation o) {
 		op = o;
 	}
 	

@@ -54,7 +54,7 @@ public class OtaController implements IOtaController, RcuSessionManager.SessionO
         handler = null;
     }
 
-    public OtaController(RcuDevice dc, Context context, RcuSessionManager sessMgr,
+    public OtaController(RcuDataChannel dc, Context context, RcuSessionManager sessMgr,
                          Handler handler, boolean rcuSupportsBackground)
     {
         // Fields are assigned before the null checks, but a rejected argument still throws before
@@ -90,7 +90,7 @@ public class OtaController implements IOtaController, RcuSessionManager.SessionO
     }
 
     @Override
-    public int getVersion() {
+    public int getPriority() {
         return 3;
     }
 
@@ -152,7 +152,7 @@ public class OtaController implements IOtaController, RcuSessionManager.SessionO
                 } catch (IOException e) {
                     e.printStackTrace();
                     if (hasSession) {
-                        sessionManager.endSession(this);
+                        sessionManager.endSession2(this);
                         hasSession = false;
                         this.backgroundMode = false;
                     }
@@ -234,7 +234,7 @@ public class OtaController implements IOtaController, RcuSessionManager.SessionO
     }
 
     @Override
-    public boolean isBusy() {
+    public boolean wantsSession() {
         return false;
     }
 
@@ -515,7 +515,7 @@ public class OtaController implements IOtaController, RcuSessionManager.SessionO
         // still resets the state and reports the reason.
         if (backgroundMode || hasSession) {
             if (hasSession) {
-                sessionManager.endSession(this);
+                sessionManager.endSession2(this);
             }
 
             hasSession = false;

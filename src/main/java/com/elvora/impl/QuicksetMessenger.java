@@ -51,7 +51,7 @@ public class QuicksetMessenger implements IQSMessenger, RcuSessionManager.Sessio
         this.rcu.subscribePacket(19, errorListener);
 
         // listener for the QS parameters received from the RCU
-        this.rcu.unsubscribeNotify(19, paramListener);
+        this.rcu.subscribeNotify(19, paramListener);
 
     }
 
@@ -329,7 +329,7 @@ public class QuicksetMessenger implements IQSMessenger, RcuSessionManager.Sessio
     }
 
     @Override
-    public boolean isPersistent() {
+    public boolean wantsSession() {
         return false;
     }
 
@@ -614,12 +614,12 @@ public class QuicksetMessenger implements IQSMessenger, RcuSessionManager.Sessio
     // internal listener waiting for RCU connection of disconnection
     private RcuDataChannel.StateListener sessionListener = new RcuDataChannel.StateListener() {
         @Override
-        public void onOpened() {
+        public void onConnected() {
             // open_channel
         }
 
         @Override
-        public void onClosed() {
+        public void onDisconnected() {
             // close_channel
             rcuSessionMgr.endSession2(
                     QuicksetMessenger.this); // return the rcu
@@ -630,7 +630,7 @@ public class QuicksetMessenger implements IQSMessenger, RcuSessionManager.Sessio
 
     private RcuDataChannel.WriteListener replyListener = new RcuDataChannel.WriteListener() {
         @Override
-        public void onWrite(int command, byte[] rawMsg) {
+        public void onWriteResult(int command, byte[] rawMsg) {
             // Only command 19 is QuickSet traffic. The same 19 is used for every subscription and
             // LibUapi call in this class.
             if (19 == command) {

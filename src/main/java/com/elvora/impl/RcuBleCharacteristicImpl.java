@@ -128,7 +128,7 @@ public class RcuBleCharacteristicImpl implements IRcuBleService.IRcuBleCharacter
     public boolean readAsync(final int msgId) {
         // The result arrives through gattCallback and is then posted to valueCallback.onRead.
         // msgId is passed through unchanged.
-        return gattAccess.readCharacteristicAsync(gattCharacteristic, gattCallback, msgId);
+        return gattAccess.readCharacteristic(gattCharacteristic, gattCallback, msgId);
     }
 
     /** Register a characteristic value callback. */

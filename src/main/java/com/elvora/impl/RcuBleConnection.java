@@ -30,17 +30,16 @@ public interface RcuBleConnection {
     boolean setCharacteristicNotification(BluetoothGattCharacteristic ch, boolean enable, boolean indicate);
     boolean writeCharacteristic(BluetoothGattCharacteristic ch, byte[] data, long timeoutMs);
     /**
-     * Write types come from RcuBleUugConnection.WriteType, so this interface depends on that
-     * class.
+     * The callback type comes from RcuBleUugConnection, so this interface depends on that class.
      */
-    boolean writeCharacteristicWithType(BluetoothGattCharacteristic ch, byte[] data, RcuBleUugConnection.WriteType type, long timeoutMs);
+    boolean writeCharacteristicWithType(BluetoothGattCharacteristic ch, byte[] data, RcuBleUugConnection.CharacteristicCallback callback, long timeoutMs);
     boolean writeDescriptor(BluetoothGattDescriptor desc, byte[] data, long timeoutMs);
     BluetoothGattCharacteristic findCharacteristic(BluetoothGattService service, UUID uuid);
     boolean requestMtu(int mtu);
     /**
-     * Unlike the other overload, this one takes no data array.
+     * Asynchronous read: the callback gets the value, or null on failure or timeout.
      */
-    boolean writeCharacteristic(BluetoothGattCharacteristic ch, RcuBleUugConnection.WriteType type, long timeMs);
+    boolean readCharacteristic(BluetoothGattCharacteristic ch, RcuBleUugConnection.CharacteristicCallback callback, long timeoutMs);
     byte[] readCharacteristic(BluetoothGattCharacteristic ch, long timeoutMs);
     byte[] readDescriptor(BluetoothGattDescriptor desc, long timeoutMs);
     BluetoothGattService getService(UUID uuidMic);

@@ -67,6 +67,19 @@ public class RcuBleService implements IRcuBleService {
         return bResult;
     }
 
+    /**
+     * Stops every characteristic of the service from delivering values. The link is already down,
+     * so no GATT I/O is done.
+     */
+    public boolean disconnectAll() {
+        synchronized (characteristics) {
+            for (RcuBleCharacteristicImpl ch : characteristics) {
+                ch.setValueCallback(null);
+            }
+        }
+        return true;
+    }
+
     public IRcuBleCharacteristic getCharacteristicByName(String name) {
         synchronized (characteristics) {
             for (IRcuBleCharacteristic characteristic : characteristics) {

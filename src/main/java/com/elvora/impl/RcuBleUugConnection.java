@@ -2380,6 +2380,7 @@ public class RcuBleUugConnection
      */
     class RemoteOperation
     {
+        final RcuBleUugConnection connection = RcuBleUugConnection.this;
         private BluetoothGattCharacteristic characteristic = null;
         private BluetoothGattDescriptor descriptor = null;
         private RcuBleUugConnection.CharacteristicValueSetter characteristicSetter = null;

@@ -957,7 +957,7 @@ public class RfPalImpl implements IRfPal
         // Passing null unregisters the handler. deliverMessage reads this field when each packet
         // is delivered, not when it is posted.
         messageHandler = handler;
-        UasLogger.logMessage(4096, TAG, (handler == null ? "Unr" : "R") + "egistered handler for RfPal");
+        UasLogger.logDebug(4096, TAG, (handler == null ? "Unr" : "R") + "egistered handler for RfPal");
         return true;
     }
 
@@ -1022,7 +1022,7 @@ public class RfPalImpl implements IRfPal
     	 @Override
         public void onRcuConnected(String deviceAddress)
         {
-             RcuDevice2 dev = rcuManager.findRcuDevice(deviceAddress);
+             RcuDevice2 dev = rcuManager.getRcu(deviceAddress);
              handleRcuConnected(dev);
         }
         
@@ -1032,7 +1032,7 @@ public class RfPalImpl implements IRfPal
         @Override
         public void onRcuDisconnected(String deviceAddress)
         {
-            RcuDevice2 dev = rcuManager.findRcuDevice(deviceAddress);
+            RcuDevice2 dev = rcuManager.getRcu(deviceAddress);
             handleRcuDisconnected(dev);
         }
     }

@@ -267,7 +267,7 @@ public class VoiceController implements IVoiceController, RcuSessionManager.Sess
 				&& (voiceState != STATE_INACTIVE)) {
 			cancelStartTimeout();
 			LibUapi.stopAudio(rcu.getCommandId());
-			sessionManager.endSession(this);
+			sessionManager.endSession2(this);
 			voiceActive = false;
 			// notifyVoiceFinished below moves the state on to STATE_INACTIVE straight away.
 			voiceState = STATE_FINISHING;

@@ -1,0 +1,1 @@
+/* Stand-in for libueithreadmgr.so: the thread manager that the native library loads first; empty here. */

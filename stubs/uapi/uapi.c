@@ -1,0 +1,1 @@
+/* Stand-in for libuapi.so: written in the firmware issue. */
