@@ -43,12 +43,19 @@ for f in "$aar"/*.aar; do
 done
 rm -rf "$classes/META-INF/MANIFEST.MF"
 
+# the assets: the app's own, and the firmware image that the start and the tests send (input made
+# for them, reached through the plugin's asset path; the app's own assets hold no firmware)
+assets=$out/assets
+rm -rf "$assets"
+cp -r "$base/src/main/assets" "$assets"
+perl -e 'print map { chr(($_ * 37 + 11) % 256) } 0 .. 4095' > "$assets/www/assets/data/image.bin"
+
 rm -rf "$gen"
 mkdir -p "$gen"
 # -S order = precedence: the app's res first, then the AARs'
 aapt package -f -m --auto-add-overlay \
   -M "$base/src/main/AndroidManifest.xml" \
-  -S "$base/src/main/res" "${res_args[@]}" -A "$base/src/main/assets" \
+  -S "$base/src/main/res" "${res_args[@]}" -A "$assets" \
   -I "$fw" \
   -J "$gen" --extra-packages "$(IFS=:; echo "${extra[*]}")" \
   -F "$out/resources.ap_"
@@ -58,7 +65,7 @@ mkdir -p "$out/test-classes/com/android/tools"
 cat > "$out/test-classes/com/android/tools/test_config.properties" <<EOT
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_merged_resources=$base/src/main/res
-android_merged_assets=$base/src/main/assets
+android_merged_assets=$assets
 android_resource_apk=$out/resources.ap_
 android_custom_package=$pkg
 EOT

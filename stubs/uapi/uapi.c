@@ -1,1 +1,260 @@
-/* Stand-in for libuapi.so: written in the firmware issue. */
+/*
+ * Stand-in for the native UAPI library (libuapi.so) that com.elvora.libuapi.LibUapi loads: a plain
+ * C/JNI replacement with only the natives that the Java code calls. It frames requests to the
+ * remote through LibUapi.sendNifDataHandler and turns the remote's replies, fed to
+ * jUapiDemultiplexer, into LibUapi.featureDataHandler calls in the layouts the Java side parses.
+ *
+ * The wire format between this stand-in and the simulated remote (stubs/java/stubs/SimulatedRemote):
+ *   sendNifDataHandler([rid][lenLo][lenHi][feature][command][0][0][len payload bytes])
+ *   jUapiDemultiplexer([rid][lenLo][lenHi][feature][command][0][0][len payload bytes])
+ * Integers in payloads are little-endian.
+ *   feature 0x00 (general)  command 0x01  startup sequence, no payload
+ *   feature 0x01 (OTA)      command 0x01  begin [total u32]
+ *                           command 0x02  data [offset u32][bytes]            (to the remote)
+ *                           command 0x03  ack [offset u32][count u16]         (from the remote)
+ *                           command 0x04  cancel
+ */
+#include <jni.h>
+#include <pthread.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+
+#define MAX_REMOTES 12
+#define MAX_FEATURES 32
+
+enum { F_GENERAL = 0x00, F_OTA = 0x01 };
+enum { OTA_BEGIN = 0x01, OTA_DATA = 0x02, OTA_ACK = 0x03, OTA_CANCEL = 0x04 };
+enum { OTA_STARTED = 1, OTA_PROGRESS = 2, OTA_DONE = 3 };
+
+typedef struct {
+    int id, mtu, bypass, sender, ota_enabled, rapi;
+    unsigned char *image;
+    int total, acked;
+} remote_t;
+
+static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
+static remote_t remotes[MAX_REMOTES];
+static char features[MAX_FEATURES][32];
+static jclass uapi_class;
+static int debug_level;
+
+static remote_t *remote(jbyte rid) {
+    return rid >= 0 && rid < MAX_REMOTES ? &remotes[(int) rid] : NULL;
+}
+
+static void put_u32(unsigned char *p, unsigned v) {
+    p[0] = v; p[1] = v >> 8; p[2] = v >> 16; p[3] = v >> 24;
+}
+
+static unsigned get_u32(const unsigned char *p) {
+    return p[0] | p[1] << 8 | p[2] << 16 | (unsigned) p[3] << 24;
+}
+
+static jbyteArray bytes(JNIEnv *env, const unsigned char *buf, int len) {
+    jbyteArray a = (*env)->NewByteArray(env, len);
+    (*env)->SetByteArrayRegion(env, a, 0, len, (const jbyte *) buf);
+    return a;
+}
+
+/* One request to the remote through the registered sender. */
+static void send_frame(JNIEnv *env, jbyte rid, int feature, int command, const unsigned char *payload, int len) {
+    if (!remote(rid)->sender) return;
+    unsigned char *buf = calloc(1, len + 7);
+    buf[0] = rid; buf[1] = len; buf[2] = len >> 8; buf[3] = feature; buf[4] = command;
+    if (len) memcpy(buf + 7, payload, len);
+    jbyteArray a = bytes(env, buf, len + 7);
+    jmethodID m = (*env)->GetStaticMethodID(env, uapi_class, "sendNifDataHandler", "([B)V");
+    (*env)->CallStaticVoidMethod(env, uapi_class, m, a);
+    (*env)->DeleteLocalRef(env, a);
+    free(buf);
+}
+
+/* Feature data for the Java side, if a callback is registered for that feature. */
+static void feature_data(JNIEnv *env, const char *name, const unsigned char *buf, int len) {
+    for (int i = 0; i < MAX_FEATURES; i++) {
+        if (strcmp(features[i], name) == 0) {
+            jstring s = (*env)->NewStringUTF(env, name);
+            jbyteArray a = bytes(env, buf, len);
+            jmethodID m = (*env)->GetStaticMethodID(env, uapi_class, "featureDataHandler", "(Ljava/lang/String;[B)V");
+            (*env)->CallStaticVoidMethod(env, uapi_class, m, s, a);
+            (*env)->DeleteLocalRef(env, a);
+            (*env)->DeleteLocalRef(env, s);
+            return;
+        }
+    }
+}
+
+/* "OTA": [rid][0x01][status][0][current u32][total u32][sw version u32] */
+static void ota_status(JNIEnv *env, jbyte rid, int status) {
+    remote_t *r = remote(rid);
+    unsigned char buf[16] = {rid, F_OTA, status, 0};
+    put_u32(buf + 4, r->acked);
+    put_u32(buf + 8, r->total);
+    feature_data(env, "OTA", buf, sizeof buf);
+}
+
+static void ota_end(remote_t *r) {
+    free(r->image);
+    r->image = NULL;
+    r->total = r->acked = 0;
+}
+
+/* The next frame of the image from the first byte not yet acknowledged, as large as the MTU lets. */
+static void ota_send_next(JNIEnv *env, jbyte rid) {
+    remote_t *r = remote(rid);
+    int chunk = (r->mtu > 19 ? r->mtu : 19) - 9;   /* length byte, header and offset */
+    if (chunk > r->total - r->acked) chunk = r->total - r->acked;
+    unsigned char *buf = malloc(chunk + 4);
+    put_u32(buf, r->acked);
+    memcpy(buf + 4, r->image + r->acked, chunk);
+    send_frame(env, rid, F_OTA, OTA_DATA, buf, chunk + 4);
+    free(buf);
+}
+
+static void ota_reply(JNIEnv *env, jbyte rid, int command, const unsigned char *p, int len) {
+    remote_t *r = remote(rid);
+    if (command != OTA_ACK || len < 6 || !r->image) return;
+    if ((int) get_u32(p) != r->acked) return;
+    r->acked += p[4] | p[5] << 8;
+    if (r->acked > r->total) r->acked = r->total;
+    ota_status(env, rid, OTA_PROGRESS);
+    if (r->acked == r->total) {
+        ota_status(env, rid, OTA_DONE);
+        ota_end(r);
+    } else {
+        ota_send_next(env, rid);
+    }
+}
+
+#define NATIVE(type, name) JNIEXPORT type JNICALL Java_com_elvora_libuapi_LibUapi_##name
+
+NATIVE(void, jUapiInit)(JNIEnv *env, jclass cls) {
+    pthread_mutex_lock(&lock);
+    if (uapi_class) (*env)->DeleteGlobalRef(env, uapi_class);
+    uapi_class = (*env)->NewGlobalRef(env, cls);
+    for (int i = 0; i < MAX_REMOTES; i++) ota_end(&remotes[i]);
+    memset(remotes, 0, sizeof remotes);
+    memset(features, 0, sizeof features);
+    pthread_mutex_unlock(&lock);
+}
+
+NATIVE(jint, jUapiRegisterFeatureCallback)(JNIEnv *env, jclass cls, jstring name, jstring callback) {
+    const char *n = (*env)->GetStringUTFChars(env, name, NULL);
+    pthread_mutex_lock(&lock);
+    int slot = -1;
+    for (int i = 0; i < MAX_FEATURES; i++) {
+        if (strcmp(features[i], n) == 0) features[i][0] = 0;
+        if (slot < 0 && features[i][0] == 0) slot = i;
+    }
+    if (callback != NULL && slot >= 0) snprintf(features[slot], sizeof features[slot], "%s", n);
+    pthread_mutex_unlock(&lock);
+    (*env)->ReleaseStringUTFChars(env, name, n);
+    return 0;
+}
+
+NATIVE(jint, jUapiSetRemoteAttrCbk)(JNIEnv *env, jclass cls, jbyte rid, jbyte attr, jstring callback) {
+    if (!remote(rid)) return -1;
+    const char *c = (*env)->GetStringUTFChars(env, callback, NULL);
+    pthread_mutex_lock(&lock);
+    remote(rid)->sender = c[0] != 0;
+    pthread_mutex_unlock(&lock);
+    (*env)->ReleaseStringUTFChars(env, callback, c);
+    return 0;
+}
+
+NATIVE(jint, jUapiSetRemoteAttrInt)(JNIEnv *env, jclass cls, jbyte rid, jbyte attr, jint value) {
+    remote_t *r = remote(rid);
+    if (!r) return -1;
+    pthread_mutex_lock(&lock);
+    if (attr == 0) r->id = value;
+    else if (attr == 1) r->mtu = value;
+    pthread_mutex_unlock(&lock);
+    return attr <= 1 ? 0 : -1;
+}
+
+NATIVE(jint, jUapiSetRemoteAttrBool)(JNIEnv *env, jclass cls, jbyte rid, jbyte attr, jboolean value) {
+    remote_t *r = remote(rid);
+    if (!r) return -1;
+    pthread_mutex_lock(&lock);
+    if (attr == 2) r->bypass = value;
+    else if (attr == 4) r->ota_enabled = value;
+    else if (attr == 5) r->rapi = value;
+    pthread_mutex_unlock(&lock);
+    return 0;
+}
+
+NATIVE(jint, jUapiGetRemoteAttrInt)(JNIEnv *env, jclass cls, jbyte rid, jbyte attr) {
+    remote_t *r = remote(rid);
+    if (!r) return -1;
+    return attr == 0 ? r->id : attr == 1 ? r->mtu : -1;
+}
+
+NATIVE(jint, jUapiSendStartupSequence)(JNIEnv *env, jclass cls, jbyte rid) {
+    if (!remote(rid)) return -1;
+    pthread_mutex_lock(&lock);
+    send_frame(env, rid, F_GENERAL, 0x01, NULL, 0);
+    pthread_mutex_unlock(&lock);
+    return 0;
+}
+
+NATIVE(void, jUapiSetDebugLevel)(JNIEnv *env, jclass cls, jint level) {
+    debug_level = level;
+}
+
+NATIVE(void, jUapiDemultiplexer)(JNIEnv *env, jclass cls, jbyteArray message) {
+    int n = (*env)->GetArrayLength(env, message);
+    if (n < 7) return;
+    unsigned char *m = malloc(n);
+    (*env)->GetByteArrayRegion(env, message, 0, n, (jbyte *) m);
+    jbyte rid = m[0];
+    int len = m[1] | m[2] << 8;
+    if (remote(rid) && len <= n - 7) {
+        pthread_mutex_lock(&lock);
+        if (m[3] == F_OTA) ota_reply(env, rid, m[4], m + 7, len);
+        pthread_mutex_unlock(&lock);
+    }
+    free(m);
+}
+
+NATIVE(jint, jUapiOtaSendUpdateImage)(JNIEnv *env, jclass cls, jbyte rid, jstring path, jboolean background) {
+    remote_t *r = remote(rid);
+    if (!r) return -1;
+    const char *p = (*env)->GetStringUTFChars(env, path, NULL);
+    FILE *f = fopen(p, "rb");
+    (*env)->ReleaseStringUTFChars(env, path, p);
+    if (!f) return 2;
+    fseek(f, 0, SEEK_END);
+    long size = ftell(f);
+    rewind(f);
+    unsigned char *image = size > 0 ? malloc(size) : NULL;
+    int ok = image && fread(image, 1, size, f) == (size_t) size;
+    fclose(f);
+    if (!ok) {
+        free(image);
+        return 3;
+    }
+    pthread_mutex_lock(&lock);
+    ota_end(r);
+    r->image = image;
+    r->total = size;
+    unsigned char begin[4];
+    put_u32(begin, size);
+    send_frame(env, rid, F_OTA, OTA_BEGIN, begin, sizeof begin);
+    ota_status(env, rid, OTA_STARTED);
+    ota_send_next(env, rid);
+    pthread_mutex_unlock(&lock);
+    return 0;
+}
+
+NATIVE(jint, jUapiUpgradeCancel)(JNIEnv *env, jclass cls, jbyte rid) {
+    remote_t *r = remote(rid);
+    if (!r) return -1;
+    pthread_mutex_lock(&lock);
+    if (r->image) {
+        send_frame(env, rid, F_OTA, OTA_CANCEL, NULL, 0);
+        ota_end(r);
+    }
+    pthread_mutex_unlock(&lock);
+    return 0;
+}

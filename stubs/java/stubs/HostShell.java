@@ -1,6 +1,7 @@
 /*
  * The host shell: stands in for the device and the page around the app. Starts MainActivity under
- * Robolectric and plays the calls of the file named by -Dcalls, one a line:
+ * Robolectric with the simulated remote present, and plays the calls of the file named by -Dcalls,
+ * one a line:
  *   <Service> <action> <JSON arguments>    a plugin call through Cordova's bridge
  *   wait <seconds>                         lets virtual time pass
  * and prints what came back. Not part of the test run: mvn test -Dtest=HostShell -Dcalls=FILE
@@ -20,6 +21,8 @@ public class HostShell {
     @Test
     public void run() throws Exception {
         List<String> lines = Files.readAllLines(Paths.get(System.getProperty("calls", "stubs/calls.txt")));
+        SimulatedRemote remote = SimulatedRemote.present(org.robolectric.RuntimeEnvironment.getApplication());
+        System.out.println("remote " + remote.device.getName() + " at " + remote.device.getAddress());
         Page page = new Page();
         System.out.println("started " + page.activity.getClass().getName() + " at " + page.webView.getLastLoadedUrl());
         for (String line : lines) {

@@ -61,13 +61,19 @@ public class Page {
         return out;
     }
 
-    /** Lets virtual time pass, running every looper as it goes. */
+    /** Lets virtual time pass, then polls what came back. */
     public List<String> waitSeconds(double seconds) throws Exception {
+        pass(seconds);
+        return poll();
+    }
+
+    /** Lets virtual time pass, running every looper as it goes. */
+    public static void pass(double seconds) throws InterruptedException {
         for (long ms = Math.round(seconds * 1000); ms > 0; ms -= 10) {
             ShadowLooper.idleMainLooper(Math.min(ms, 10), java.util.concurrent.TimeUnit.MILLISECONDS);
             settle();
+            Thread.sleep(1);   // the library's own worker threads run in real time
         }
-        return poll();
     }
 
     /** Runs what is due on every looper until none has work left. */

@@ -719,7 +719,7 @@ public class RcuDevice2 implements IRcu, RcuDataChannel {
     }
 
     @Override
-    public boolean subscribeNotify(int dataId, RcuDataChannel.NotifyListener ref) {
+    public boolean unsubscribeNotify(int dataId, RcuDataChannel.NotifyListener ref) {
         synchronized (dataSubscriptionsLock) {
             DataSubscription item = findDataSubscription(dataId, ref);
             if (item != null) {
@@ -848,7 +848,7 @@ public class RcuDevice2 implements IRcu, RcuDataChannel {
     }
 
     @Override
-    public boolean unsubscribeNotify(int dataId, RcuDataChannel.NotifyListener ref) {
+    public boolean subscribeNotify(int dataId, RcuDataChannel.NotifyListener ref) {
         synchronized (dataSubscriptionsLock) {
             DataSubscription item = findDataSubscription(dataId, ref);
             if (item == null) {

@@ -1,0 +1,285 @@
+/*
+ * Stand-in for the BLE remote control (a device): a simulated remote on Robolectric's Bluetooth
+ * shadows. It makes the phone ready for it (BLE feature, adapter on, permissions, a HID-host
+ * profile proxy that names it), answers connectGatt with its services (Device Information,
+ * the config's UUG service with UAPI-In and UAPI-Out, Battery, Immediate Alert), and answers each
+ * frame written to UAPI-Out on UAPI-In from the state it keeps. The frame format it shares with
+ * the native stand-in is written down in stubs/uapi/uapi.c.
+ */
+package stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.HandlerThread;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+
+public class SimulatedRemote {
+    public static final String NAME = "Remote";
+    public static final String ADDRESS = "00:1A:7D:DA:71:13";
+    /** The UUG service of the app's uas-config.xml. */
+    public static final UUID UUG = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
+    public static final UUID UAPI_IN = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
+    public static final UUID UAPI_OUT = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
+    public static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    public static final String[] DEVICE_INFO = {"Peldarel", "RC-100", "SN0001", "HW1.0", "FW2.1", "SW3.2"};
+
+    /** A reply goes out one connection interval after the request. */
+    static final long CONNECTION_INTERVAL_MS = 10;
+    static final int F_GENERAL = 0x00, F_OTA = 0x01;
+    static final int OTA_BEGIN = 0x01, OTA_DATA = 0x02, OTA_ACK = 0x03, OTA_CANCEL = 0x04;
+
+    public final Application app;
+    public final BluetoothDevice device;
+    public final List<BluetoothGattService> services = new ArrayList<>();
+    /** The firmware image as the remote received it, in order. */
+    public final ByteArrayOutputStream image = new ByteArrayOutputStream();
+    public volatile int imageSize = -1;
+    public volatile boolean started;
+    public volatile BluetoothGatt gatt;
+    private BluetoothGattCallback appCallback;
+    private final BluetoothGattCharacteristic uapiIn;
+    private final BluetoothGattCharacteristic uapiOut;
+    private final Handler handler;
+
+    public SimulatedRemote(Application app, String name, String address, UUID uug, UUID in, UUID out) {
+        this.app = app;
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+
+        BluetoothGattService info = service("0000180a-0000-1000-8000-00805f9b34fb");
+        String[] infoUuids = {"2a29", "2a24", "2a25", "2a27", "2a26", "2a28"};
+        for (int i = 0; i < infoUuids.length; i++) {
+            readable(info, "0000" + infoUuids[i] + "-0000-1000-8000-00805f9b34fb",
+                    DEVICE_INFO[i].getBytes(StandardCharsets.UTF_8));
+        }
+        readable(info, "00002a23-0000-1000-8000-00805f9b34fb", new byte[] {1, 2, 3, 4, 5, 6, 7, 8});
+        readable(info, "00002a50-0000-1000-8000-00805f9b34fb", new byte[] {1, 0x0d, 0, 0x34, 0x12, 0x00, 0x01});
+
+        BluetoothGattService uugService = new BluetoothGattService(uug, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        uapiIn = notifying(uugService, in);
+        uapiOut = new BluetoothGattCharacteristic(out,
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        uugService.addCharacteristic(uapiOut);
+        services.add(uugService);
+
+        BluetoothGattService battery = service("0000180f-0000-1000-8000-00805f9b34fb");
+        notifying(battery, UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb")).setValue(new byte[] {80});
+        BluetoothGattService alert = service("00001802-0000-1000-8000-00805f9b34fb");
+        alert.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("00002a06-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+
+        HandlerThread thread = new HandlerThread("SimulatedRemote");
+        thread.start();
+        handler = new Handler(thread.getLooper());
+        shadowOf(device).setGattConnectionInterceptor(this::onConnectGatt);
+    }
+
+    /** The remote of the app's config, made ready before the library starts. */
+    public static SimulatedRemote present(Application app) {
+        return new SimulatedRemote(app, NAME, ADDRESS, UUG, UAPI_IN, UAPI_OUT).announce();
+    }
+
+    /** The phone as the library needs it: BLE, adapter on, permissions, and a HID-host proxy naming this remote. */
+    public SimulatedRemote announce() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(adapter).setProfileProxy(4, new BluetoothProfile() {
+            @Override
+            public List<BluetoothDevice> getConnectedDevices() {
+                return List.of(device);
+            }
+
+            @Override
+            public List<BluetoothDevice> getDevicesMatchingConnectionStates(int[] states) {
+                return List.of(device);
+            }
+
+            public BluetoothAdapter getAdapter() {
+                return adapter;
+            }
+
+            public void onServiceConnected(android.os.IBinder service) {
+            }
+
+            public void onServiceDisconnected() {
+            }
+
+            @Override
+            public int getConnectionState(BluetoothDevice d) {
+                return d.equals(device) ? STATE_CONNECTED : STATE_DISCONNECTED;
+            }
+        });
+        return this;
+    }
+
+    /** The link drops: the ACL_DISCONNECTED broadcast and the GATT disconnection. */
+    public void disconnect() {
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        if (gatt != null) {
+            shadowOf(gatt).notifyDisconnection(device.getAddress());
+        }
+    }
+
+    private BluetoothGattService service(String uuid) {
+        BluetoothGattService s = new BluetoothGattService(UUID.fromString(uuid), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        services.add(s);
+        return s;
+    }
+
+    private static void readable(BluetoothGattService s, String uuid, byte[] value) {
+        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(UUID.fromString(uuid),
+                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+        c.setValue(value);
+        s.addCharacteristic(c);
+    }
+
+    private static BluetoothGattCharacteristic notifying(BluetoothGattService s, UUID uuid) {
+        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid,
+                BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                BluetoothGattCharacteristic.PERMISSION_READ);
+        BluetoothGattDescriptor d = new BluetoothGattDescriptor(CCCD,
+                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE);
+        d.setValue(new byte[] {0, 0});
+        c.addDescriptor(d);
+        s.addCharacteristic(c);
+        return c;
+    }
+
+    /** Runs inside connectGatt: the remote's services, its answers to writes, then the link comes up. */
+    private void onConnectGatt(BluetoothGatt g) {
+        gatt = g;
+        appCallback = shadowOf(g).getGattCallback();
+        for (BluetoothGattService s : services) {
+            shadowOf(g).addDiscoverableService(s);
+            for (BluetoothGattCharacteristic c : s.getCharacteristics()) {
+                if ((c.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
+                    shadowOf(g).allowCharacteristicNotification(c);
+                }
+            }
+        }
+        shadowOf(g).setGattCallback(new Forwarder());
+        handler.postDelayed(() -> shadowOf(g).notifyConnection(device.getAddress()), 100);
+    }
+
+    /** Sends a frame on UAPI-In: [length][feature][command][0][0][payload]. */
+    void reply(int feature, int command, byte[] payload) {
+        byte[] frame = new byte[payload.length + 5];
+        frame[0] = (byte) (payload.length + 4);
+        frame[1] = (byte) feature;
+        frame[2] = (byte) command;
+        System.arraycopy(payload, 0, frame, 5, payload.length);
+        handler.postDelayed(() -> {
+            synchronized (uapiIn) {
+                uapiIn.setValue(frame);
+                appCallback.onCharacteristicChanged(gatt, uapiIn);
+            }
+        }, CONNECTION_INTERVAL_MS);
+    }
+
+    /** One frame written to UAPI-Out. */
+    void onUapiOut(byte[] frame) {
+        if (frame == null || frame.length < 5 || (frame[0] & 0xff) != frame.length - 1) {
+            return;
+        }
+        int feature = frame[1] & 0xff, command = frame[2] & 0xff;
+        byte[] payload = Arrays.copyOfRange(frame, 5, frame.length);
+        if (feature == F_GENERAL && command == 1) {
+            started = true;
+        } else if (feature == F_OTA) {
+            onOta(command, payload);
+        }
+    }
+
+    private void onOta(int command, byte[] payload) {
+        if (command == OTA_BEGIN) {
+            image.reset();
+            imageSize = u32(payload, 0);
+        } else if (command == OTA_DATA && imageSize >= 0) {
+            int offset = u32(payload, 0);
+            int count = payload.length - 4;
+            if (offset == image.size()) {
+                image.write(payload, 4, count);
+            }
+            reply(F_OTA, OTA_ACK, new byte[] {payload[0], payload[1], payload[2], payload[3], (byte) count, (byte) (count >> 8)});
+        } else if (command == OTA_CANCEL) {
+            imageSize = -1;
+        }
+    }
+
+    static int u32(byte[] b, int at) {
+        return (b[at] & 0xff) | (b[at + 1] & 0xff) << 8 | (b[at + 2] & 0xff) << 16 | (b[at + 3] & 0xff) << 24;
+    }
+
+    /** The app's GATT callback, with the remote answering what is written to it. */
+    private class Forwarder extends BluetoothGattCallback {
+        @Override
+        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            appCallback.onConnectionStateChange(g, status, newState);
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt g, int status) {
+            appCallback.onServicesDiscovered(g, status);
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            appCallback.onCharacteristicRead(g, c, status);
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            byte[] value = c.getValue();
+            appCallback.onCharacteristicWrite(g, c, status);
+            if (c == uapiOut) {
+                handler.post(() -> onUapiOut(value));
+            }
+        }
+
+        @Override
+        public void onDescriptorRead(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+            appCallback.onDescriptorRead(g, d, status);
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+            appCallback.onDescriptorWrite(g, d, status);
+        }
+
+        @Override
+        public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
+            appCallback.onMtuChanged(g, mtu, status);
+        }
+
+        @Override
+        public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) {
+            appCallback.onReadRemoteRssi(g, rssi, status);
+        }
+    }
+}
