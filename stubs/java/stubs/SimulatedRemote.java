@@ -21,6 +21,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanResult;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Handler;
@@ -59,6 +60,11 @@ public class SimulatedRemote {
     private BluetoothGattCallback appCallback;
     private final BluetoothGattCharacteristic uapiIn;
     private final BluetoothGattCharacteristic uapiOut;
+    private final BluetoothGattCharacteristic battery;
+    private final BluetoothGattCharacteristic alertLevel;
+    /** The Immediate Alert levels written, in order. */
+    public final List<Integer> alerts = new ArrayList<>();
+    private static final List<SimulatedRemote> REMOTES = new ArrayList<>();
     private final Handler handler;
 
     public SimulatedRemote(Application app, String name, String address, UUID uug, UUID in, UUID out) {
@@ -66,7 +72,6 @@ public class SimulatedRemote {
         BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
         device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
-        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
 
         BluetoothGattService info = service("0000180a-0000-1000-8000-00805f9b34fb");
         String[] infoUuids = {"2a29", "2a24", "2a25", "2a27", "2a26", "2a28"};
@@ -78,17 +83,19 @@ public class SimulatedRemote {
         readable(info, "00002a50-0000-1000-8000-00805f9b34fb", new byte[] {1, 0x0d, 0, 0x34, 0x12, 0x00, 0x01});
 
         BluetoothGattService uugService = new BluetoothGattService(uug, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        uapiIn = notifying(uugService, in);
+        uapiIn = notifying(uugService, in, 0);
         uapiOut = new BluetoothGattCharacteristic(out,
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
         uugService.addCharacteristic(uapiOut);
         services.add(uugService);
 
         BluetoothGattService battery = service("0000180f-0000-1000-8000-00805f9b34fb");
-        notifying(battery, UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb")).setValue(new byte[] {80});
+        this.battery = notifying(battery, UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb"), 0);
+        this.battery.setValue(new byte[] {80});
         BluetoothGattService alert = service("00001802-0000-1000-8000-00805f9b34fb");
-        alert.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("00002a06-0000-1000-8000-00805f9b34fb"),
-                BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        alertLevel = new BluetoothGattCharacteristic(UUID.fromString("00002a06-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        alert.addCharacteristic(alertLevel);
 
         HandlerThread thread = new HandlerThread("SimulatedRemote");
         thread.start();
@@ -101,23 +108,30 @@ public class SimulatedRemote {
         return new SimulatedRemote(app, NAME, ADDRESS, UUG, UAPI_IN, UAPI_OUT).announce();
     }
 
-    /** The phone as the library needs it: BLE, adapter on, permissions, and a HID-host proxy naming this remote. */
-    public SimulatedRemote announce() {
+    /** The phone as the library needs it: BLE, adapter on, permissions, and a HID-host proxy listing the announced remotes. */
+    public static void phone(Application app) {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.ACCESS_FINE_LOCATION);
+        REMOTES.clear();
         shadowOf(adapter).setProfileProxy(4, new BluetoothProfile() {
             @Override
             public List<BluetoothDevice> getConnectedDevices() {
-                return List.of(device);
+                List<BluetoothDevice> connected = new ArrayList<>();
+                for (SimulatedRemote r : REMOTES) {
+                    if (r.device.getBondState() == BluetoothDevice.BOND_BONDED) {
+                        connected.add(r.device);
+                    }
+                }
+                return connected;
             }
 
             @Override
             public List<BluetoothDevice> getDevicesMatchingConnectionStates(int[] states) {
-                return List.of(device);
+                return getConnectedDevices();
             }
 
             public BluetoothAdapter getAdapter() {
@@ -132,10 +146,58 @@ public class SimulatedRemote {
 
             @Override
             public int getConnectionState(BluetoothDevice d) {
-                return d.equals(device) ? STATE_CONNECTED : STATE_DISCONNECTED;
+                return getConnectedDevices().contains(d) ? STATE_CONNECTED : STATE_DISCONNECTED;
             }
         });
+    }
+
+    /** Bonded and connected as a HID device: the library finds it when it starts. */
+    public SimulatedRemote announce() {
+        phone(app);
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        REMOTES.add(this);
         return this;
+    }
+
+    /** Not bonded, advertising: found by a scan. */
+    public SimulatedRemote advertise() {
+        REMOTES.add(this);
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter().getBluetoothLeScanner())
+                .addScanResult(new ScanResult(device, null, -50, 0L));
+        return this;
+    }
+
+    static SimulatedRemote of(BluetoothDevice d) {
+        for (SimulatedRemote r : REMOTES) {
+            if (r.device.equals(d)) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    /** The phone asked to bond: the bond broadcasts as the stack sends them. */
+    void bond() {
+        bondState(BluetoothDevice.BOND_BONDING);
+        bondState(BluetoothDevice.BOND_BONDED);
+    }
+
+    private void bondState(int state) {
+        shadowOf(device).setBondState(state);
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(BluetoothDevice.EXTRA_BOND_STATE, state));
+    }
+
+    /** A new battery level, notified to the phone. */
+    public void setBattery(int level) {
+        notifyPhone(battery, new byte[] {(byte) level});
+    }
+
+    /** A service beyond the standard ones, with one characteristic that can be read, written and notified. */
+    public BluetoothGattCharacteristic addService(UUID service, UUID characteristic) {
+        BluetoothGattService s = new BluetoothGattService(service, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        services.add(s);
+        return notifying(s, characteristic, BluetoothGattCharacteristic.PROPERTY_WRITE);
     }
 
     /** The link drops: the ACL_DISCONNECTED broadcast and the GATT disconnection. */
@@ -159,10 +221,10 @@ public class SimulatedRemote {
         s.addCharacteristic(c);
     }
 
-    private static BluetoothGattCharacteristic notifying(BluetoothGattService s, UUID uuid) {
+    private static BluetoothGattCharacteristic notifying(BluetoothGattService s, UUID uuid, int properties) {
         BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid,
-                BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
-                BluetoothGattCharacteristic.PERMISSION_READ);
+                BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY | properties,
+                BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
         BluetoothGattDescriptor d = new BluetoothGattDescriptor(CCCD,
                 BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE);
         d.setValue(new byte[] {0, 0});
@@ -194,10 +256,15 @@ public class SimulatedRemote {
         frame[1] = (byte) feature;
         frame[2] = (byte) command;
         System.arraycopy(payload, 0, frame, 5, payload.length);
+        notifyPhone(uapiIn, frame);
+    }
+
+    /** A notification of the characteristic's new value, one connection interval from now. */
+    public void notifyPhone(BluetoothGattCharacteristic c, byte[] value) {
         handler.postDelayed(() -> {
-            synchronized (uapiIn) {
-                uapiIn.setValue(frame);
-                appCallback.onCharacteristicChanged(gatt, uapiIn);
+            synchronized (c) {
+                c.setValue(value);
+                appCallback.onCharacteristicChanged(gatt, c);
             }
         }, CONNECTION_INTERVAL_MS);
     }
@@ -259,6 +326,10 @@ public class SimulatedRemote {
             appCallback.onCharacteristicWrite(g, c, status);
             if (c == uapiOut) {
                 handler.post(() -> onUapiOut(value));
+            } else if (c == alertLevel) {
+                alerts.add(value[0] & 0xff);
+            } else if ((c.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
+                notifyPhone(c, value);   // an extra service's characteristic tells its new value back
             }
         }
 

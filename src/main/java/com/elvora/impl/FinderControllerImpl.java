@@ -91,6 +91,13 @@ public class FinderControllerImpl implements IFinderController, RcuSessionManage
 	private void onFinderStarted() {
 	}
 
+	private final Runnable finderTimeout = new Runnable() {
+		@Override
+		public void run() {
+			onFinderTimeout();
+		}
+	};
+
 	private void onFinderTimeout() {
 		UasLogger.logDebug(64, TAG, "finderTimeoutHandler()");
 		finishFinder(1);
@@ -173,13 +180,9 @@ public class FinderControllerImpl implements IFinderController, RcuSessionManage
 			boolean success = uapiConnection.requestMtu(level);
 			if (success) {
 				// Timeout is in milliseconds; zero or negative (the default is -1) sets no timer.
+				handler.removeCallbacks(finderTimeout);
 				if (timeout > 0) {
-					handler.postDelayed(new Runnable() {
-						@Override
-						public void run() {
-							onFinderTimeout();
-						}
-					}, timeout);
+					handler.postDelayed(finderTimeout, timeout);
 				}// if (timeout > 0)
 				onFinderStarted();
 			} else {
@@ -206,7 +209,7 @@ public class FinderControllerImpl implements IFinderController, RcuSessionManage
 
 	@Override
 	public void onKicked() {
-		sessionStarted = false;
+		// sessionStarted stays set until the posted finish, so the find is reported as ended.
 		handler.post(new Runnable() {
 			@Override
 			public void run() {

@@ -2988,7 +2988,11 @@ public class RcuBleUugConnection
                         // outstanding at a time.
                         RcuBleUugConnection.RemoteOperation op = (RcuBleUugConnection.RemoteOperation)RcuBleUugConnection.this.operationQueue.get(0);
                         if (op != null) {
-                            op.execute();
+                            // A refused MTU request gets no callback from the stack: report it
+                            // as failed, so its waiter is released.
+                            if (!op.execute() && op.isMtuRequest()) {
+                                RcuBleUugConnection.this.handler.post(new MtuChangedRunnable(op));
+                            }
                         } else {
                             UasLogger.logError(32, RcuBleUugConnection.this.logTag, "triggerNextRemoteOperation(): oper = null!!");
                         }

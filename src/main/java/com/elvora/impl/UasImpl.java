@@ -89,6 +89,7 @@ public class UasImpl implements com.elvora.uas.IUas {
         }
         // RcuManager must exist first because RfPalImpl and BTConnectionMonitor are built on it.
         this.setRcuManager(new RcuManager(this.context));
+        this.rcuManager.addRcuConnectionEventCallback(connectionEventCallback);
 
         this.setRfPal(new RfPalImpl(this.context, this.rcuManager));
         this.setConnectionHub(new BTConnectionMonitor(this, this.getConfigProvider(),
