@@ -13,7 +13,21 @@
  *                           command 0x02  data [offset u32][bytes]            (to the remote)
  *                           command 0x03  ack [offset u32][count u16]         (from the remote)
  *                           command 0x04  cancel
+ *   feature 0x02 (config)   command 0x01  get [app][param]; from the remote: value [app][param][bytes]
+ *                           command 0x02  set [app][param][bytes]
+ *                           command 0x03  set and keep in NVM [app][param][bytes]
+ *   feature 0x13 (QuickSet) requests, each with the caller's bytes as payload:
+ *                           0x01 start session, 0x02 end session, 0x03 write record [idLo][idHi][data],
+ *                           0x04 read record [idLo][idHi], 0x05 delete record [idLo][idHi] (0 = all),
+ *                           0x06 list records, 0x07 start discovery, 0x08 stop discovery,
+ *                           0x09 set config, 0x0A key command, 0x0B learn IR, 0x0C config store,
+ *                           0x0D trigger map
+ *                           replies from the remote: command = reply code, payload as the remote gives it
+ *   feature 0x36 (audio)    command 0x00  start [rateLo][rateHi][bits][codec]; 0x04 stop
+ *                           from the remote: command = audio message type, payload
+ *   feature 0x7F (error)    from the remote: command = error code, payload [feature][data]
  */
+#define _GNU_SOURCE
 #include <jni.h>
 #include <pthread.h>
 #include <stdio.h>
@@ -23,17 +37,28 @@
 #define MAX_REMOTES 12
 #define MAX_FEATURES 32
 
-enum { F_GENERAL = 0x00, F_OTA = 0x01 };
+enum { F_GENERAL = 0x00, F_OTA = 0x01, F_CONFIG = 0x02, F_QS = 0x13, F_AUDIO = 0x36, F_ERROR = 0x7F };
+enum { CFG_GET = 0x01, CFG_SET = 0x02, CFG_SET_NVM = 0x03 };
+enum { QS_START = 0x01, QS_END, QS_WRITE, QS_READ, QS_DELETE, QS_LIST, QS_DISCOVER, QS_STOP_DISCOVERY,
+       QS_CONFIG, QS_KEY, QS_LEARN_IR, QS_CONFIG_STORE, QS_TRIGGER_MAP };
+#define MAX_PARAMS 32
 enum { OTA_BEGIN = 0x01, OTA_DATA = 0x02, OTA_ACK = 0x03, OTA_CANCEL = 0x04 };
 enum { OTA_STARTED = 1, OTA_PROGRESS = 2, OTA_DONE = 3 };
+
+typedef struct {
+    int app, param, len;
+    unsigned char value[64];
+} param_t;
 
 typedef struct {
     int id, mtu, bypass, sender, ota_enabled, rapi;
     unsigned char *image;
     int total, acked;
+    param_t params[MAX_PARAMS];   /* values received from the remote */
 } remote_t;
 
-static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
+/* recursive: a callback into Java may call back into these natives */
+static pthread_mutex_t lock = PTHREAD_RECURSIVE_MUTEX_INITIALIZER_NP;
 static remote_t remotes[MAX_REMOTES];
 static char features[MAX_FEATURES][32];
 static jclass uapi_class;
@@ -127,6 +152,53 @@ static void ota_reply(JNIEnv *env, jbyte rid, int command, const unsigned char *
     }
 }
 
+/* A parameter value from the remote: kept for jUapiGetRxedConfigData, then announced as
+ * "Configuration": [rid][app][count][param]. */
+static void config_reply(JNIEnv *env, jbyte rid, const unsigned char *p, int len) {
+    if (len < 2 || len - 2 > 64) return;
+    remote_t *r = remote(rid);
+    param_t *slot = NULL;
+    for (int i = 0; i < MAX_PARAMS && !slot; i++)
+        if (r->params[i].len && r->params[i].app == p[0] && r->params[i].param == p[1]) slot = &r->params[i];
+    for (int i = 0; i < MAX_PARAMS && !slot; i++)
+        if (!r->params[i].len) slot = &r->params[i];
+    if (!slot) return;
+    slot->app = p[0]; slot->param = p[1]; slot->len = len - 2 > 0 ? len - 2 : 1;
+    memset(slot->value, 0, sizeof slot->value);
+    memcpy(slot->value, p + 2, len - 2);
+    unsigned char buf[4] = {rid, p[0], 1, p[1]};
+    feature_data(env, "Configuration", buf, sizeof buf);
+}
+
+/* "QuickSet": [rid][0x13][code][lenLo][lenHi][payload]; "Audio": [rid][0x36][type][payload] */
+static void feature_reply(JNIEnv *env, jbyte rid, int feature, int command, const unsigned char *p, int len) {
+    int head = feature == F_QS ? 5 : 3;
+    unsigned char *buf = malloc(len + head);
+    buf[0] = rid; buf[1] = feature; buf[2] = command; buf[3] = len; buf[4] = len >> 8;
+    memcpy(buf + head, p, len);
+    feature_data(env, feature == F_QS ? "QuickSet" : "Audio", buf, len + head);
+    free(buf);
+}
+
+/* A request whose payload is the caller's bytes, optionally after a 16-bit record id. */
+static jint request(JNIEnv *env, jbyte rid, int feature, int command, int id, jbyteArray data) {
+    if (!remote(rid)) return -1;
+    int n = data ? (*env)->GetArrayLength(env, data) : 0;
+    int head = id >= 0 ? 2 : 0;
+    unsigned char *buf = malloc(n + head + 1);
+    buf[0] = id; buf[1] = id >> 8;
+    if (n) (*env)->GetByteArrayRegion(env, data, 0, n, (jbyte *) buf + head);
+    pthread_mutex_lock(&lock);
+    send_frame(env, rid, feature, command, buf, n + head);
+    pthread_mutex_unlock(&lock);
+    free(buf);
+    return 0;
+}
+
+static jint config_request(JNIEnv *env, jbyte rid, int command, jbyte app, jbyte param, jbyteArray data) {
+    return request(env, rid, F_CONFIG, command, (app & 0xff) | (param & 0xff) << 8, data);
+}
+
 #define NATIVE(type, name) JNIEXPORT type JNICALL Java_com_elvora_libuapi_LibUapi_##name
 
 NATIVE(void, jUapiInit)(JNIEnv *env, jclass cls) {
@@ -212,6 +284,16 @@ NATIVE(void, jUapiDemultiplexer)(JNIEnv *env, jclass cls, jbyteArray message) {
     if (remote(rid) && len <= n - 7) {
         pthread_mutex_lock(&lock);
         if (m[3] == F_OTA) ota_reply(env, rid, m[4], m + 7, len);
+        else if (m[3] == F_CONFIG) config_reply(env, rid, m + 7, len);
+        else if (m[3] == F_QS || m[3] == F_AUDIO) feature_reply(env, rid, m[3], m[4], m + 7, len);
+        else if (m[3] == F_ERROR && len >= 1) {
+            /* "Errors": [feature][rid][code][len][data] */
+            unsigned char *e = malloc(len + 3);
+            e[0] = m[7]; e[1] = rid; e[2] = m[4]; e[3] = len - 1;
+            memcpy(e + 4, m + 8, len - 1);
+            feature_data(env, "Errors", e, len + 3);
+            free(e);
+        }
         pthread_mutex_unlock(&lock);
     }
     free(m);
@@ -257,4 +339,94 @@ NATIVE(jint, jUapiUpgradeCancel)(JNIEnv *env, jclass cls, jbyte rid) {
     }
     pthread_mutex_unlock(&lock);
     return 0;
+}
+
+NATIVE(jint, jUapiGetRemoteConfigData)(JNIEnv *env, jclass cls, jbyte rid, jbyte app, jbyte param) {
+    return config_request(env, rid, CFG_GET, app, param, NULL);
+}
+
+NATIVE(jint, jUapiSetRemoteConfigData)(JNIEnv *env, jclass cls, jbyte rid, jbyte app, jbyte param, jbyteArray data) {
+    return config_request(env, rid, CFG_SET, app, param, data);
+}
+
+NATIVE(jint, jUapiSetRemoteConfigDataToNVM)(JNIEnv *env, jclass cls, jbyte rid, jbyte app, jbyte param, jbyteArray data) {
+    return config_request(env, rid, CFG_SET_NVM, app, param, data);
+}
+
+/* The last value received for the parameter, zero-padded to the caller's buffer; -1 if none. */
+NATIVE(jint, jUapiGetRxedConfigData)(JNIEnv *env, jclass cls, jbyte rid, jbyte app, jbyte param, jbyteArray out) {
+    remote_t *r = remote(rid);
+    if (!r) return -1;
+    int found = -1;
+    pthread_mutex_lock(&lock);
+    for (int i = 0; i < MAX_PARAMS; i++) {
+        param_t *p = &r->params[i];
+        if (p->len && p->app == (app & 0xff) && p->param == (param & 0xff)) {
+            int n = (*env)->GetArrayLength(env, out);
+            (*env)->SetByteArrayRegion(env, out, 0, n < 64 ? n : 64, (const jbyte *) p->value);
+            found = p->len;
+        }
+    }
+    pthread_mutex_unlock(&lock);
+    return found;
+}
+
+NATIVE(void, jUapiRequestStartAudio)(JNIEnv *env, jclass cls, jbyte rid, jint rate, jboolean buffered, jint bits, jint codec) {
+    if (!remote(rid)) return;
+    unsigned char p[4] = {rate, rate >> 8, bits, codec};
+    pthread_mutex_lock(&lock);
+    send_frame(env, rid, F_AUDIO, 0x00, p, sizeof p);
+    pthread_mutex_unlock(&lock);
+}
+
+NATIVE(void, jUapiRequestStopAudio)(JNIEnv *env, jclass cls, jbyte rid) {
+    if (!remote(rid)) return;
+    pthread_mutex_lock(&lock);
+    send_frame(env, rid, F_AUDIO, 0x04, NULL, 0);
+    pthread_mutex_unlock(&lock);
+}
+
+/* The simulated remote sends 16-bit PCM on its voice characteristic: a plain pass-through. */
+NATIVE(jbyteArray, jUapiDecodeAudio)(JNIEnv *env, jclass cls, jbyte rid, jbyteArray data) {
+    int n = (*env)->GetArrayLength(env, data);
+    jbyteArray pcm = (*env)->NewByteArray(env, n);
+    jbyte *b = (*env)->GetByteArrayElements(env, data, NULL);
+    (*env)->SetByteArrayRegion(env, pcm, 0, n, b);
+    (*env)->ReleaseByteArrayElements(env, data, b, JNI_ABORT);
+    return pcm;
+}
+
+#define QS(name, command) \
+    NATIVE(jint, name)(JNIEnv *env, jclass cls, jbyte rid, jbyteArray data) { \
+        return request(env, rid, F_QS, command, -1, data); \
+    }
+QS(jUapiQuickSetWriteRecord, QS_WRITE)
+QS(jUapiQuickSetReadRecord, QS_READ)
+QS(jUapiQuickSetDeleteRecord, QS_DELETE)
+QS(jUapiQuickSetStartDiscovery, QS_DISCOVER)
+QS(jUapiQuickSetSetConfig, QS_CONFIG)
+QS(jUapiQuickSetSendKeyCommand, QS_KEY)
+QS(jUapiQSRequestConfigStore, QS_CONFIG_STORE)
+QS(jUapiQuicksetTriggerMapRequest, QS_TRIGGER_MAP)
+
+#define QS_BARE(name, command) \
+    NATIVE(jint, name)(JNIEnv *env, jclass cls, jbyte rid) { \
+        return request(env, rid, F_QS, command, -1, NULL); \
+    }
+QS_BARE(jUapiQuickSetListAllRecords, QS_LIST)
+QS_BARE(jUapiQuickSetSendStartSession, QS_START)
+QS_BARE(jUapiQuickSetSendEndSession, QS_END)
+QS_BARE(jUapiQuickSetStopDiscovery, QS_STOP_DISCOVERY)
+
+NATIVE(jint, jUapiQSSendLearnIRMsg)(JNIEnv *env, jclass cls, jbyte rid, jint id) {
+    return request(env, rid, F_QS, QS_LEARN_IR, id & 0xffff, NULL);
+}
+
+/* Records in RAM carry bit 15 in their id, as QuicksetMessenger's RAM reads and deletes do. */
+NATIVE(jint, jUapiQSwriteRecord2RAM)(JNIEnv *env, jclass cls, jbyte rid, jint id, jbyteArray data) {
+    return request(env, rid, F_QS, QS_WRITE, (id | 0x8000) & 0xffff, data);
+}
+
+NATIVE(jint, jUapiQSwriteRecord2NVM)(JNIEnv *env, jclass cls, jbyte rid, jint id, jbyteArray data) {
+    return request(env, rid, F_QS, QS_WRITE, id & 0x7fff, data);
 }

@@ -81,7 +81,7 @@ public class Page {
         for (int round = 0; round < 20; round++) {
             boolean busy = false;
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (!shadowOf(looper).isIdle()) {
+                if (looper.getThread().isAlive() && !shadowOf(looper).isIdle()) {
                     busy = true;
                     shadowOf(looper).idle();
                 }

@@ -46,8 +46,20 @@ public class SimulatedRemote {
 
     /** A reply goes out one connection interval after the request. */
     static final long CONNECTION_INTERVAL_MS = 10;
-    static final int F_GENERAL = 0x00, F_OTA = 0x01;
+    static final int F_GENERAL = 0x00, F_OTA = 0x01, F_CONFIG = 0x02, F_QS = 0x13, F_AUDIO = 0x36, F_ERROR = 0x7F;
     static final int OTA_BEGIN = 0x01, OTA_DATA = 0x02, OTA_ACK = 0x03, OTA_CANCEL = 0x04;
+    static final int CFG_GET = 0x01;
+    /** QuickSet requests and the reply code the remote answers each with. */
+    static final int QS_START = 0x01, QS_END = 0x02, QS_WRITE = 0x03, QS_READ = 0x04, QS_DELETE = 0x05, QS_LIST = 0x06,
+            QS_DISCOVER = 0x07, QS_STOP_DISCOVERY = 0x08, QS_CONFIG = 0x09, QS_KEY = 0x0A, QS_LEARN_IR = 0x0B,
+            QS_CONFIG_STORE = 0x0C;
+    static final int[][] QS_REPLIES = {{QS_START, 17}, {QS_END, 18}, {QS_WRITE, 5}, {QS_DELETE, 14},
+            {QS_CONFIG, 4}, {QS_KEY, 22}, {QS_LEARN_IR, 23}, {QS_CONFIG_STORE, 24}};
+    static final int QS_READ_REPLY = 12, QS_LIST_REPLY = 20, QS_DISCOVERED = 7, QS_DISCOVERY_DONE = 8;
+    static final int ERROR_NO_RECORD = 2;
+    /** The voice the remote sends after a start-audio request: 16-bit PCM, in notifications of 160 bytes. */
+    public static final int VOICE_BYTES = 2400, VOICE_CHUNK = 160;
+    public static final UUID VOICE_IN = UUID.fromString("0000fff3-0000-1000-8000-00805f9b34fb");
 
     public final Application app;
     public final BluetoothDevice device;
@@ -65,6 +77,17 @@ public class SimulatedRemote {
     /** The Immediate Alert levels written, in order. */
     public final List<Integer> alerts = new ArrayList<>();
     private static final List<SimulatedRemote> REMOTES = new ArrayList<>();
+    private final BluetoothGattCharacteristic voiceIn;
+    /** Parameters by app id and param id, as set on the remote. */
+    public final java.util.Map<Integer, byte[]> params = new java.util.concurrent.ConcurrentHashMap<>();
+    /** QuickSet records by id (bit 15 set: in RAM), as written to the remote. */
+    public final java.util.Map<Integer, byte[]> records = new java.util.concurrent.ConcurrentSkipListMap<>();
+    /** QuickSet requests received, by code, with their payload. */
+    public final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** The voice sent, and whether the remote answers a start-audio request (its microphone works). */
+    public final ByteArrayOutputStream voice = new ByteArrayOutputStream();
+    public volatile boolean answersAudio = true;
+    private volatile boolean streaming;
     private final Handler handler;
 
     public SimulatedRemote(Application app, String name, String address, UUID uug, UUID in, UUID out) {
@@ -84,6 +107,7 @@ public class SimulatedRemote {
 
         BluetoothGattService uugService = new BluetoothGattService(uug, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         uapiIn = notifying(uugService, in, 0);
+        voiceIn = notifying(uugService, VOICE_IN, 0);
         uapiOut = new BluetoothGattCharacteristic(out,
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
         uugService.addCharacteristic(uapiOut);
@@ -280,6 +304,88 @@ public class SimulatedRemote {
             started = true;
         } else if (feature == F_OTA) {
             onOta(command, payload);
+        } else if (feature == F_CONFIG && payload.length >= 2) {
+            int key = (payload[0] & 0xff) << 8 | (payload[1] & 0xff);
+            if (command == CFG_GET) {
+                byte[] value = params.getOrDefault(key, new byte[0]);
+                byte[] reply = new byte[value.length + 2];
+                reply[0] = payload[0];
+                reply[1] = payload[1];
+                System.arraycopy(value, 0, reply, 2, value.length);
+                reply(F_CONFIG, CFG_GET, reply);
+            } else {
+                params.put(key, Arrays.copyOfRange(payload, 2, payload.length));
+            }
+        } else if (feature == F_QS) {
+            onQuickSet(command, payload);
+        } else if (feature == F_AUDIO) {
+            onAudio(command, payload);
+        }
+    }
+
+    private void onQuickSet(int command, byte[] payload) {
+        requests.add(command + " " + Arrays.toString(payload));
+        int id = payload.length >= 2 ? (payload[0] & 0xff) | (payload[1] & 0xff) << 8 : -1;
+        if (command == QS_WRITE && id >= 0) {
+            records.put(id, Arrays.copyOfRange(payload, 2, payload.length));
+        } else if (command == QS_DELETE && id == 0) {
+            records.clear();
+        } else if (command == QS_DELETE && id > 0) {
+            records.remove(id);
+        } else if (command == QS_READ && id >= 0) {
+            byte[] record = records.get(id);
+            if (record == null) {
+                reply(F_ERROR, ERROR_NO_RECORD, new byte[] {F_QS, payload[0], payload[1]});
+            } else {
+                byte[] reply = Arrays.copyOf(payload, 2 + record.length);
+                System.arraycopy(record, 0, reply, 2, record.length);
+                reply(F_QS, QS_READ_REPLY, reply);
+            }
+            return;
+        } else if (command == QS_LIST) {
+            byte[] reply = new byte[1 + 2 * records.size()];
+            reply[0] = (byte) records.size();
+            int i = 1;
+            for (int r : records.keySet()) {
+                reply[i++] = (byte) r;
+                reply[i++] = (byte) (r >> 8);
+            }
+            reply(F_QS, QS_LIST_REPLY, reply);
+            return;
+        } else if (command == QS_DISCOVER) {
+            reply(F_QS, QS_DISCOVERED, new byte[] {0x01, 0x23});   // one device answers the discovery
+            return;
+        } else if (command == QS_STOP_DISCOVERY) {
+            reply(F_QS, QS_DISCOVERY_DONE, new byte[0]);
+            return;
+        }
+        for (int[] r : QS_REPLIES) {
+            if (r[0] == command) {
+                reply(F_QS, r[1], command == QS_WRITE || command == QS_DELETE ? Arrays.copyOf(payload, 2) : payload);
+            }
+        }
+    }
+
+    private void onAudio(int command, byte[] payload) {
+        if (command == 0x00 && answersAudio) {
+            reply(F_AUDIO, 0x00, payload);
+            streaming = true;
+            for (int offset = 0; offset < VOICE_BYTES; offset += VOICE_CHUNK) {
+                byte[] chunk = new byte[VOICE_CHUNK];
+                for (int i = 0; i < VOICE_CHUNK; i += 2) {
+                    int sample = (offset + i) * 13;
+                    chunk[i] = (byte) sample;
+                    chunk[i + 1] = (byte) (sample >> 8);
+                }
+                handler.postDelayed(() -> {
+                    if (streaming) {
+                        voice.write(chunk, 0, chunk.length);
+                        notifyPhone(voiceIn, chunk);
+                    }
+                }, 2 * CONNECTION_INTERVAL_MS * (offset / VOICE_CHUNK + 1));
+            }
+        } else if (command == 0x04) {
+            streaming = false;
         }
     }
 

@@ -125,7 +125,9 @@ public class RcuManager implements IRcuManager, RcuEventSink
          while (allRcus.size() > 0)
          {
             onWarning(allRcus.get(0).getAddress());
-            allRcus.remove(0);
+            // Deactivated here: the posted task no longer finds the entry, and the Rcu must still
+            // release its LibUapi slot.
+            allRcus.remove(0).deactivate();
          }
 
          // Locks are taken in the order rcuLock, callbackLock, threadLock.
@@ -136,9 +138,10 @@ public class RcuManager implements IRcuManager, RcuEventSink
 
          synchronized (threadLock)
          {
-            workerThread.quit();
+            // quitSafely lets the tasks posted above run; the handler stays set for the onError
+            // they post, which the quitting thread then drops.
+            workerThread.quitSafely();
             workerThread = null;
-            workerHandler = null;
          }
          return;
       }

@@ -184,14 +184,14 @@ public class RfPalImpl implements IRfPal
         }
     }
     
-    private void sendStatusByte(RfRcu rcu, int status)
+    private void sendStatusByte(int rcuId, int status)
     {
         byte [] data;
         
         data = new byte [1];
         // Only the low 8 bits of status are sent.
         data[0] = (byte)(status & 0xFF);
-        postMessage(new UapiPacket(0, rcu.getId(), 33, data));        
+        postMessage(new UapiPacket(0, rcuId, 33, data));        
     }
 
     private void sendParamResponse(RfRcu rcu, int command, UapiParam param)
@@ -208,14 +208,14 @@ public class RfPalImpl implements IRfPal
         postMessage(new UapiPacket(0, rcu.getId(), 41, data));
     }
 
-    private void sendBoolFlag(RfRcu rcu, boolean rf)
+    private void sendBoolFlag(int rcuId, boolean rf)
     {
         byte [] data;
         
         data = new byte [1];
         // The flag is inverted on the wire: true sends 0 and false sends 1.
         data[0] = (rf == false) ? (byte)1 : (byte)0;
-        postMessage(new UapiPacket(0, rcu.getId(), 39, data));
+        postMessage(new UapiPacket(0, rcuId, 39, data));
     }
 
     /*
@@ -252,7 +252,7 @@ public class RfPalImpl implements IRfPal
                     else {
                         status = 1;
                     }
-                    sendStatusByte(rcu, status);
+                    sendStatusByte(packet.getSource(), status);
                     break;
                 }
                 
@@ -372,7 +372,7 @@ public class RfPalImpl implements IRfPal
                     }
                     // A reply is always sent for this command. It reports failure when the RCU is
                     // unknown or disconnected, the param is malformed or the set is rejected.
-                    sendBoolFlag(rcu, status);
+                    sendBoolFlag(packet.getSource(), status);
                     break;
                 }
                 
@@ -533,7 +533,7 @@ public class RfPalImpl implements IRfPal
             UasLogger.logError(4096, TAG, "Sanity failed to add RF rcu at id 0, address ["+rcu.getAddress()+"]");
         }
 
-        if ( rv && (address == null) && "".equals(address) ) {
+        if ( rv && ((address == null) || "".equals(address)) ) {
             rv = false;
             UasLogger.logError(4096, TAG, "Sanity failed to add RF rcu at with empty address at id ["+rcu.getId()+"]");
         }
@@ -722,7 +722,8 @@ public class RfPalImpl implements IRfPal
                 System.arraycopy(localBytes, 0, data, buffer, copyLen);
                 buffer += 32;
 
-                localBytes = rcu.getSoftwareVersion2().getBytes();
+                // The version is read from the RCU after it connects and may not be known yet.
+                localBytes = rcu.getSoftwareVersion2() == null ? new byte[0] : rcu.getSoftwareVersion2().getBytes();
 
                 copyLen = localBytes.length;
                 copyLen = copyLen > 32 ? 32 : copyLen;

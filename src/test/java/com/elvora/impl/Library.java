@@ -24,7 +24,8 @@ final class Library {
                 + "<connection_manager_config><ble_connection_manager enabled=\"true\"/></connection_manager_config>"
                 + "<supported_rcus><supported_rcu name=\"Remote\"><filters>" + filters + "</filters><connection_params>"
                 + "<protocol type=\"uapi_ble_uug\" uuid=\"" + SimulatedRemote.UUG + "\">"
-                + "<ble_params><att_mtu exchange=\"true\" size=\"185\"/></ble_params><uapi_in uuid=\"" + SimulatedRemote.UAPI_IN + "\"/><uapi_out uuid=\"" + SimulatedRemote.UAPI_OUT + "\"/>"
+                + "<ble_params><att_mtu exchange=\"true\" size=\"185\"/></ble_params><uapi_in uuid=\"" + SimulatedRemote.UAPI_IN + "\"/>"
+                + "<uapi_out uuid=\"" + SimulatedRemote.UAPI_OUT + "\"/><voice_in uuid=\"" + SimulatedRemote.VOICE_IN + "\"/>"
                 + "</protocol></connection_params><supported_features>" + features + "</supported_features>"
                 + "</supported_rcu></supported_rcus></config>").getBytes(StandardCharsets.UTF_8);
     }
