@@ -37,6 +37,7 @@ public class HostShell {
                 System.out.println("  " + result);
             }
         }
+        System.out.println("remote holds " + remote.image.size() + " bytes of firmware");
         page.close();
     }
 }

@@ -32,7 +32,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SimulatedRemote {
     public static final String NAME = "Remote";
@@ -46,7 +50,7 @@ public class SimulatedRemote {
 
     /** A reply goes out one connection interval after the request. */
     static final long CONNECTION_INTERVAL_MS = 10;
-    static final int F_GENERAL = 0x00, F_OTA = 0x01, F_CONFIG = 0x02, F_QS = 0x13, F_AUDIO = 0x36, F_ERROR = 0x7F;
+    static final int F_OTA = 0x01, F_CONFIG = 0x02, F_QS = 0x13, F_AUDIO = 0x36, F_ERROR = 0x7F;
     static final int OTA_BEGIN = 0x01, OTA_DATA = 0x02, OTA_ACK = 0x03, OTA_CANCEL = 0x04;
     static final int CFG_GET = 0x01;
     /** QuickSet requests and the reply code the remote answers each with. */
@@ -67,7 +71,6 @@ public class SimulatedRemote {
     /** The firmware image as the remote received it, in order. */
     public final ByteArrayOutputStream image = new ByteArrayOutputStream();
     public volatile int imageSize = -1;
-    public volatile boolean started;
     public volatile BluetoothGatt gatt;
     private BluetoothGattCallback appCallback;
     private final BluetoothGattCharacteristic uapiIn;
@@ -75,15 +78,13 @@ public class SimulatedRemote {
     private final BluetoothGattCharacteristic battery;
     private final BluetoothGattCharacteristic alertLevel;
     /** The Immediate Alert levels written, in order. */
-    public final List<Integer> alerts = new ArrayList<>();
+    public final List<Integer> alerts = new CopyOnWriteArrayList<>();
     private static final List<SimulatedRemote> REMOTES = new ArrayList<>();
     private final BluetoothGattCharacteristic voiceIn;
     /** Parameters by app id and param id, as set on the remote. */
-    public final java.util.Map<Integer, byte[]> params = new java.util.concurrent.ConcurrentHashMap<>();
+    public final Map<Integer, byte[]> params = new ConcurrentHashMap<>();
     /** QuickSet records by id (bit 15 set: in RAM), as written to the remote. */
-    public final java.util.Map<Integer, byte[]> records = new java.util.concurrent.ConcurrentSkipListMap<>();
-    /** QuickSet requests received, by code, with their payload. */
-    public final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
+    public final Map<Integer, byte[]> records = new ConcurrentSkipListMap<>();
     /** The voice sent, and whether the remote answers a start-audio request (its microphone works). */
     public final ByteArrayOutputStream voice = new ByteArrayOutputStream();
     public volatile boolean answersAudio = true;
@@ -300,9 +301,7 @@ public class SimulatedRemote {
         }
         int feature = frame[1] & 0xff, command = frame[2] & 0xff;
         byte[] payload = Arrays.copyOfRange(frame, 5, frame.length);
-        if (feature == F_GENERAL && command == 1) {
-            started = true;
-        } else if (feature == F_OTA) {
+        if (feature == F_OTA) {
             onOta(command, payload);
         } else if (feature == F_CONFIG && payload.length >= 2) {
             int key = (payload[0] & 0xff) << 8 | (payload[1] & 0xff);
@@ -324,7 +323,6 @@ public class SimulatedRemote {
     }
 
     private void onQuickSet(int command, byte[] payload) {
-        requests.add(command + " " + Arrays.toString(payload));
         int id = payload.length >= 2 ? (payload[0] & 0xff) | (payload[1] & 0xff) << 8 : -1;
         if (command == QS_WRITE && id >= 0) {
             records.put(id, Arrays.copyOfRange(payload, 2, payload.length));
