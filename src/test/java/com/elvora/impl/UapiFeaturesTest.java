@@ -159,6 +159,9 @@ public class UapiFeaturesTest {
         Page.pass(0.1);
         assertTrue(qs.sendKeyCommand(new byte[] {5}));
         Page.pass(0.1);
+        assertTrue(qs.setRemoteQsConfigDataToRAM((byte) QuicksetParam.UAPI_QUICKSET_PARAM_ID_ENCRYPTION_METHOD, new byte[] {6}));
+        assertTrue(qs.getRemoteQsConfigData((byte) QuicksetParam.UAPI_QUICKSET_PARAM_ID_ENCRYPTION_METHOD));
+        Page.pass(0.1);
 
         assertEquals(List.of(
                 "reply 70 [18, -128]", "reply 70 [19, 0]",
@@ -167,7 +170,7 @@ public class UapiFeaturesTest {
                 "reply 79 [19, 0]",
                 "error 2 [19, 0]",
                 "reply 72 [1, 35]", "reply 73 []",
-                "reply 69 [3, 4]", "reply 86 [5]"), events);
+                "reply 69 [3, 4]", "reply 86 [5]", "param 3 [6]"), events);
         assertEquals(1, remote.records.size());
         assertArrayEquals(new byte[] {7, 8}, remote.records.get(0x8012));
 
