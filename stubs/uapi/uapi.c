@@ -262,14 +262,6 @@ NATIVE(jint, jUapiGetRemoteAttrInt)(JNIEnv *env, jclass cls, jbyte rid, jbyte at
     return attr == 0 ? r->id : attr == 1 ? r->mtu : -1;
 }
 
-NATIVE(jint, jUapiSendStartupSequence)(JNIEnv *env, jclass cls, jbyte rid) {
-    if (!remote(rid)) return -1;
-    pthread_mutex_lock(&lock);
-    send_frame(env, rid, F_GENERAL, 0x01, NULL, 0);
-    pthread_mutex_unlock(&lock);
-    return 0;
-}
-
 NATIVE(void, jUapiSetDebugLevel)(JNIEnv *env, jclass cls, jint level) {
     debug_level = level;
 }
@@ -380,10 +372,11 @@ NATIVE(void, jUapiRequestStartAudio)(JNIEnv *env, jclass cls, jbyte rid, jint ra
 }
 
 NATIVE(void, jUapiRequestStopAudio)(JNIEnv *env, jclass cls, jbyte rid) {
-    if (!remote(rid)) return;
-    pthread_mutex_lock(&lock);
-    send_frame(env, rid, F_AUDIO, 0x04, NULL, 0);
-    pthread_mutex_unlock(&lock);
+    request(env, rid, F_AUDIO, 0x04, -1, NULL);
+}
+
+NATIVE(jint, jUapiSendStartupSequence)(JNIEnv *env, jclass cls, jbyte rid) {
+    return request(env, rid, F_GENERAL, 0x01, -1, NULL);
 }
 
 /* The simulated remote sends 16-bit PCM on its voice characteristic: a plain pass-through. */
