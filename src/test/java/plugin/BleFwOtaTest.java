@@ -63,7 +63,7 @@ public class BleFwOtaTest {
         } while (finish.equals("error 0") && progress.size() < 40);
 
         assertEquals("success 0", finish);
-        assertEquals(99, (int) progress.get(progress.size() - 1));
+        assertTrue(progress.toString(), progress.get(progress.size() - 1) >= 99);   // 100 or, once the finish cleared it, the last 99
         assertTrue(progress.toString(), progress.stream().anyMatch(p -> p > 0 && p < 99));
         for (int i = 1; i < progress.size(); i++) {
             assertTrue(progress.toString(), progress.get(i) >= progress.get(i - 1));
