@@ -9,10 +9,13 @@
  *   jUapiDemultiplexer([rid][lenLo][lenHi][feature][command][0][0][len payload bytes])
  * Integers in payloads are little-endian.
  *   feature 0x00 (general)  command 0x01  startup sequence, no payload
+ *                           command 0x02  raw data [the caller's bytes]
  *   feature 0x01 (OTA)      command 0x01  begin [total u32]
  *                           command 0x02  data [offset u32][bytes]            (to the remote)
  *                           command 0x03  ack [offset u32][count u16]         (from the remote)
  *                           command 0x04  cancel
+ *                           command 0x05  activate the image held [action u16]
+ *                           command 0x06  status [OTA status]                 (from the remote)
  *   feature 0x02 (config)   command 0x01  get [app][param]; from the remote: value [app][param][bytes]
  *                           command 0x02  set [app][param][bytes]
  *                           command 0x03  set and keep in NVM [app][param][bytes]
@@ -42,7 +45,7 @@ enum { CFG_GET = 0x01, CFG_SET = 0x02, CFG_SET_NVM = 0x03 };
 enum { QS_START = 0x01, QS_END, QS_WRITE, QS_READ, QS_DELETE, QS_LIST, QS_DISCOVER, QS_STOP_DISCOVERY,
        QS_CONFIG, QS_KEY, QS_LEARN_IR, QS_CONFIG_STORE, QS_TRIGGER_MAP };
 #define MAX_PARAMS 32
-enum { OTA_BEGIN = 0x01, OTA_DATA = 0x02, OTA_ACK = 0x03, OTA_CANCEL = 0x04 };
+enum { OTA_BEGIN = 0x01, OTA_DATA = 0x02, OTA_ACK = 0x03, OTA_CANCEL = 0x04, OTA_ACTIVATE = 0x05, OTA_STATUS = 0x06 };
 enum { OTA_STARTED = 1, OTA_PROGRESS = 2, OTA_DONE = 3 };
 
 typedef struct {
@@ -139,6 +142,7 @@ static void ota_send_next(JNIEnv *env, jbyte rid) {
 
 static void ota_reply(JNIEnv *env, jbyte rid, int command, const unsigned char *p, int len) {
     remote_t *r = remote(rid);
+    if (command == OTA_STATUS && len >= 1) ota_status(env, rid, p[0]);
     if (command != OTA_ACK || len < 6 || !r->image) return;
     if ((int) get_u32(p) != r->acked) return;
     r->acked += p[4] | p[5] << 8;
@@ -291,7 +295,8 @@ NATIVE(void, jUapiDemultiplexer)(JNIEnv *env, jclass cls, jbyteArray message) {
     free(m);
 }
 
-NATIVE(jint, jUapiOtaSendUpdateImage)(JNIEnv *env, jclass cls, jbyte rid, jstring path, jboolean background) {
+/* Sends the image in the file to the remote; size, if not negative, is the size it must have. */
+static jint send_image(JNIEnv *env, jbyte rid, jstring path, long expected) {
     remote_t *r = remote(rid);
     if (!r) return -1;
     const char *p = (*env)->GetStringUTFChars(env, path, NULL);
@@ -302,7 +307,7 @@ NATIVE(jint, jUapiOtaSendUpdateImage)(JNIEnv *env, jclass cls, jbyte rid, jstrin
     long size = ftell(f);
     rewind(f);
     unsigned char *image = size > 0 ? malloc(size) : NULL;
-    int ok = image && fread(image, 1, size, f) == (size_t) size;
+    int ok = image && fread(image, 1, size, f) == (size_t) size && (expected < 0 || size == expected);
     fclose(f);
     if (!ok) {
         free(image);
@@ -317,6 +322,49 @@ NATIVE(jint, jUapiOtaSendUpdateImage)(JNIEnv *env, jclass cls, jbyte rid, jstrin
     send_frame(env, rid, F_OTA, OTA_BEGIN, begin, sizeof begin);
     ota_status(env, rid, OTA_STARTED);
     ota_send_next(env, rid);
+    pthread_mutex_unlock(&lock);
+    return 0;
+}
+
+NATIVE(jint, jUapiOtaSendUpdateImage)(JNIEnv *env, jclass cls, jbyte rid, jstring path, jboolean background) {
+    return send_image(env, rid, path, -1);
+}
+
+NATIVE(jint, jUapiOtaSendImageInBackground)(JNIEnv *env, jclass cls, jbyte rid, jstring path, jboolean background) {
+    return send_image(env, rid, path, -1);
+}
+
+/* With an OTA description (OtaInfoParser.OtaDescription.toBytes): the image must have its size. */
+static jint send_described_image(JNIEnv *env, jbyte rid, jstring path, jbyteArray description) {
+    unsigned char size[4];
+    (*env)->GetByteArrayRegion(env, description, 1280, 4, (jbyte *) size);
+    return send_image(env, rid, path, get_u32(size));
+}
+
+NATIVE(jint, jUapiUpgradeWithXMLInfo)(JNIEnv *env, jclass cls, jbyte rid, jstring path, jbyteArray description, jboolean data) {
+    return send_described_image(env, rid, path, description);
+}
+
+NATIVE(jint, jUapiUpgradeInBGWithXMLInfo)(JNIEnv *env, jclass cls, jbyte rid, jstring path, jbyteArray description, jboolean data) {
+    return send_described_image(env, rid, path, description);
+}
+
+NATIVE(jint, jUapiOtaSendCancelRequest)(JNIEnv *env, jclass cls, jbyte rid) {
+    return request(env, rid, F_OTA, OTA_CANCEL, -1, NULL);
+}
+
+NATIVE(jint, jUapiOtaSendActivationRequest)(JNIEnv *env, jclass cls, jbyte rid, jint action) {
+    return request(env, rid, F_OTA, OTA_ACTIVATE, action & 0xffff, NULL);
+}
+
+/* The remote sets its OTA background-mode parameter (OTA app 1, parameter 4) to the mode asked for,
+ * which OtaController passes last, and reports it back. */
+NATIVE(jint, jUapiOtaSetRemoteBackgroundMode)(JNIEnv *env, jclass cls, jbyte rid, jboolean on, jboolean mode) {
+    unsigned char p[3] = {1, 4, mode != 0};
+    if (!remote(rid)) return -1;
+    pthread_mutex_lock(&lock);
+    send_frame(env, rid, F_CONFIG, CFG_SET, p, sizeof p);
+    send_frame(env, rid, F_CONFIG, CFG_GET, p, 2);
     pthread_mutex_unlock(&lock);
     return 0;
 }
@@ -373,6 +421,10 @@ NATIVE(void, jUapiRequestStartAudio)(JNIEnv *env, jclass cls, jbyte rid, jint ra
 
 NATIVE(void, jUapiRequestStopAudio)(JNIEnv *env, jclass cls, jbyte rid) {
     request(env, rid, F_AUDIO, 0x04, -1, NULL);
+}
+
+NATIVE(jint, jUapiSendRawData)(JNIEnv *env, jclass cls, jbyte rid, jbyte cmd, jbyte sub, jbyte len, jint flags, jbyteArray data) {
+    return request(env, rid, F_GENERAL, 0x02, -1, data);
 }
 
 NATIVE(jint, jUapiSendStartupSequence)(JNIEnv *env, jclass cls, jbyte rid) {

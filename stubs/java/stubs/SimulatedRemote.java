@@ -51,7 +51,9 @@ public class SimulatedRemote {
     /** A reply goes out one connection interval after the request. */
     static final long CONNECTION_INTERVAL_MS = 10;
     static final int F_OTA = 0x01, F_CONFIG = 0x02, F_QS = 0x13, F_AUDIO = 0x36, F_ERROR = 0x7F;
-    static final int OTA_BEGIN = 0x01, OTA_DATA = 0x02, OTA_ACK = 0x03, OTA_CANCEL = 0x04;
+    static final int OTA_BEGIN = 0x01, OTA_DATA = 0x02, OTA_ACK = 0x03, OTA_CANCEL = 0x04, OTA_ACTIVATE = 0x05,
+            OTA_STATUS = 0x06, OTA_ACTIVATE_FAILED = 12;
+    static final int RAW_DATA = 0x02;
     static final int CFG_GET = 0x01;
     /** QuickSet requests and the reply code the remote answers each with. */
     static final int QS_START = 0x01, QS_END = 0x02, QS_WRITE = 0x03, QS_READ = 0x04, QS_DELETE = 0x05, QS_LIST = 0x06,
@@ -71,6 +73,10 @@ public class SimulatedRemote {
     /** The firmware image as the remote received it, in order. */
     public final ByteArrayOutputStream image = new ByteArrayOutputStream();
     public volatile int imageSize = -1;
+    /** The firmware the remote runs, once an image it holds whole is activated. */
+    public volatile byte[] firmware;
+    /** The QuickSet key map activated last. */
+    public volatile int activeKeyMap = -1;
     public volatile BluetoothGatt gatt;
     private BluetoothGattCallback appCallback;
     private final BluetoothGattCharacteristic uapiIn;
@@ -301,7 +307,9 @@ public class SimulatedRemote {
         }
         int feature = frame[1] & 0xff, command = frame[2] & 0xff;
         byte[] payload = Arrays.copyOfRange(frame, 5, frame.length);
-        if (feature == F_OTA) {
+        if (feature == 0 && command == RAW_DATA && payload.length >= 4 && payload[0] == 0x73 && payload[1] == 0x09) {
+            activeKeyMap = (payload[2] & 0xff) | (payload[3] & 0xff) << 8;   // QuickSet key-map activation
+        } else if (feature == F_OTA) {
             onOta(command, payload);
         } else if (feature == F_CONFIG && payload.length >= 2) {
             int key = (payload[0] & 0xff) << 8 | (payload[1] & 0xff);
@@ -400,6 +408,11 @@ public class SimulatedRemote {
             reply(F_OTA, OTA_ACK, new byte[] {payload[0], payload[1], payload[2], payload[3], (byte) count, (byte) (count >> 8)});
         } else if (command == OTA_CANCEL) {
             imageSize = -1;
+            image.reset();
+        } else if (command == OTA_ACTIVATE && imageSize >= 0 && image.size() == imageSize) {
+            firmware = image.toByteArray();
+        } else if (command == OTA_ACTIVATE) {
+            reply(F_OTA, OTA_STATUS, new byte[] {OTA_ACTIVATE_FAILED});
         }
     }
 

@@ -378,7 +378,7 @@ public class RcuManager implements IRcuManager, RcuEventSink
    @Override
    public long getSession(String address)
    {
-      return 0;
+      return getRcu(address) == null ? 0 : Long.parseLong(address.replace(":", ""), 16);
    }
 
    @Override

@@ -93,7 +93,8 @@ public class CoreParam extends UapiParam {
         }
 
         public PlatformId(int platformId) {
-            this(new byte[] {});
+            this(new byte[2]);
+            CUtils.writeU16(platformId, mValue, 0);
         }
 
         public int getPlatformId() {
@@ -181,7 +182,10 @@ public class CoreParam extends UapiParam {
         }
 
         public Segment3Version(int major, int minor, int release) {
-            this(new byte[] {});
+            this(new byte[4]);
+            CUtils.writeU8(major, mValue, 0);
+            CUtils.writeU8(minor, mValue, 1);
+            CUtils.writeU16(release, mValue, 2);
         }
 
         public int getMajor() {
@@ -214,7 +218,10 @@ public class CoreParam extends UapiParam {
         }
 
         public Segment2Version(int major, int minor, int release) {
-            this(new byte[] {});
+            this(new byte[4]);
+            CUtils.writeU8(major, mValue, 0);
+            CUtils.writeU8(minor, mValue, 1);
+            CUtils.writeU16(release, mValue, 2);
         }
 
         public int getMajor() {
@@ -331,7 +338,8 @@ public class CoreParam extends UapiParam {
         }
 
         public MaxPayload(int maxPayload) {
-            this(new byte[] {});
+            this(new byte[2]);
+            CUtils.writeU16(maxPayload, mValue, 0);
         }
 
         public int getMaxPayload() {
@@ -356,7 +364,10 @@ public class CoreParam extends UapiParam {
         }
 
         public BootloaderVersionInfo(int major, int minor, int release) {
-            this(new byte[] {});
+            this(new byte[4]);
+            CUtils.writeU8(major, mValue, 0);
+            CUtils.writeU8(minor, mValue, 1);
+            CUtils.writeU16(release, mValue, 2);
         }
 
         public int getMajor() {
@@ -469,7 +480,8 @@ public class CoreParam extends UapiParam {
         }
 
         public PollingPeriod(long pollingPeriod) {
-            this(new byte[] {});
+            this(new byte[4]);
+            CUtils.writeU32(pollingPeriod, mValue, 0);
         }
 
         public long getPollingPeriod() {
@@ -543,7 +555,10 @@ public class CoreParam extends UapiParam {
         }
 
         public VersionInfo(int major, int minor, int release) {
-            this(new byte[] {});
+            this(new byte[4]);
+            CUtils.writeU8(major, mValue, 0);
+            CUtils.writeU8(minor, mValue, 1);
+            CUtils.writeU16(release, mValue, 2);
         }
 
         public int getMajor() {

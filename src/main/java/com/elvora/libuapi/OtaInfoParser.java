@@ -69,11 +69,11 @@ public class OtaInfoParser
     private static final String mNotesTag = "notes";
     private static final String mFileTag = "file";
     private static final String mSizeTag = "size";
-    private static final String mMd5Tag = "";
+    private static final String mMd5Tag = "md5";
     private static final String mPidTag = "pid";
     private static final String mVersionTag = "version";
     private static final String mUpdatesTag = "updates";
-    private static final String mRtcTag = "";
+    private static final String mRtcTag = "rtc";
     private static final String mDescriptionTag = "description";
     // Class for storing version numbers
     class Version {

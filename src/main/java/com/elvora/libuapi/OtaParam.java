@@ -99,8 +99,8 @@ public class OtaParam extends UapiParam {
         }
 
         public MaxDataLength(int length){
-            // unimplemented
-            this(new byte[] {});
+            this(new byte[2]);
+            CUtils.writeU16(length, mValue, 0);
         }
 
         public int getMaxDataLen(){
@@ -122,8 +122,8 @@ public class OtaParam extends UapiParam {
         }
 
         public RcTimeout(int timeout){
-            // unimplemented
-            this(new byte[] {});
+            this(new byte[2]);
+            CUtils.writeU16(timeout, mValue, 0);
         }
 
         public int getRcTimeout(){
@@ -145,8 +145,8 @@ public class OtaParam extends UapiParam {
         }
 
         public HostTimeout(int timeout){
-            // unimplemented
-            this(new byte[] {});
+            this(new byte[2]);
+            CUtils.writeU16(timeout, mValue, 0);
         }
 
         public int getHostTimeout(){

@@ -134,7 +134,8 @@ public class QuicksetParam extends UapiParam {
         }
 
         public Flags(boolean isRfSupported, boolean isIrSupported){
-            this(new byte[] {});
+            this(new byte[1]);
+            CUtils.writeU8((isRfSupported ? 0x80 : 0) | (isIrSupported ? 0x40 : 0), mValue, 0);
         }
 
         public boolean isRfSupported(){
@@ -229,7 +230,8 @@ public class QuicksetParam extends UapiParam {
         }
 
         public SessionTimeout(long timeout){
-            this(new byte[] {});
+            this(new byte[4]);
+            CUtils.writeU32(timeout, mValue, 0);
         }
 
         public long getSessionTimeout(){
@@ -251,7 +253,8 @@ public class QuicksetParam extends UapiParam {
         }
 
         public MaxRecordSize(int size){
-            this(new byte[] {});
+            this(new byte[2]);
+            CUtils.writeU16(size, mValue, 0);
         }
     
         public int getMaxRecordSize(){
@@ -273,7 +276,8 @@ public class QuicksetParam extends UapiParam {
         }
 
         public MinRecordId(int recordId){
-            this(new byte[] {});
+            this(new byte[2]);
+            CUtils.writeU16(recordId, mValue, 0);
         }
         
         public int getMinRecordId(){
@@ -295,7 +299,8 @@ public class QuicksetParam extends UapiParam {
         }
 
         public MaxRecordId(int recordId){
-            this(new byte[] {});
+            this(new byte[2]);
+            CUtils.writeU16(recordId, mValue, 0);
         }
         
         public int getMaxRecordId(){
@@ -317,7 +322,8 @@ public class QuicksetParam extends UapiParam {
         }
 
         public ActiveTriggerMap(int triggerMap, boolean deferredUpdate){
-            this(new byte[] {});
+            this(new byte[2]);
+            CUtils.writeU16(triggerMap, mValue, 0);
         }
         
         public int getActiveTriggerMap(){
@@ -339,7 +345,10 @@ public class QuicksetParam extends UapiParam {
         }
 
         public RfVersion(int major, int minor, int release){
-            this(new byte[] {});
+            this(new byte[4]);
+            CUtils.writeU8(major, mValue, 0);
+            CUtils.writeU8(minor, mValue, 1);
+            CUtils.writeU16(release, mValue, 2);
         }
         
         public int getMajor(){
@@ -389,7 +398,8 @@ public class QuicksetParam extends UapiParam {
         }
 
         public OneTimeMapping(int triggerMap, boolean deferredUpdate){
-            this(new byte[] {});
+            this(new byte[2]);
+            CUtils.writeU16(triggerMap, mValue, 0);
         }
 
         public int getOneTimeMapping(){

@@ -1,5 +1,6 @@
 package com.elvora.impl;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,8 +14,11 @@ import com.elvora.uas.UasInstance;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,6 +32,13 @@ import stubs.SimulatedRemote;
 @RunWith(RobolectricTestRunner.class)
 public class OtaControllerTest {
     private IUas uas;
+    private final List<String> events = new ArrayList<>();
+    private final IOtaCallback callback = new IOtaCallback() {
+        public void onOtaProgress(int percentDone) { }
+        public void onOtaFinished(int result) { events.add("finished " + result); }
+    };
+    private final byte[] image = new byte[3000];
+    private SimulatedRemote remote;
 
     @After
     public void close() {
@@ -37,16 +48,10 @@ public class OtaControllerTest {
     @Test
     public void cancelEndsTheUpdateAndASecondUpdateIsRefused() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        SimulatedRemote remote = SimulatedRemote.present(app);
+        remote = SimulatedRemote.present(app);
         uas = UasInstance.getIUasInstance(app, Files.readAllBytes(Paths.get("src/main/assets/www/assets/data/uas-config.xml")));
         Page.pass(6);
         IOtaController ota = uas.getRcuManager().getIRcuForAddress(SimulatedRemote.ADDRESS).getOTAController();
-        List<String> events = new ArrayList<>();
-        IOtaCallback callback = new IOtaCallback() {
-            public void onOtaProgress(int percentDone) { }
-            public void onOtaFinished(int result) { events.add("finished " + result); }
-        };
-        byte[] image = new byte[3000];
 
         assertTrue(ota.updateFirmware(callback, image));
         assertFalse(ota.updateFirmware(callback, image));
@@ -56,5 +61,49 @@ public class OtaControllerTest {
         Page.pass(0.5);
         assertEquals(List.of("finished " + IOtaCallback.OTA_CANCELLED), events);
         assertTrue(remote.image.size() < image.length);
+    }
+
+    @Test
+    public void aRemoteWithBackgroundSupportIsUpdatedInTheForegroundOrTheBackgroundThenActivated() throws Exception {
+        IOtaController ota = start("<ota enabled=\"true\" bg_ota_support=\"true\"/>");
+        byte[] second = Arrays.copyOf(image, 2000);
+
+        assertTrue(ota.updateFirmware(callback, image));
+        Page.pass(3);
+        assertArrayEquals(image, remote.image.toByteArray());
+        assertTrue(ota.updateFirmware(callback, second, true));
+        Page.pass(3);
+        assertEquals(List.of("finished 0", "finished 0"), events);
+        assertArrayEquals(second, remote.image.toByteArray());
+        assertArrayEquals(new byte[] {1}, remote.params.get(1 << 8 | 4));
+
+        assertTrue(ota.otaActivationRequest());
+        Page.pass(0.2);
+        assertArrayEquals(second, remote.firmware);
+    }
+
+    @Test
+    public void anUpdateWithADescriptionNeedsTheSizeItGives() throws Exception {
+        IOtaController ota = start("<ota enabled=\"true\"/>");
+
+        assertTrue(ota.updateFirmware(callback, image, description(image.length)));
+        Page.pass(3);
+        assertArrayEquals(image, remote.image.toByteArray());
+        assertTrue(ota.updateFirmware(callback, image, description(image.length + 1)));
+        Page.pass(0.5);
+        assertEquals(List.of("finished 0", "finished " + IOtaCallback.OTA_FAILED), events);
+    }
+
+    /** The library over the remote, with the OTA feature given; the image to send is random. */
+    private IOtaController start(String ota) throws InterruptedException {
+        remote = SimulatedRemote.present(RuntimeEnvironment.getApplication());
+        uas = Library.start(ota);
+        new Random(1).nextBytes(image);
+        return Library.rcu(uas).getOTAController();
+    }
+
+    private static byte[] description(int size) {
+        return ("<description><name>RC-100</name><size>" + size + "</size><md5>00112233445566778899aabbccddeeff</md5>"
+                + "<version>2.2</version><rtc>1</rtc></description>").getBytes(StandardCharsets.UTF_8);
     }
 }

@@ -1,6 +1,7 @@
 package com.elvora.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
@@ -59,6 +60,10 @@ public class RcuManagerTest {
         assertEquals(List.of(rcu), uas.getRcuManager().getConnectedRcuList());
         assertEquals(List.of("connected " + SimulatedRemote.ADDRESS), events);
         assertEquals(SimulatedRemote.ADDRESS, rcu.getAddress());
+        long session = uas.getRcuManager().getSession(SimulatedRemote.ADDRESS);
+        assertNotEquals(0, session);
+        assertEquals(session, uas.getRcuManager().getSession(SimulatedRemote.ADDRESS));
+        assertEquals(0, uas.getRcuManager().getSession("00:11:22:33:44:55"));
 
         uas.getRcuManager().removeRcuConnectionEventCallback(removedCallback);
         remote.disconnect();

@@ -76,6 +76,8 @@ public class RfPalTest {
         assertEquals(List.of("1 35 " + Arrays.toString(SimulatedRemote.ADDRESS.getBytes())), command(1, 34));
         assertEquals(List.of("1 39 [0]"), command(1, 38, 1, 5));
         assertEquals(List.of("1 41 [1, 5]"), command(1, 40, 1));
+        assertEquals(List.of("1 39 [0]"), command(1, 38, 7, 0x34, 0x12));
+        assertEquals(List.of("1 41 [7, 52, 18]"), command(1, 40, 7));
         assertEquals(List.of("0 49 [1, 1, 0, 26, 125, -38, 113, 19, 3]"), command(0, 48));
 
         assertTrue(pal.startRfSessionForRcu(0));

@@ -119,13 +119,12 @@ public class UapiFeaturesTest {
         uas = Library.start("");
         IRcu rcu = Library.rcu(uas);
         List<UapiParam> read = new ArrayList<>();
-        assertTrue(rcu.SetRcuParam(new CoreParam.AutoPollState(true)));
+        assertTrue(rcu.SetRcuParam(new CoreParam.PollingPeriod(1500)));
         assertTrue(rcu.SetRcuParamToNVM(new CoreParam.HostMem(new byte[] {1, 2})));
         Page.pass(0.1);
-        assertTrue(rcu.GetRcuParam((byte) 0, (byte) CoreParam.UAPI_CORE_PARAM_ID_AUTO_POLL_STATE, (group, id, value) -> read.add(value)));
+        assertTrue(rcu.GetRcuParam((byte) 0, (byte) CoreParam.UAPI_CORE_PARAM_ID_POLLING_PERIOD, (group, id, value) -> read.add(value)));
         Page.pass(0.1);
-        assertTrue(((CoreParam.AutoPollState) read.get(0)).getAutoPollState());
-        assertArrayEquals(new byte[] {1}, remote.params.get(CoreParam.UAPI_CORE_PARAM_ID_AUTO_POLL_STATE));
+        assertEquals(1500, ((CoreParam.PollingPeriod) read.get(0)).getPollingPeriod());
 
         assertFalse(rcu.SetRcuParam(UapiParam.createUapiParam(0, CoreParam.UAPI_CORE_PARAM_ID_FORMAT_VERSION, new byte[] {9})));
         remote.disconnect();
@@ -159,6 +158,7 @@ public class UapiFeaturesTest {
         Page.pass(0.1);
         assertTrue(qs.sendKeyCommand(new byte[] {5}));
         Page.pass(0.1);
+        assertTrue(qs.activateKeyMap(0x1234));
         assertTrue(qs.setRemoteQsConfigDataToRAM((byte) QuicksetParam.UAPI_QUICKSET_PARAM_ID_ENCRYPTION_METHOD, new byte[] {6}));
         assertTrue(qs.getRemoteQsConfigData((byte) QuicksetParam.UAPI_QUICKSET_PARAM_ID_ENCRYPTION_METHOD));
         Page.pass(0.1);
@@ -171,6 +171,7 @@ public class UapiFeaturesTest {
                 "error 2 [19, 0]",
                 "reply 72 [1, 35]", "reply 73 []",
                 "reply 69 [3, 4]", "reply 86 [5]", "param 3 [6]"), events);
+        assertEquals(0x1234, remote.activeKeyMap);
         assertEquals(1, remote.records.size());
         assertArrayEquals(new byte[] {7, 8}, remote.records.get(0x8012));
 
