@@ -9,7 +9,6 @@ import android.app.Application;
 
 import com.elvora.uas.IOtaCallback;
 import com.elvora.uas.IOtaController;
-import com.elvora.uas.IUas;
 import com.elvora.uas.UasInstance;
 
 import java.nio.file.Files;
@@ -20,7 +19,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,25 +28,17 @@ import stubs.Page;
 import stubs.SimulatedRemote;
 
 @RunWith(RobolectricTestRunner.class)
-public class OtaControllerTest {
-    private IUas uas;
+public class OtaControllerTest extends RemoteTest {
     private final List<String> events = new ArrayList<>();
     private final IOtaCallback callback = new IOtaCallback() {
         public void onOtaProgress(int percentDone) { }
         public void onOtaFinished(int result) { events.add("finished " + result); }
     };
     private final byte[] image = new byte[3000];
-    private SimulatedRemote remote;
-
-    @After
-    public void close() {
-        uas.close();
-    }
 
     @Test
     public void cancelEndsTheUpdateAndASecondUpdateIsRefused() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        remote = SimulatedRemote.present(app);
         uas = UasInstance.getIUasInstance(app, Files.readAllBytes(Paths.get("src/main/assets/www/assets/data/uas-config.xml")));
         Page.pass(6);
         IOtaController ota = uas.getRcuManager().getIRcuForAddress(SimulatedRemote.ADDRESS).getOTAController();
@@ -96,7 +86,6 @@ public class OtaControllerTest {
 
     /** The library over the remote, with the OTA feature given; the image to send is random. */
     private IOtaController start(String ota) throws InterruptedException {
-        remote = SimulatedRemote.present(RuntimeEnvironment.getApplication());
         uas = Library.start(ota);
         new Random(1).nextBytes(image);
         return Library.rcu(uas).getOTAController();

@@ -8,14 +8,11 @@ import static org.junit.Assert.assertSame;
 import com.elvora.uas.IRcu;
 import com.elvora.uas.IRcuAttributes;
 import com.elvora.uas.IRcuConnectionEventCallback;
-import com.elvora.uas.IUas;
 import com.elvora.uas.UasInstance;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,19 +22,7 @@ import stubs.Page;
 import stubs.SimulatedRemote;
 
 @RunWith(RobolectricTestRunner.class)
-public class RcuManagerTest {
-    private SimulatedRemote remote;
-    private IUas uas;
-
-    @Before
-    public void start() {
-        remote = SimulatedRemote.present(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void close() {
-        uas.close();
-    }
+public class RcuManagerTest extends RemoteTest {
 
     private IRcuConnectionEventCallback recorder(List<String> events) {
         return new IRcuConnectionEventCallback() {

@@ -12,42 +12,25 @@ import com.elvora.uas.IFinderController;
 import com.elvora.uas.IOtaCallback;
 import com.elvora.uas.IOtaController;
 import com.elvora.uas.IRcuBleService;
-import com.elvora.uas.IUas;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.Page;
-import stubs.SimulatedRemote;
 
 /** Battery, finder and extra GATT services of a connected remote. */
 @RunWith(RobolectricTestRunner.class)
-public class RemoteFeaturesTest {
+public class RemoteFeaturesTest extends RemoteTest {
     private static final String BATTERY = "<battery enabled=\"true\"><protocol type=\"ble-battery\" enabled=\"true\"/></battery>";
     private static final String FINDER = "<finder enabled=\"true\"><protocol type=\"ble-finder\" enabled=\"true\"/></finder>";
     private static final UUID SERVICE = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
     private static final UUID VALUE = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
-    private SimulatedRemote remote;
-    private IUas uas;
     private final List<String> events = new ArrayList<>();
-
-    @Before
-    public void start() {
-        remote = SimulatedRemote.present(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void close() {
-        uas.close();
-    }
 
     private final IFinderCallBack finderCallback = result -> events.add("finder " + result);
 

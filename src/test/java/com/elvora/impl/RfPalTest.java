@@ -5,14 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.elvora.uas.IRfPal;
 import com.elvora.uas.IRfRcu;
-import com.elvora.uas.IUas;
 import com.elvora.uas.UasInstance;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,25 +22,17 @@ import stubs.SimulatedRemote;
 
 /** RF PAL: RF commands for a remote with rf and quickset, answered through the registered handler. */
 @RunWith(RobolectricTestRunner.class)
-public class RfPalTest {
-    private SimulatedRemote remote;
-    private IUas uas;
+public class RfPalTest extends RemoteTest {
     private IRfPal pal;
     private final List<String> messages = new ArrayList<>();
 
     @Before
     public void start() throws Exception {
-        remote = SimulatedRemote.present(RuntimeEnvironment.getApplication());
         uas = UasInstance.getIUasInstance(RuntimeEnvironment.getApplication(),
                 Library.config(Library.BY_NAME, "<quickset enabled=\"true\"/><rf enabled=\"true\"/>"));
         pal = uas.getRfPal();
         pal.registerRfMessageHandler(message -> messages.add(describe(message)));
         Page.pass(6);
-    }
-
-    @After
-    public void close() {
-        uas.close();
     }
 
     /** "id target [payload]" of a packet: [type][lenLo][lenHi][source][target][0][payload]. */

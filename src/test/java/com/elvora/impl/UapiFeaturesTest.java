@@ -12,7 +12,6 @@ import com.elvora.uas.IOtaCallback;
 import com.elvora.uas.IQSMessenger;
 import com.elvora.uas.IRcu;
 import com.elvora.uas.ISetupMsgHandler;
-import com.elvora.uas.IUas;
 import com.elvora.uas.IVoiceCallback;
 import com.elvora.uas.IVoiceController;
 
@@ -20,25 +19,18 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.Page;
-import stubs.SimulatedRemote;
 
 /** Voice, remote parameters and QuickSet: jobs that ride on the native library. */
 @RunWith(RobolectricTestRunner.class)
-public class UapiFeaturesTest {
+public class UapiFeaturesTest extends RemoteTest {
     private static final String VOICE = "<voice enabled=\"true\"><protocol type=\"uapi-voice\" enabled=\"true\" "
             + "sample-rate=\"16000\" bits-per-sample=\"16\" channels=\"1\" encoding=\"adpcm\"/></voice>";
-    private SimulatedRemote remote;
-    private IUas uas;
     private final List<String> events = new ArrayList<>();
     private final ByteArrayOutputStream audio = new ByteArrayOutputStream();
 
@@ -57,16 +49,6 @@ public class UapiFeaturesTest {
         public void onQsConfigParamMsg(QuicksetParam param) { events.add("param " + param.getParamId() + " " + Arrays.toString(param.getBytes())); }
         public void onKicked() { events.add("kicked"); }
     };
-
-    @Before
-    public void start() {
-        remote = SimulatedRemote.present(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void close() {
-        uas.close();
-    }
 
     @Test
     public void voiceComesInFramesUntilStopVoice() throws Exception {
