@@ -140,7 +140,8 @@ public class CoreParam extends UapiParam {
         }
 
         public Disconnect(int connection) {
-            this(new byte[] {});
+            this(new byte[2]);
+            CUtils.writeU16(connection, mValue, 0);
         }
 
     }
@@ -254,8 +255,10 @@ public class CoreParam extends UapiParam {
         }
 
         public Segment1Version(int major, int minor, int release) {
-            super(UAPI_CORE_PARAM_ID_SEG1_VERSION, minLen, maxLen, new byte[] {});
-            mReadable = true;
+            this(new byte[4]);
+            CUtils.writeU8(major, mValue, 0);
+            CUtils.writeU8(minor, mValue, 1);
+            CUtils.writeU16(release, mValue, 2);
         }
 
         public int getMajor() {
