@@ -250,6 +250,8 @@ public class Ble_Fw_Ota extends CordovaPlugin{
             } else {
                 callbackContext.error(7);
             }
+        } else {
+            callbackContext.error(7);
         }
     }
 
@@ -264,10 +266,16 @@ public class Ble_Fw_Ota extends CordovaPlugin{
             AssetManager am = cordova.getActivity().getAssets();
             inputStream = am.open(file);
 
-            // The whole asset is read in one call into a buffer sized by available().
+            // The whole asset is read into a buffer sized by available(), as many reads as it takes.
             int size = inputStream.available();
             byte[] buffer = new byte[size];
-            inputStream.read(buffer, 0, size);
+            int count = 0;
+            while (count < size) {
+                int read = inputStream.read(buffer, count, size - count);
+                if (read < 0)
+                    break;
+                count += read;
+            }
             uasConfig = buffer;
 
         } catch ( FileNotFoundException e ) {
