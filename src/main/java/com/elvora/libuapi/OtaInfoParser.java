@@ -20,8 +20,10 @@ public class OtaInfoParser
                 eventType = parser.next();
             } catch (XmlPullParserException e) {
                 e.printStackTrace();
+                return false;
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
             if (eventType == XmlPullParser.START_TAG) {
                 // Consume unwanted tag
@@ -39,6 +41,10 @@ public class OtaInfoParser
     private String getNextText(XmlPullParser parser) {
         try {
             int eventType = parser.next();
+            if (eventType == XmlPullParser.END_TAG) {
+                // An empty element
+                return "";
+            }
             if (eventType != XmlPullParser.TEXT) {
                 return null;
             }
@@ -149,7 +155,7 @@ public class OtaInfoParser
             System.arraycopy(fileBytes, 0, buffer, 768,
                              Math.min(fileBytes.length, 511));
             CUtils.writeU32(size, buffer, 1280);
-            System.arraycopy(md5, 0, buffer, 1284, 16);
+            System.arraycopy(md5, 0, buffer, 1284, Math.min(md5.length, 16));
             CUtils.writeU16(pid, buffer, 1300);
             version.writeTo(buffer, 1302);
             CUtils.writeU16(updates.length, buffer, 1304);
@@ -196,8 +202,10 @@ public class OtaInfoParser
                 eventType = parser.next();
             } catch (XmlPullParserException e) {
                 e.printStackTrace();
+                return null;
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
             if (eventType == XmlPullParser.START_TAG) {
                 String tagName = parser.getName();
@@ -261,8 +269,13 @@ public class OtaInfoParser
                     } else if (tagName.equals(mRtcTag)) {
                         rtc = getNextText(parser);
                     }         
-                    // Consume unwanted tag
-                    consumeTag(parser);
+                    // Consume unwanted tag, unless an empty element has already ended
+                    try {
+                        if (parser.getEventType() != XmlPullParser.END_TAG)
+                            consumeTag(parser);
+                    } catch (XmlPullParserException e) {
+                        e.printStackTrace();
+                    }
                 }
             } else if (eventType == XmlPullParser.END_TAG) {
                 // Exit parser
@@ -309,8 +322,10 @@ public class OtaInfoParser
                 eventType = parser.next();
             } catch (XmlPullParserException e) {
                 e.printStackTrace();
+                return null;
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
             if (eventType == XmlPullParser.START_DOCUMENT) {
             

@@ -76,7 +76,7 @@ public class OtaParam extends UapiParam {
 
         public Enable(boolean enabled){
             this(new byte[] {
-                    (byte)(!enabled ? 0x01 : 0x00)
+                    (byte)(enabled ? 0x01 : 0x00)
                 });
         }
 
@@ -162,13 +162,13 @@ public class OtaParam extends UapiParam {
         public static final int maxLen = 1;
 
         public UseCrc32(byte[] value) {
-            super(4, minLen, maxLen, value);
+            super(UAPI_OTA_PARAM_ID_USE_CRC32, minLen, maxLen, value);
             mReadable = isReadable;
             mWritable = isWritable;
         }
 
         public UseCrc32(boolean value){
-            this(new byte[] {(byte)(!value ? 1 : 0)});
+            this(new byte[] {(byte)(value ? 1 : 0)});
         }
 
         public boolean getUseCrc32(){
@@ -184,13 +184,13 @@ public class OtaParam extends UapiParam {
         public static final int maxLen = 1;
 
         public BackgroundMode(byte[] value) {
-            super(0, minLen, maxLen, value);
+            super(UAPI_OTA_PARAM_ID_BACKGROUND_MODE, minLen, maxLen, value);
             mReadable = isReadable;
             mWritable = isWritable;
         }
 
         public BackgroundMode(boolean value){
-            this(new byte[] {(byte)(!value ? 1 : 0)});
+            this(new byte[] {(byte)(value ? 1 : 0)});
         }
 
         public boolean getBackgroundMode(){

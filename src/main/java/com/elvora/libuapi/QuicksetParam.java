@@ -28,7 +28,7 @@ public class QuicksetParam extends UapiParam {
         QuicksetParam param = null;
         switch(id){
         case UAPI_QUICKSET_PARAM_ID_ENABLE:
-            param = new SupportedEncryptionMethods(value);
+            param = new Enable(value);
             break;
         case UAPI_QUICKSET_PARAM_ID_FLAGS:
             param = new Flags(value);
@@ -112,7 +112,7 @@ public class QuicksetParam extends UapiParam {
         }
 
         public Enable(boolean enabled){
-            this(new byte[] {(byte)(!enabled ? 0x01 : 0x00)});
+            this(new byte[] {(byte)(enabled ? 0x01 : 0x00)});
         }
 
         public boolean getEnabled(){
@@ -376,7 +376,7 @@ public class QuicksetParam extends UapiParam {
         }
 
         public ConfigurationStore(boolean active){
-            this(new byte[] {(byte)(!active ? 0x01 : 0x00)});
+            this(new byte[] {(byte)(active ? 0x01 : 0x00)});
         }
 
         public boolean isConfigStoreActive(){

@@ -32,7 +32,7 @@ public class UapiQsConfigParam {
 	}
 
 	public UapiQsConfigParam(byte paramId, byte[] data) {
-		mParamId = paramId;
+		mParamId = paramId & 0xFF;
 
 		int index = 0;
 
@@ -80,7 +80,7 @@ public class UapiQsConfigParam {
 			oneTimeMappingRecordId = CUtils.readU16(data, index);
 			break;
 		default:
-			if (paramId < UapiQSConfigParamIdType.QUICKSET_PRODUCT_SPECIFIC_PARAM_START|| paramId > UapiQSConfigParamIdType.QUICKSET_PRODUCT_SPECIFIC_PARAM_END) {
+			if (mParamId < UapiQSConfigParamIdType.QUICKSET_PRODUCT_SPECIFIC_PARAM_START|| mParamId > UapiQSConfigParamIdType.QUICKSET_PRODUCT_SPECIFIC_PARAM_END) {
 				break;
 			}
 			// The first byte is a length prefix, and the payload follows from data[1]. The byte is

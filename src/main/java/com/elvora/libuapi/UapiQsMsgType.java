@@ -69,14 +69,14 @@ public class UapiQsMsgType {
 		// A null array leaves the command 0, the length 0 and the payload null.
 		if(data!=null){
 			quickSetCmd= data[index];
-			if(data.length>=3){
-				// little-endian payload length in bytes 1-2
-				payloadLength = (short) ((data[1] & 0xFF) | ((data[2] & 0xFF) << 8));
+			if(data.length-index>=3){
+				// little-endian payload length in the two bytes after the command
+				payloadLength = (short) ((data[index+1] & 0xFF) | ((data[index+2] & 0xFF) << 8));
 				// The payload is copied only when the stated length equals the bytes after the
 				// 3-byte header. A 5-byte array stating 2 yields 2 payload bytes. On a mismatch
 				// the stated length is kept and the payload stays null.
-				if(payloadLength==data.length-3){
-					payload= Arrays.copyOfRange(data, 3, payloadLength+3);
+				if(payloadLength==data.length-index-3){
+					payload= Arrays.copyOfRange(data, index+3, index+payloadLength+3);
 				}
 			}
 			else{

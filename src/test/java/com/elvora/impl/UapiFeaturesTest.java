@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.elvora.libuapi.CoreParam;
+import com.elvora.libuapi.OtaParam;
 import com.elvora.libuapi.QuicksetParam;
 import com.elvora.libuapi.UapiParam;
 import com.elvora.uas.IOtaCallback;
@@ -107,6 +108,21 @@ public class UapiFeaturesTest extends RemoteTest {
         assertTrue(rcu.GetRcuParam((byte) 0, (byte) CoreParam.UAPI_CORE_PARAM_ID_POLLING_PERIOD, (group, id, value) -> read.add(value)));
         Page.pass(0.1);
         assertEquals(1500, ((CoreParam.PollingPeriod) read.get(0)).getPollingPeriod());
+
+        remote.params.put(QuicksetParam.UAPI_QUICKSET_PARAM_ID_ENABLE | 19 << 8, new byte[] {1});
+        assertTrue(rcu.SetRcuParam(new OtaParam.Enable(true)));
+        assertTrue(rcu.SetRcuParam(new OtaParam.BackgroundMode(true)));
+        assertTrue(rcu.SetRcuParam(new QuicksetParam.ConfigurationStore(true)));
+        Page.pass(0.1);
+        rcu.GetRcuParam((byte) 1, (byte) OtaParam.UAPI_OTA_PARAM_ID_ENABLE, (group, id, value) -> read.add(value));
+        rcu.GetRcuParam((byte) 1, (byte) OtaParam.UAPI_OTA_PARAM_ID_BACKGROUND_MODE, (group, id, value) -> read.add(value));
+        rcu.GetRcuParam((byte) 19, (byte) QuicksetParam.UAPI_QUICKSET_PARAM_ID_CONFIGURATION_STORE, (group, id, value) -> read.add(value));
+        rcu.GetRcuParam((byte) 19, (byte) QuicksetParam.UAPI_QUICKSET_PARAM_ID_ENABLE, (group, id, value) -> read.add(value));
+        Page.pass(0.1);
+        assertTrue(((OtaParam.Enable) read.get(1)).getEnabled());
+        assertTrue(((OtaParam.BackgroundMode) read.get(2)).getBackgroundMode());
+        assertTrue(((QuicksetParam.ConfigurationStore) read.get(3)).isConfigStoreActive());
+        assertTrue(((QuicksetParam.Enable) read.get(4)).getEnabled());
 
         assertFalse(rcu.SetRcuParam(UapiParam.createUapiParam(0, CoreParam.UAPI_CORE_PARAM_ID_FORMAT_VERSION, new byte[] {9})));
         remote.disconnect();
