@@ -129,6 +129,7 @@ public class FinderControllerImpl implements IFinderController, RcuSessionManage
 			}// if(0!=result)
 
 			sessionStarted = false;
+			handler.removeCallbacks(finderTimeout);
 			sessionManager.endSession2(this);
 			notifyFinderFinished(result);
 		}// if (sessionStarted)

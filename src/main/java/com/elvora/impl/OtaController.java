@@ -146,9 +146,9 @@ public class OtaController implements IOtaController, RcuSessionManager.SessionO
                     // The image goes to a fixed file in the app's private files directory. Each
                     // update overwrites it, and finishOta deletes it.
                     firmwareFile = context.getFileStreamPath(FW_FILE_NAME + ".bin");
-                    FileOutputStream fos = new FileOutputStream(firmwareFile);
-                    fos.write(firmware);
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(firmwareFile)) {
+                        fos.write(firmware);
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                     if (hasSession) {
@@ -156,6 +156,7 @@ public class OtaController implements IOtaController, RcuSessionManager.SessionO
                         hasSession = false;
                         this.backgroundMode = false;
                     }
+                    return false;
                 }
 
                 this.xmlInfo = xmlInfo;
@@ -281,10 +282,10 @@ public class OtaController implements IOtaController, RcuSessionManager.SessionO
     public void onKicked()
     {
         UasLogger.logDebug(64, TAG, "onKicked(): state: " + otaState);
-        hasSession = false;
 
-        // The session flag is dropped at once, so the current step fails its session check. The
-        // stop is posted, and it is skipped if the transfer already completed.
+        // The stop is posted, and it is skipped if the transfer already completed. The session
+        // flag stays set until then, so stopOta still cancels the transfer in the library; ending
+        // a session this owner no longer holds changes nothing.
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -437,7 +438,7 @@ public class OtaController implements IOtaController, RcuSessionManager.SessionO
                                 firmwareFile.getAbsolutePath(), forceUpdate);
 
                     } else {
-                        ulError = LibUapi.UAPI_UpgradeWithXMLInfo(rcu.getCommandId(),
+                        ulError = LibUapi.UAPI_UpgradeInBGWithXMLInfo(rcu.getCommandId(),
                                 firmwareFile.getAbsolutePath(), xmlInfo, forceUpdate);
                     }
                 } else {
@@ -445,7 +446,7 @@ public class OtaController implements IOtaController, RcuSessionManager.SessionO
                         ulError = LibUapi.SendUpdateImage(rcu.getCommandId(),
                                 firmwareFile.getAbsolutePath(), forceUpdate);
                     } else {
-                        ulError = LibUapi.UAPI_UpgradeInBGWithXMLInfo(rcu.getCommandId(),
+                        ulError = LibUapi.UAPI_UpgradeWithXMLInfo(rcu.getCommandId(),
                                 firmwareFile.getAbsolutePath(), xmlInfo, forceUpdate);
                     }
                 }
@@ -478,15 +479,17 @@ public class OtaController implements IOtaController, RcuSessionManager.SessionO
     }
 
     private void onXferCompleted() {
-        if (STATE_NIA_SENT == otaState || STATE_XFER == otaState) {
+        // COMPLETE comes again when the RCU disconnects before the posted completion has run.
+        if (STATE_NIA_SENT == otaState || STATE_XFER == otaState || STATE_COMPLETE == otaState) {
             if (backgroundMode || hasSession) {
                 otaState = STATE_COMPLETE;
                 UasLogger.logDebug(64, TAG, "onOtaXferCompleted(): state: " + otaState + ", 100%");
                 // Progress 100 and stopOta(0) run in the same posted task, so the final progress
-                // report always comes before onOtaFinished(0).
+                // report always comes before onOtaFinished(0). A task posted twice finishes once.
                 handler.post(new Runnable() { @Override public void run() {
-                    if (callback != null) {
-                        callback.onOtaProgress(100);
+                    if (otaState == STATE_COMPLETE) {
+                        if (callback != null)
+                            callback.onOtaProgress(100);
                         stopOta(0);
                     }
                 }});

@@ -57,8 +57,7 @@ public class RcuFeatures implements ICfgRcuFeatures {
 
 	/**
 	 * Every field is cleared first so this constructor starts from the same state as the
-	 * no-argument one; per-protocol finder and battery flags and voice protocols stay cleared
-	 * here.
+	 * no-argument one; per-protocol finder flags and voice protocols stay cleared here.
 	 */
 	public RcuFeatures(boolean hidKeys, boolean voice, boolean ota,
 			boolean finder, boolean batUapi, boolean battery, boolean batBle,
@@ -74,6 +73,8 @@ public class RcuFeatures implements ICfgRcuFeatures {
 		setOtaSupported(ota);
 		setFinderSupported(finder);
 		setBatterySupported(battery);
+		setBatteryProtocolSupported(1, batUapi);
+		setBatteryProtocolSupported(2, batBle);
 		setQsApiSupported(qsApi);
 		setRfSupported(rf);
 		setRapiSupported(rapi);

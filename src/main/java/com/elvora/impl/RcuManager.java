@@ -12,6 +12,7 @@ import com.elvora.uas.IRcuManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * allRcus holds every address seen and connectedRcus holds the same RcuDevice2 objects for the
@@ -28,9 +29,10 @@ public class RcuManager implements IRcuManager, RcuEventSink
    private List<RcuDevice2> allRcus           = new ArrayList<RcuDevice2>();
    private List<IRcu>              connectedRcus     = new ArrayList<IRcu>();
 
-   // Internal list of callbacks
+   // Internal list of callbacks, copied on write: the worker thread notifies from a snapshot while
+   // apps add and remove callbacks
    private Object                       callbackLock = new Object();
-   private List<IRcuConnectionEventCallback> callbacks    = new ArrayList<IRcuConnectionEventCallback>();
+   private List<IRcuConnectionEventCallback> callbacks    = new CopyOnWriteArrayList<IRcuConnectionEventCallback>();
 
    // Background worker thread
    private Object               threadLock   = new Object();
@@ -166,8 +168,9 @@ public class RcuManager implements IRcuManager, RcuEventSink
                // not in our table yet: add it first
                if (null == cRcu)
                {
-                  onInfo(hidRcu.getAddress());
-                  cRcu = findRcu(hidRcu.getAddress());
+                  cRcu = new RcuDevice2(context, hidRcu.getAddress(), workerHandler);
+                  allRcus.add(cRcu);
+                  cRcu.activate();
                }
 
                if (null == cRcu)

@@ -57,8 +57,7 @@ class UapiPacket {
 		setType(type);
 		setSource(src);
 		setTarget(tgt);
-		// setSource() and setTarget() each write two bytes, so target must follow source and byte
-		// 5 is cleared last.
+		// setTarget() writes two bytes, so byte 5 is cleared last.
 		CUtils.writeU8(0, buffer, 5);
 
 	}
@@ -126,7 +125,7 @@ class UapiPacket {
 	}
 
 	void setSource(int val) {
-		CUtils.writeU16(val, buffer, 3);
+		CUtils.writeU8(val, buffer, 3);
 	}
 
 	int getTarget() {

@@ -122,8 +122,10 @@ public class UasConfigParser {
                 eventType = xml.next();
             } catch (XmlPullParserException ex) {
                 ex.printStackTrace();
+                return false;
             } catch (IOException ex) {
                 ex.printStackTrace();
+                return false;
             }
 
             switch (eventType) {
@@ -150,8 +152,10 @@ public class UasConfigParser {
                 eventType = xml.next();
             } catch (XmlPullParserException ex) {
                 ex.printStackTrace();
+                eventType = XmlPullParser.END_DOCUMENT;
             } catch (IOException ex) {
                 ex.printStackTrace();
+                eventType = XmlPullParser.END_DOCUMENT;
             }
 
             switch (eventType) {
@@ -208,8 +212,10 @@ public class UasConfigParser {
                 eventType = xml.next();
             } catch (XmlPullParserException ex) {
                 ex.printStackTrace();
+                eventType = XmlPullParser.END_DOCUMENT;
             } catch (IOException ex) {
                 ex.printStackTrace();
+                eventType = XmlPullParser.END_DOCUMENT;
             }
 
             switch (eventType) {
@@ -258,8 +264,10 @@ public class UasConfigParser {
                 eventType = xml.next();
             } catch (XmlPullParserException ex) {
                 ex.printStackTrace();
+                eventType = XmlPullParser.END_DOCUMENT;
             } catch (IOException ex) {
                 ex.printStackTrace();
+                eventType = XmlPullParser.END_DOCUMENT;
             }
 
             switch (eventType) {
@@ -294,8 +302,10 @@ public class UasConfigParser {
                 eventType = xml.next();
             } catch (XmlPullParserException ex) {
                 ex.printStackTrace();
+                eventType = XmlPullParser.END_DOCUMENT;
             } catch (IOException ex) {
                 ex.printStackTrace();
+                eventType = XmlPullParser.END_DOCUMENT;
             }
 
             switch (eventType) {
@@ -346,8 +356,10 @@ public class UasConfigParser {
                 eventType = xml.next();
             } catch (XmlPullParserException ex) {
                 ex.printStackTrace();
+                eventType = XmlPullParser.END_DOCUMENT;
             } catch (IOException ex) {
                 ex.printStackTrace();
+                eventType = XmlPullParser.END_DOCUMENT;
             }
 
             switch (eventType) {
@@ -378,8 +390,10 @@ public class UasConfigParser {
                 eventType = xml.next();
             } catch (XmlPullParserException ex) {
                 ex.printStackTrace();
+                eventType = XmlPullParser.END_DOCUMENT;
             } catch (IOException ex) {
                 ex.printStackTrace();
+                eventType = XmlPullParser.END_DOCUMENT;
             }
 
             switch (eventType) {
@@ -410,8 +424,10 @@ public class UasConfigParser {
                 eventType = xml.next();
             } catch (XmlPullParserException ex) {
                 ex.printStackTrace();
+                eventType = XmlPullParser.END_DOCUMENT;
             } catch (IOException ex) {
                 ex.printStackTrace();
+                eventType = XmlPullParser.END_DOCUMENT;
             }
 
             switch (eventType) {
@@ -501,8 +517,10 @@ public class UasConfigParser {
                 eventType = xml.next();
             } catch (XmlPullParserException ex) {
                 ex.printStackTrace();
+                eventType = XmlPullParser.END_DOCUMENT;
             } catch (IOException ex) {
                 ex.printStackTrace();
+                eventType = XmlPullParser.END_DOCUMENT;
             }
 
             switch (eventType) {
@@ -545,8 +563,10 @@ public class UasConfigParser {
                 eventType = xml.next();
             } catch (XmlPullParserException ex) {
                 ex.printStackTrace();
+                eventType = XmlPullParser.END_DOCUMENT;
             } catch (IOException ex) {
                 ex.printStackTrace();
+                eventType = XmlPullParser.END_DOCUMENT;
             }
 
             switch (eventType) {
@@ -587,9 +607,12 @@ public class UasConfigParser {
         if ((null != uuidString)) {
             UasLogger.logDebug(UAS_SYS_CONFIG_LAYER,LOG_TAG,
                     "attributes: UUG srvcUuid = " + uuidString);
-            // UUID.fromString throws IllegalArgumentException for a malformed value. It is not
-            // caught here, so it propagates out of parse().
-            srvcUuid = UUID.fromString(uuidString);
+            // A malformed value leaves srvcUuid null, so this protocol entry is skipped.
+            try {
+                srvcUuid = UUID.fromString(uuidString);
+            } catch (IllegalArgumentException e) {
+                UasLogger.logWarning(UAS_SYS_CONFIG_LAYER,LOG_TAG,"UUG: Invalid UUID specified");
+            }
         }
 
         int eventType = -1;
@@ -598,8 +621,10 @@ public class UasConfigParser {
                 eventType = xml.next();
             } catch (XmlPullParserException ex) {
                 ex.printStackTrace();
+                eventType = XmlPullParser.END_DOCUMENT;
             } catch (IOException ex) {
                 ex.printStackTrace();
+                eventType = XmlPullParser.END_DOCUMENT;
             }
 
             switch (eventType) {
@@ -647,12 +672,16 @@ public class UasConfigParser {
         attValue = xml.getAttributeValue(null, UUID_TAG);
         UasLogger.logDebug(UAS_SYS_CONFIG_LAYER,LOG_TAG,"attributes: uuid = " + attValue);
         // A UUID is returned only when the element closes before the end of the document. A
-        // malformed value throws IllegalArgumentException from UUID.fromString.
+        // malformed value gives null.
         if (!consumeTag(xml)) {
             return null;
         }
         if (null != attValue) {
-            uuid = UUID.fromString(attValue);
+            try {
+                uuid = UUID.fromString(attValue);
+            } catch (IllegalArgumentException e) {
+                UasLogger.logWarning(UAS_SYS_CONFIG_LAYER,LOG_TAG,"Invalid UUID specified: " + attValue);
+            }
         }
         return uuid;
     }
@@ -666,8 +695,10 @@ public class UasConfigParser {
                 eventType = xml.next();
             } catch (XmlPullParserException ex) {
                 ex.printStackTrace();
+                eventType = XmlPullParser.END_DOCUMENT;
             } catch (IOException ex) {
                 ex.printStackTrace();
+                eventType = XmlPullParser.END_DOCUMENT;
             }
 
             switch (eventType) {
@@ -745,8 +776,10 @@ public class UasConfigParser {
                     eventType = xml.next();
                 } catch (XmlPullParserException ex) {
                     ex.printStackTrace();
+                    eventType = XmlPullParser.END_DOCUMENT;
                 } catch (IOException ex) {
                     ex.printStackTrace();
+                    eventType = XmlPullParser.END_DOCUMENT;
                 }
 
                 switch (eventType) {
@@ -879,8 +912,10 @@ public class UasConfigParser {
                 eventType = xml.next();
             } catch (XmlPullParserException ex) {
                 ex.printStackTrace();
+                eventType = XmlPullParser.END_DOCUMENT;
             } catch (IOException ex) {
                 ex.printStackTrace();
+                eventType = XmlPullParser.END_DOCUMENT;
             }
 
             switch (eventType) {
@@ -934,8 +969,10 @@ public class UasConfigParser {
                 eventType = xml.next();
             } catch (XmlPullParserException ex) {
                 ex.printStackTrace();
+                eventType = XmlPullParser.END_DOCUMENT;
             } catch (IOException ex) {
                 ex.printStackTrace();
+                eventType = XmlPullParser.END_DOCUMENT;
             }
 
             switch (eventType) {
@@ -990,8 +1027,10 @@ public class UasConfigParser {
                 eventType = xml.next();
             } catch (XmlPullParserException ex) {
                 ex.printStackTrace();
+                eventType = XmlPullParser.END_DOCUMENT;
             } catch (IOException ex) {
                 ex.printStackTrace();
+                eventType = XmlPullParser.END_DOCUMENT;
             }
 
             switch (eventType) {
@@ -1043,7 +1082,7 @@ public class UasConfigParser {
     /**
      * Decodes the bytes as UTF-8 with namespace processing off, so attributes are looked up by
      * their plain names. Returns the ConfigProvider built from a config root element, or null when
-     * there is none. Parser exceptions are printed and reading continues with the next event.
+     * there is none. A parser exception is printed and ends the reading of the element it occurs in.
      */
     public ConfigProvider parse(byte[] configXmlStream) {
         ByteArrayInputStream in_s = new ByteArrayInputStream(configXmlStream);
@@ -1076,8 +1115,10 @@ public class UasConfigParser {
                 eventType = xml.next();
             } catch (XmlPullParserException ex) {
                 ex.printStackTrace();
+                eventType = XmlPullParser.END_DOCUMENT;
             } catch (IOException ex) {
                 ex.printStackTrace();
+                eventType = XmlPullParser.END_DOCUMENT;
             }
 
             switch (eventType) {
@@ -1144,8 +1185,10 @@ public class UasConfigParser {
                 eventType = xml.next();
             } catch (XmlPullParserException ex) {
                 ex.printStackTrace();
+                eventType = XmlPullParser.END_DOCUMENT;
             } catch (IOException ex) {
                 ex.printStackTrace();
+                eventType = XmlPullParser.END_DOCUMENT;
             }
 
             switch (eventType) {
@@ -1188,8 +1231,10 @@ public class UasConfigParser {
                 eventType = xml.next();
             } catch (XmlPullParserException ex) {
                 ex.printStackTrace();
+                eventType = XmlPullParser.END_DOCUMENT;
             } catch (IOException ex) {
                 ex.printStackTrace();
+                eventType = XmlPullParser.END_DOCUMENT;
             }
 
             switch (eventType) {
@@ -1294,8 +1339,10 @@ public class UasConfigParser {
                 eventType = xml.next();
             } catch (XmlPullParserException ex) {
                 ex.printStackTrace();
+                eventType = XmlPullParser.END_DOCUMENT;
             } catch (IOException ex) {
                 ex.printStackTrace();
+                eventType = XmlPullParser.END_DOCUMENT;
             }
 
             switch (eventType) {
@@ -1432,8 +1479,10 @@ public class UasConfigParser {
                 eventType = xml.next();
             } catch (XmlPullParserException ex) {
                 ex.printStackTrace();
+                eventType = XmlPullParser.END_DOCUMENT;
             } catch (IOException ex) {
                 ex.printStackTrace();
+                eventType = XmlPullParser.END_DOCUMENT;
             }
 
             switch (eventType) {
@@ -1503,8 +1552,10 @@ public class UasConfigParser {
                 eventType = xml.next();
             } catch (XmlPullParserException ex) {
                 ex.printStackTrace();
+                eventType = XmlPullParser.END_DOCUMENT;
             } catch (IOException ex) {
                 ex.printStackTrace();
+                eventType = XmlPullParser.END_DOCUMENT;
             }
 
             switch (eventType) {

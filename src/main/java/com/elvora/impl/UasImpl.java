@@ -40,7 +40,7 @@ public class UasImpl implements com.elvora.uas.IUas {
     private static final String  CONFIG_FILE = "UasConfig.xml";
 
 	private static final String TAG = "UAS";
-    private static UasImpl instance = null;
+    private static volatile UasImpl instance = null;
     /**
      * Both overrides are static. They are read only when a new instance is built, and close does
      * not reset them.

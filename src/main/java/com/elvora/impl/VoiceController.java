@@ -263,8 +263,9 @@ public class VoiceController implements IVoiceController, RcuSessionManager.Sess
 	 * the state, with an empty callback list.
 	 */
 	private void endVoice(int reason) {
-		if (voiceActive && (voiceState != STATE_FINISHING)
-				&& (voiceState != STATE_INACTIVE)) {
+		// An end that comes after startVoice was granted but before its posted start ran still
+		// tears down, so that start finds voiceActive false.
+		if (voiceActive && (voiceState != STATE_FINISHING)) {
 			cancelStartTimeout();
 			LibUapi.stopAudio(rcu.getCommandId());
 			sessionManager.endSession2(this);

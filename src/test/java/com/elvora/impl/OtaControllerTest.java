@@ -11,6 +11,7 @@ import com.elvora.uas.IOtaCallback;
 import com.elvora.uas.IOtaController;
 import com.elvora.uas.UasInstance;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.charset.StandardCharsets;
@@ -51,6 +52,16 @@ public class OtaControllerTest extends RemoteTest {
         Page.pass(0.5);
         assertEquals(List.of("finished " + IOtaCallback.OTA_CANCELLED), events);
         assertTrue(remote.image.size() < image.length);
+
+        File folder = app.getFileStreamPath("otafw.bin");
+        assertTrue(folder.mkdir());
+        assertFalse(ota.updateFirmware(callback, image));
+        assertTrue(folder.delete());
+
+        assertTrue(ota.updateFirmware(null, image));
+        Page.pass(6);
+        assertArrayEquals(image, remote.image.toByteArray());
+        assertTrue(ota.updateFirmware(callback, image));
     }
 
     @Test
@@ -92,7 +103,7 @@ public class OtaControllerTest extends RemoteTest {
     }
 
     private static byte[] description(int size) {
-        return ("<description><name>RC-100</name><size>" + size + "</size><md5>00112233445566778899aabbccddeeff</md5>"
-                + "<version>2.2</version><rtc>1</rtc></description>").getBytes(StandardCharsets.UTF_8);
+        return ("<description><name>RC-100</name><notes></notes><size>" + size + "</size><md5>00112233445566778899aabbccddeeff</md5>"
+                + "<version>2.2</version><updates/><rtc>1</rtc></description>").getBytes(StandardCharsets.UTF_8);
     }
 }

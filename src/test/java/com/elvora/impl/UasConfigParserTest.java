@@ -35,6 +35,11 @@ public class UasConfigParserTest {
         assertEquals(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"), uug.getUugServiceUuid());
         assertEquals(UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb"), uug.getUugInUuid());
         assertEquals(UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb"), uug.getUugOutUuid());
+
+        String malformed = new String(xml, StandardCharsets.UTF_8).replace("0000fff0-", "zz-");
+        types = new UasConfigParser().parse(malformed.getBytes(StandardCharsets.UTF_8)).getSupportedRcuTypes();
+        assertEquals("Remote", types[0].getRcuType());
+        assertNull(types[0].getRcuConnectionParameters());
     }
 
     @Test
