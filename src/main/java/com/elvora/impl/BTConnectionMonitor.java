@@ -179,7 +179,7 @@ public class BTConnectionMonitor {
 			if( profile == INPUT_DEVICE_PROFILE ) {
 				synchronized( profileLock ) {
 					// inputProfile is set only here, and that stops profileConnectRetry from
-					// rescheduling.
+					// rescheduling until the service disconnects.
 					inputProfile = proxy;
 					UasLogger.logDebug(32, LOG_TAG, 
 							"BT_PROFILE_INPUT_DEVICE service connected" );
@@ -203,6 +203,8 @@ public class BTConnectionMonitor {
 				synchronized( profileLock ) {
 					UasLogger.logDebug(32, LOG_TAG, 
 							"BT_PROFILE_INPUT_DEVICE service disconnected" );
+					// The dead proxy is dropped, so the retry connects the profile again.
+					inputProfile = null;
 					
 					// Unexpected Error, Schedule a Retry
 					handler.post( new Runnable() {
@@ -1223,20 +1225,23 @@ public class BTConnectionMonitor {
 			context.unregisterReceiver( eventReceiver );
 		}
 		eventReceiver = null;
-		
-		synchronized( threadLock ) {
 
-			synchronized( connectionsLock ) {
+		// connectionsLock is taken before threadLock, as handleDeviceFound takes them.
+		synchronized( connectionsLock ) {
 
-				// Iterate over a copy, notifyLost removes entries from the map
-				for( DeviceEntry e : new ArrayList<DeviceEntry>( connections.values() ) ) {
-					notifyLost( e.getConnection().getBluetoothDevice(), true );
-				}
-				connections.clear();
+			// Iterate over a copy, notifyLost removes entries from the map
+			for( DeviceEntry e : new ArrayList<DeviceEntry>( connections.values() ) ) {
+				notifyLost( e.getConnection().getBluetoothDevice(), true );
 			}
+			connections.clear();
+		}
+
+		synchronized( threadLock ) {
 			// quit drops any runnables still queued, including pending retries and the pairing
-			// timeout.
-			handlerThread.quit();
+			// timeout. Without BLE support, or on a second terminate, there is no thread.
+			if( handlerThread != null ) {
+				handlerThread.quit();
+			}
 			handlerThread = null;
 			handler = null;
 		}

@@ -163,11 +163,13 @@ public class BleBatteryInfo implements IBatteryInfo, RcuSessionManager.SessionOw
     }
 
     /**
-     * The first poll is posted at once; pollDelayMs applies only between later polls.
+     * The first poll is posted at once; pollDelayMs applies only between later polls. A poll
+     * already scheduled is replaced, so one chain runs.
      */
     private void startPoll() {
         UasLogger.logDebug(64, logTag, "Starting poll");
         pollRunning = true;
+        handler.removeCallbacks(pollTask);
         handler.post(pollTask);
     }
 

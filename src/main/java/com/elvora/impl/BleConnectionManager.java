@@ -284,15 +284,17 @@ public class BleConnectionManager implements IBleConnectionManager {
     private void notifyListUpdated() {
         // Empty lists are never sent as updates; only onScanEnded can deliver an empty array.
         IConnectionManager.ScannedRcu[] b = null;
+        // Read once: StopScan may clear scanCallback on another thread meanwhile.
+        final IConnectionManager.IConnectionManagerCallback c = scanCallback;
 
-        if (scanCallback != null) {
+        if (c != null) {
 
             synchronized (listLock) {
                 b = scannedRcus.toArray(new IConnectionManager.ScannedRcu[0]);
             }
 
             if (b != null && b.length > 0)
-                scanCallback.onScannedListUpdated(b);
+                c.onScannedListUpdated(b);
         }
     }
 

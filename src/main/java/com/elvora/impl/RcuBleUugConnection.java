@@ -874,7 +874,7 @@ public class RcuBleUugConnection
             UasLogger.logDebug(32, this.logTag, "Invalid Alert level!");
             return false;
         }
-        if ((this.immediateAlertService != null) || (this.alertLevelChar != null))
+        if ((this.immediateAlertService != null) && (this.alertLevelChar != null))
         {
             byte alertLevel = (byte)mtuSize;
             byte[] dataBuffer = { alertLevel };
@@ -2509,6 +2509,11 @@ public class RcuBleUugConnection
                 } else {
                     callWasPartOfOperation = RcuBleUugConnection.this.btGatt.readDescriptor(this.descriptor);
                 }
+                // A refused read or write gets no completion from the stack either: it is
+                // cancelled below, as a thrown one is.
+                if (!callWasPartOfOperation && !isMtuRequest()) {
+                    throw new IllegalStateException("GATT request refused");
+                }
             }
             catch (Exception e)
             {
@@ -2737,7 +2742,7 @@ public class RcuBleUugConnection
                 // payload.
                 RcuBleUugConnection.this.onHidReport(buffer);
             }
-            else
+            else if (RcuBleUugConnection.this.rxListener != null)
             {
                 RcuBleUugConnection.this.rxListener.onCharacteristicChanged(characteristic, characteristic.getValue());
             }
@@ -3246,9 +3251,14 @@ public class RcuBleUugConnection
                 synchronized (RcuBleUugConnection.this.operationQueue)
                 {
                     // removeOperation returns false when the operation has already completed, so a
-                    // late timer does nothing and an operation is never reported twice.
+                    // late timer does nothing and an operation is never reported twice. A head
+                    // that timed out hands on to the next operation, as a completion does.
+                    boolean wasHead = RcuBleUugConnection.this.operationQueue.indexOf(op) == 0;
                     if (RcuBleUugConnection.this.removeOperation(op)) {
                         RcuBleUugConnection.this.handleOperationTimeout(op);
+                        if (wasHead && RcuBleUugConnection.this.operationQueue.size() > 0) {
+                            RcuBleUugConnection.this.triggerNextOperation();
+                        }
                     }
                 }
             }

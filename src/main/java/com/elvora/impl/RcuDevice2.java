@@ -229,7 +229,10 @@ public class RcuDevice2 implements IRcu, RcuDataChannel {
         public void onCharacteristicChanged(BluetoothGattCharacteristic characteristic, byte[] data) {
             // Notifications are handled on the calling thread. Characteristics not registered by
             // initializeAdditionalServices2 are ignored.
-            RcuBleCharacteristicImpl ch = characteristicsByUuid.get(characteristic.getUuid());
+            RcuBleCharacteristicImpl ch;
+            synchronized (services) {
+                ch = characteristicsByUuid.get(characteristic.getUuid());
+            }
             if (ch != null) {
                 ch.onNotification(data);
             }

@@ -264,6 +264,10 @@ public class RcuHidEnumMonitor {
             }
         };
 
-        handler.post(r);
+        // After a result has cleared the handler, or without one, there is nothing left to cancel
+        // or notify.
+        Handler h = handler;
+        if(null != h)
+            h.post(r);
     }
 }
