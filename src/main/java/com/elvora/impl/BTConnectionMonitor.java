@@ -16,6 +16,7 @@ import android.os.Parcelable;
 
 import com.elvora.uas.ICfgSupportedRcuType;
 import com.elvora.uas.IConfigProvider;
+import com.elvora.uas.IUasLogControl;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -181,7 +182,7 @@ public class BTConnectionMonitor {
 					// inputProfile is set only here, and that stops profileConnectRetry from
 					// rescheduling until the service disconnects.
 					inputProfile = proxy;
-					UasLogger.logDebug(32, LOG_TAG, 
+					UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, LOG_TAG, 
 							"BT_PROFILE_INPUT_DEVICE service connected" );
 					
 					// in case we missed events. We only care about already connected
@@ -201,7 +202,7 @@ public class BTConnectionMonitor {
 		public void onServiceDisconnected(int profile) {
 			if( profile == INPUT_DEVICE_PROFILE ) { 
 				synchronized( profileLock ) {
-					UasLogger.logDebug(32, LOG_TAG, 
+					UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, LOG_TAG, 
 							"BT_PROFILE_INPUT_DEVICE service disconnected" );
 					// The dead proxy is dropped, so the retry connects the profile again.
 					inputProfile = null;
@@ -261,16 +262,16 @@ public class BTConnectionMonitor {
 					// enabled starts from the adapter's current state, so enable() posts a retry
 					// only after a real off-to-on change.
 					enabled = bluetoothAdapter.isEnabled();
-					UasLogger.logDebug(32, LOG_TAG, 
+					UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, LOG_TAG, 
 							"BtAdapter available. Enabled: " + enabled );
 				}
 				else {
-					UasLogger.logDebug(32, LOG_TAG, 
+					UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, LOG_TAG, 
 							"Cannot Retrieve BluetoothAdapter" );
 				}
 			}
 			else {
-				UasLogger.logDebug(32, LOG_TAG, 
+				UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, LOG_TAG, 
 						"BluetoothManager Not Available" );
 			}
 			
@@ -296,7 +297,7 @@ public class BTConnectionMonitor {
 			} );
 		}
 		else {
-			UasLogger.logWarning( 32, LOG_TAG, 
+			UasLogger.logWarning( IUasLogControl.LOG_BLE_CONN, LOG_TAG, 
 					"FEATURE_BLUETOOTH_LE Not Supported on this device. Exiting" );
 		}
 	}
@@ -376,14 +377,14 @@ public class BTConnectionMonitor {
 						
 						if( enabled ) {
 
-							UasLogger.logDebug(32, LOG_TAG, 
+							UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, LOG_TAG, 
 								"BT_PROFILE_INPUT_DEVICE Connecting Now.." );
 
 							bluetoothAdapter.getProfileProxy(
 									context, profileListener, INPUT_DEVICE_PROFILE);
 						}
 						else {
-							UasLogger.logDebug(32, LOG_TAG, 
+							UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, LOG_TAG, 
 									"BluetoothAdapter Not Available" );
 						}
 					}
@@ -433,7 +434,7 @@ public class BTConnectionMonitor {
 				connections.put( deviceAddress, dc );
 			}
 			else {
-				UasLogger.logError( 32, LOG_TAG, 
+				UasLogger.logError( IUasLogControl.LOG_BLE_CONN, LOG_TAG, 
 						"addConnectionToList(" + deviceAddress + 
 						"): Address already has connection!!" );
 			}
@@ -452,13 +453,13 @@ public class BTConnectionMonitor {
 			ICfgSupportedRcuType type = findMatchingType( d );
 			
 			if( type != null ) {
-				UasLogger.logDebug( 32, LOG_TAG, 
+				UasLogger.logDebug( IUasLogControl.LOG_BLE_CONN, LOG_TAG, 
 						"Found BT Dev [" + d.getAddress() + ", " + d.getName() + 
 						"] matching cfg [" + type.getRcuType() + "]" );
 				handleDeviceFound( d, type );
 			}
 			else {
-				UasLogger.logDebug( 32, LOG_TAG, 
+				UasLogger.logDebug( IUasLogControl.LOG_BLE_CONN, LOG_TAG, 
 						"Found BT Dev [" + d.getAddress() + ", " + d.getName() + 
 						"] with no matching cfg" );
 			}
@@ -480,7 +481,7 @@ public class BTConnectionMonitor {
 			Method m = cls.getMethod( "removeBond" );
 			m.invoke( device );
 		} catch (Exception e) {
-			UasLogger.logError(32, LOG_TAG,
+			UasLogger.logError(IUasLogControl.LOG_BLE_CONN, LOG_TAG,
 					"Exception during unpair:\n" + 
 							e.getMessage() );
 		}
@@ -500,7 +501,7 @@ public class BTConnectionMonitor {
 		
 				List<BluetoothDevice> devices = getConnectedDevices();
 				if( devices != null ) {
-					UasLogger.logDebug( 32, LOG_TAG, 
+					UasLogger.logDebug( IUasLogControl.LOG_BLE_CONN, LOG_TAG, 
 							"Found [" + devices.size() + 
 							"] devices for INPUT_DEVICE profile" );
 					processBondedDevices( devices );
@@ -635,14 +636,14 @@ public class BTConnectionMonitor {
 					// earlier config in the array wins. For example, exact name 3 plus address in
 					// range 5 gives 8, which beats a prefix-only 1 with no ranges configured.
 					if( (nameRank + addrRank) > score ) {
-						UasLogger.logDebug( 8, LOG_TAG,
+						UasLogger.logDebug( IUasLogControl.LOG_CONFIG, LOG_TAG,
 								"Device [" + addr + "] matches CFG [" 
 										+ supportedConfig.getRcuType() + "], rank:" + (nameRank + addrRank) );
 						matchingType = supportedConfig;
 						score = nameRank + addrRank;
 					}
 					else if( (nameRank + addrRank) == score ) {
-						UasLogger.logWarning( 8, LOG_TAG,
+						UasLogger.logWarning( IUasLogControl.LOG_CONFIG, LOG_TAG,
 								"UAS Misconfiguration. Device [" + addr + "] matches CFG [" 
 										+ matchingType.getRcuType() + "] and [" 
 										+ supportedConfig.getRcuType() + "], rank:" + (nameRank + addrRank) );
@@ -807,7 +808,7 @@ public class BTConnectionMonitor {
 				@Override
 				public void run() 
 				{ 
-					UasLogger.logDebug(32, LOG_TAG, 
+					UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, LOG_TAG, 
 							"onDeviceDisconnected(" + device.getAddress() + ")" );
 					rcuManager.onError( connection.getAddress() );
 				}
@@ -833,7 +834,7 @@ public class BTConnectionMonitor {
 			conn = getConnection( device.getAddress() );
 			if( conn == null ) {
 			
-				UasLogger.logDebug( 32, LOG_TAG, 
+				UasLogger.logDebug( IUasLogControl.LOG_BLE_CONN, LOG_TAG, 
 						"onDeviceFound(" + device.getAddress() + "): Creating new Connection" );
 				
 				conn = BleRcuFactory.createRcuConnection( context, this, getHandler(), 
@@ -873,7 +874,7 @@ public class BTConnectionMonitor {
 		// Intents without a BluetoothDevice extra are ignored.
 		BluetoothDevice device = o instanceof BluetoothDevice ? (BluetoothDevice)o : null;
 		if( device != null ) {
-			UasLogger.logDebug( 32, LOG_TAG, 
+			UasLogger.logDebug( IUasLogControl.LOG_BLE_CONN, LOG_TAG, 
 					"handleAclDisconnected(" + device.getAddress() +  ")" );
 			notifyLost( device, false );
 		}
@@ -914,7 +915,7 @@ public class BTConnectionMonitor {
 					
 					ICfgSupportedRcuType type = findMatchingType( device );
 					if( type != null ) {
-						UasLogger.logDebug( 32, LOG_TAG, 
+						UasLogger.logDebug( IUasLogControl.LOG_BLE_CONN, LOG_TAG, 
 								"handleBondStateChanged(" + addr + "): Paired!" );
 						
 						// Is this the connection we just created a bond for?
@@ -925,7 +926,7 @@ public class BTConnectionMonitor {
 							// go through handleDeviceFound again, and it keeps the pairing timeout
 							// silent.
 							pairingAddress = null;
-							UasLogger.logDebug( 32, LOG_TAG, 
+							UasLogger.logDebug( IUasLogControl.LOG_BLE_CONN, LOG_TAG, 
 									"handleBondStateChanged(" + addr + 
 									"): Pairing completed!" );
 							
@@ -936,12 +937,12 @@ public class BTConnectionMonitor {
 					break;
 					
 				case BluetoothDevice.BOND_BONDING:			// 11
-					UasLogger.logDebug( 32, LOG_TAG, 
+					UasLogger.logDebug( IUasLogControl.LOG_BLE_CONN, LOG_TAG, 
 							"handleBondStateChanged(" + addr + "): Pairing!" );
 					break;
 					
 				case BluetoothDevice.BOND_NONE:				// 10
-					UasLogger.logDebug( 32, LOG_TAG, 
+					UasLogger.logDebug( IUasLogControl.LOG_BLE_CONN, LOG_TAG, 
 							"handleBondStateChanged(" + addr + "): Unpaired!" );
 					// A device that lost its bond is closed and dropped from the table, not merely
 					// disconnected.
@@ -970,14 +971,14 @@ public class BTConnectionMonitor {
 					@Override
 					public void run() 
 					{ 
-						UasLogger.logDebug(32, LOG_TAG, 
+						UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, LOG_TAG, 
 								"onDeviceConnected(" + device.getAddress() + ")" );
 						rcuManager.onDeviceReady( connection.getConnection(), type );
 					} 
 				});
 			}
 			else {
-				UasLogger.logError( 32, LOG_TAG, 
+				UasLogger.logError( IUasLogControl.LOG_BLE_CONN, LOG_TAG, 
 						"onDeviceConnected(" + device.getAddress() + ") but conn not in List!!" );
 			}
 		}
@@ -999,7 +1000,7 @@ public class BTConnectionMonitor {
 			
 			if( conn != null ) {
 				
-				UasLogger.logDebug( 32, LOG_TAG, 
+				UasLogger.logDebug( IUasLogControl.LOG_BLE_CONN, LOG_TAG, 
 						"onDeviceLost(" + device.getAddress() + ")" );
 				// The connection is always disconnected. Unless toCache is set, the entry stays in
 				// the table, so a later ACL connect reuses the same RcuDevice.
@@ -1043,7 +1044,7 @@ public class BTConnectionMonitor {
 
 		if( device != null ) {
 
-			UasLogger.logDebug( 32, LOG_TAG, 
+			UasLogger.logDebug( IUasLogControl.LOG_BLE_CONN, LOG_TAG, 
 					"handleAclConnected(" + device.getAddress() + ", " 
 							+ device.getName() + ")" );
 
@@ -1053,7 +1054,7 @@ public class BTConnectionMonitor {
 
 				// While this address is pairing, the BOND_BONDED broadcast drives
 				// handleDeviceFound, not the ACL connect.
-				UasLogger.logDebug( 32, LOG_TAG, 
+				UasLogger.logDebug( IUasLogControl.LOG_BLE_CONN, LOG_TAG, 
 						"handleAclConnected(" + device.getAddress() + 
 						" ignored during bonding" );
 			}
@@ -1074,7 +1075,7 @@ public class BTConnectionMonitor {
 
 		if( dev != null ) {
 
-			UasLogger.logDebug( 32, LOG_TAG, 
+			UasLogger.logDebug( IUasLogControl.LOG_BLE_CONN, LOG_TAG, 
 					"handleAppRequestedConnect(" + dev.getAddress() + ", " + dev.getName() + ")" );
 
 			ICfgSupportedRcuType type = findMatchingType( dev );
@@ -1084,7 +1085,7 @@ public class BTConnectionMonitor {
 
 				// Only if it's bonded, remove existing bond
 				if( isBonded( dev ) ) {
-					UasLogger.logDebug( 32, LOG_TAG, 
+					UasLogger.logDebug( IUasLogControl.LOG_BLE_CONN, LOG_TAG, 
 							"handleAppRequestedConnect(" + dev.getAddress() + 
 							"): removing stale pairing.." );
 
@@ -1116,7 +1117,7 @@ public class BTConnectionMonitor {
 								String addr = pairingAddress;
 								pairingAddress = null;
 								if( addr != null ) { 
-									UasLogger.logDebug(32, LOG_TAG, "Timeout during pairing." );
+									UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, LOG_TAG, "Timeout during pairing." );
 								}
 
 							} 
@@ -1126,7 +1127,7 @@ public class BTConnectionMonitor {
 				}, delay );
 			}
 			else {
-				UasLogger.logWarning( 32, LOG_TAG, 
+				UasLogger.logWarning( IUasLogControl.LOG_BLE_CONN, LOG_TAG, 
 						"handleAppRequestedConnect(" + dev.getAddress() + 
 						"): No matching Config. Ignored" );
 			}
@@ -1163,12 +1164,12 @@ public class BTConnectionMonitor {
 		if( uuids != null && uuids.length > 0 ) {
 			for (Parcelable p : uuids) {
 				if( p instanceof ParcelUuid ) {
-					UasLogger.logDebug( 32, LOG_TAG, 
+					UasLogger.logDebug( IUasLogControl.LOG_BLE_CONN, LOG_TAG, 
 							"handleUuidRcvd(" + addr + 
 							"): UUID: [" + ((ParcelUuid)p).getUuid().toString() + "]" );
 				}
 				else {
-					UasLogger.logError( 32, LOG_TAG, 
+					UasLogger.logError( IUasLogControl.LOG_BLE_CONN, LOG_TAG, 
 					"handleUuidRcvd(): Received Parcelable not Uuid: " + p );
 				}
 			}
@@ -1208,7 +1209,7 @@ public class BTConnectionMonitor {
 			handler.post(profileConnectRetry);
 		}
 		else {
-			UasLogger.logWarning( 32, LOG_TAG, "init(): Unsupported!" );
+			UasLogger.logWarning( IUasLogControl.LOG_BLE_CONN, LOG_TAG, "init(): Unsupported!" );
 		}
 	}
 
@@ -1217,7 +1218,7 @@ public class BTConnectionMonitor {
 	 */
 	void terminate() {
 
-		UasLogger.logDebug( 32, LOG_TAG, "term()" );
+		UasLogger.logDebug( IUasLogControl.LOG_BLE_CONN, LOG_TAG, "term()" );
 		
 		// Remove bluetooth receiver
 		if( eventReceiver != null ) {

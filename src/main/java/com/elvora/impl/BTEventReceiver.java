@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 
+import com.elvora.uas.IUasLogControl;
+
 /**
  * Routes Bluetooth broadcasts to the listener on the connection monitor's handler. Provider and
  * listener may be null at construction and are then looked up from the UasImpl instance.
@@ -66,7 +68,7 @@ public class BTEventReceiver extends BroadcastReceiver{
                         }else if (s.equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
                         	eventListener.handleBondStateChanged2(appContext, intent);
                         } else if (s.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
-                            UasLogger.logDebug(32, TAG, "*******************ACTION_STATE_CHANGED*******************");
+                            UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, TAG, "*******************ACTION_STATE_CHANGED*******************");
                             // A missing extra defaults to STATE_OFF. Any state other than
                             // STATE_ON, including the turning states, reports Bluetooth as
                             // disabled.
@@ -77,13 +79,13 @@ public class BTEventReceiver extends BroadcastReceiver{
                         } else if (s.equals(BluetoothAdapter.ACTION_DISCOVERY_STARTED)) {
                         	// Discovery and input-profile actions are only logged; the listener is
                         	// not called.
-                        	UasLogger.logDebug(32, TAG, "*******************ACTION_DISCOVERY_STARTED*******************");
+                        	UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, TAG, "*******************ACTION_DISCOVERY_STARTED*******************");
                         } else if (s.equals(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)) {
-                        	UasLogger.logDebug(32, TAG, "*******************ACTION_DISCOVERY_FINISHED*******************");
+                        	UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, TAG, "*******************ACTION_DISCOVERY_FINISHED*******************");
                         } else if (s.equals("android.bluetooth.input.profile.action.CONNECTION_STATE_CHANGED")) {
-                        	UasLogger.logDebug(32, TAG, "*******************CONNECTION_STATE_CHANGED*******************");
+                        	UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, TAG, "*******************CONNECTION_STATE_CHANGED*******************");
                         } else if (s.equals("android.bluetooth.input.profile.action.REPORT")) {
-                        	UasLogger.logDebug(32, TAG, "*******************action.REPORT*******************");
+                        	UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, TAG, "*******************action.REPORT*******************");
 						}
                     } catch (NullPointerException e) {
                     	e.printStackTrace();
@@ -92,7 +94,7 @@ public class BTEventReceiver extends BroadcastReceiver{
             });
         } else {
         	// The event is dropped, not queued for later.
-        	UasLogger.logError(32, TAG, "Connection Monitor not ready!!");
+        	UasLogger.logError(IUasLogControl.LOG_BLE_CONN, TAG, "Connection Monitor not ready!!");
         }
 	}
 }

@@ -4,6 +4,7 @@ import android.os.Handler;
 
 import com.elvora.uas.IBatteryInfo;
 import com.elvora.uas.IBatteryLevelHandler;
+import com.elvora.uas.IUasLogControl;
 
 import java.security.InvalidParameterException;
 
@@ -67,13 +68,13 @@ public class BleBatteryInfo implements IBatteryInfo, RcuSessionManager.SessionOw
             if(rcuConnected)
                 rcuReady = sessionManager.startSession(BleBatteryInfo.this);
             else
-                UasLogger.logWarning(64, logTag, "Rcu not connected");
+                UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, logTag, "Rcu not connected");
 
 
             // determine battery level
             int batteryLevel = rcuReady? rcu.getMtu() : 0; // get battery level if we have a session...or else just assume 0
             if(!rcuReady)
-                UasLogger.logWarning(64, logTag, "Rcu Busy. Will poll later");
+                UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, logTag, "Rcu Busy. Will poll later");
 
             // end session, if we have one
             sessionManager.endSession2(BleBatteryInfo.this);
@@ -107,7 +108,7 @@ public class BleBatteryInfo implements IBatteryInfo, RcuSessionManager.SessionOw
                 // The handler is read under lock, so registerBatteryLevelHandler cannot swap it
                 // between the two callbacks of one poll.
                 if(notify) {
-                    UasLogger.logDebug(64, logTag,
+                    UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, logTag,
                         "Battery Level: " + batteryLevel);
 
                     if(batteryLevelHandler != null)
@@ -116,7 +117,7 @@ public class BleBatteryInfo implements IBatteryInfo, RcuSessionManager.SessionOw
 
                 if(alert) {
                     // battery level alert ...
-                    UasLogger.logDebug(64, logTag,
+                    UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, logTag,
                         "Battery Level ALERT: " + batteryLevel);
 
                     if(batteryLevelHandler != null)
@@ -167,14 +168,14 @@ public class BleBatteryInfo implements IBatteryInfo, RcuSessionManager.SessionOw
      * already scheduled is replaced, so one chain runs.
      */
     private void startPoll() {
-        UasLogger.logDebug(64, logTag, "Starting poll");
+        UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, logTag, "Starting poll");
         pollRunning = true;
         handler.removeCallbacks(pollTask);
         handler.post(pollTask);
     }
 
     private void stopPoll() {
-        UasLogger.logDebug(64, logTag, "Stopping poll");
+        UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, logTag, "Stopping poll");
         pollRunning = false;
         handler.removeCallbacks(pollTask);
     }
@@ -196,7 +197,7 @@ public class BleBatteryInfo implements IBatteryInfo, RcuSessionManager.SessionOw
     @Override
     public int readBatteryLevel() {
         int level = rcu.getMtu();
-        UasLogger.logDebug(64, logTag, "readBatteryLevel():  " + level + "%");
+        UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, logTag, "readBatteryLevel():  " + level + "%");
         return level;
     }
 
@@ -241,7 +242,7 @@ public class BleBatteryInfo implements IBatteryInfo, RcuSessionManager.SessionOw
         // did the user just set a non-null cbk' ? If so start polling...
         if(cbkWasSet) {
             pollingEnabled = true;
-            UasLogger.logDebug(64, logTag, "Registered CBK with alert [" + alertThreshold + "] and Delay [" + pollDelayMs + "]");
+            UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, logTag, "Registered CBK with alert [" + alertThreshold + "] and Delay [" + pollDelayMs + "]");
             startPoll();
         }
 
@@ -276,7 +277,7 @@ public class BleBatteryInfo implements IBatteryInfo, RcuSessionManager.SessionOw
      */
     @Override
     public void onKicked() {
-        UasLogger.logDebug(64, logTag, "onKicked()");
+        UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, logTag, "onKicked()");
         // The poll task reads the level only while rcuReady is true, so clearing it here makes the
         // next run start a fresh session.
         rcuReady = false;

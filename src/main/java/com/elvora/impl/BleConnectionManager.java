@@ -11,6 +11,7 @@ import android.os.HandlerThread;
 import com.elvora.uas.IBleConnectionManager;
 import com.elvora.uas.ICfgSupportedRcuType;
 import com.elvora.uas.IConnectionManager;
+import com.elvora.uas.IUasLogControl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -309,7 +310,7 @@ public class BleConnectionManager implements IBleConnectionManager {
         // looked up. The return value means only that the device was handed to the host.
         StopScan();
 
-        UasLogger.logDebug(32, TAG, "Connect(" + address + ")");
+        UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, TAG, "Connect(" + address + ")");
         boolean connected = false;
 
         BleScannedRcu r = findScanned(address);
@@ -320,7 +321,7 @@ public class BleConnectionManager implements IBleConnectionManager {
 
             connected = true;
         } else {
-            UasLogger.logWarning(32, TAG, "Connect(" + address + "): No such scanned device");
+            UasLogger.logWarning(IUasLogControl.LOG_BLE_CONN, TAG, "Connect(" + address + "): No such scanned device");
         }
 
         return connected;
@@ -328,7 +329,7 @@ public class BleConnectionManager implements IBleConnectionManager {
 
     @Override
     public boolean Pair(String address) {
-        UasLogger.logWarning(32, TAG, "Pair(" + address + "): Not Implemented!");
+        UasLogger.logWarning(IUasLogControl.LOG_BLE_CONN, TAG, "Pair(" + address + "): Not Implemented!");
         return false;
     }
 
@@ -364,7 +365,7 @@ public class BleConnectionManager implements IBleConnectionManager {
             synchronized (this) {
                 // Cancel the task if it wasn't cancelled externally
                 if (!cancelled) {
-                    UasLogger.logWarning(32, TAG, "Scan cancelled after timeout!");
+                    UasLogger.logWarning(IUasLogControl.LOG_BLE_CONN, TAG, "Scan cancelled after timeout!");
                     cancel();
                     StopScan();
                 }
@@ -443,7 +444,7 @@ public class BleConnectionManager implements IBleConnectionManager {
 
     @Override
     public boolean Unpair(String address) {
-        UasLogger.logWarning(32, TAG, "Unpair(" + address + "): Not Implemented!");
+        UasLogger.logWarning(IUasLogControl.LOG_BLE_CONN, TAG, "Unpair(" + address + "): Not Implemented!");
         return false;
     }
 

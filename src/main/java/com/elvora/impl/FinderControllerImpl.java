@@ -4,6 +4,7 @@ import android.os.Handler;
 
 import com.elvora.uas.IFinderCallBack;
 import com.elvora.uas.IFinderController;
+import com.elvora.uas.IUasLogControl;
 
 import java.security.InvalidParameterException;
 
@@ -99,7 +100,7 @@ public class FinderControllerImpl implements IFinderController, RcuSessionManage
 	};
 
 	private void onFinderTimeout() {
-		UasLogger.logDebug(64, TAG, "finderTimeoutHandler()");
+		UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "finderTimeoutHandler()");
 		finishFinder(1);
 	}
 
@@ -170,14 +171,14 @@ public class FinderControllerImpl implements IFinderController, RcuSessionManage
 				}
 			});
 		} else {
-			UasLogger.logDebug(64, TAG, "findRemote(): startRcuSession() failed!");
+			UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "findRemote(): startRcuSession() failed!");
 			return false;
 		}
 	}
 
 	private void startFinder2(int level, int timeout) {
 		if (sessionStarted) {
-			UasLogger.logDebug(64, TAG, "startFinder(): level: " + level + "timeout: " + timeout);
+			UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "startFinder(): level: " + level + "timeout: " + timeout);
 			boolean success = uapiConnection.requestMtu(level);
 			if (success) {
 				// Timeout is in milliseconds; zero or negative (the default is -1) sets no timer.

@@ -10,6 +10,7 @@ import com.elvora.libuapi.UapiOtaActivateActionType;
 import com.elvora.libuapi.UapiOtaStatusType;
 import com.elvora.uas.IOtaCallback;
 import com.elvora.uas.IOtaController;
+import com.elvora.uas.IUasLogControl;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -176,7 +177,7 @@ public class OtaController implements IOtaController, RcuSessionManager.SessionO
             }
         }
 
-        UasLogger.logWarning(64, TAG, errorMsg);
+        UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG, errorMsg);
 
         return false;
     }
@@ -204,7 +205,7 @@ public class OtaController implements IOtaController, RcuSessionManager.SessionO
 
     @Override
     public boolean cancelFirmwareUpdate() {
-        UasLogger.logDebug(64, TAG, "cancelFirmwareUpdate()");
+        UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "cancelFirmwareUpdate()");
         // The result only says whether the cancel was queued. stopOta runs even when idle, where
         // it just resets state.
         return handler.post(new Runnable() {
@@ -217,7 +218,7 @@ public class OtaController implements IOtaController, RcuSessionManager.SessionO
 
     @Override
     public boolean otaActivationRequest() {
-        UasLogger.logDebug(64, TAG, "otaActivationRequest(): mOtaState:" + otaState);
+        UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "otaActivationRequest(): mOtaState:" + otaState);
         return handler.post(new Runnable() {
             @Override
             public void run() {
@@ -225,7 +226,7 @@ public class OtaController implements IOtaController, RcuSessionManager.SessionO
                 // the request was queued.
                 UapiOtaActivateActionType action = new UapiOtaActivateActionType(0);
                 int ulError = LibUapi.OtaSendActivationRequest(rcu.getCommandId(), action);
-                UasLogger.logWarning(64, TAG, "OtaSendActivationRequest(): " + ulError);
+                UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG, "OtaSendActivationRequest(): " + ulError);
             }
         });
     }
@@ -281,7 +282,7 @@ public class OtaController implements IOtaController, RcuSessionManager.SessionO
     @Override
     public void onKicked()
     {
-        UasLogger.logDebug(64, TAG, "onKicked(): state: " + otaState);
+        UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "onKicked(): state: " + otaState);
 
         // The stop is posted, and it is skipped if the transfer already completed. The session
         // flag stays set until then, so stopOta still cancels the transfer in the library; ending
@@ -310,15 +311,15 @@ public class OtaController implements IOtaController, RcuSessionManager.SessionO
                     }
                     return;
                 } else {
-                    UasLogger.logWarning(64, TAG, "startOta(): mBinFwFile = null!");
+                    UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG, "startOta(): mBinFwFile = null!");
                 }
             } else {
-                UasLogger.logWarning(64, TAG, "startOta(): Session Lost");
+                UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG, "startOta(): Session Lost");
                 stopOta(3);
                 return;
             }
         } else {
-            UasLogger.logWarning(64, TAG, "startOta(): mOtaState: " + otaState);
+            UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG, "startOta(): mOtaState: " + otaState);
         }
 
         stopOta(4);
@@ -328,7 +329,7 @@ public class OtaController implements IOtaController, RcuSessionManager.SessionO
         if (STATE_START == otaState) {
             if (backgroundMode || hasSession) {
                 if (!rcuSupportsBackground) {
-                    UasLogger.logWarning(64, TAG, "rcuSetOtaMode(): BG not supported");
+                    UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG, "rcuSetOtaMode(): BG not supported");
                 }
                 final int ulError = LibUapi.OtaSetRemoteBackgroundMode(rcu.getCommandId(),
                         false, backgroundMode);
@@ -339,15 +340,15 @@ public class OtaController implements IOtaController, RcuSessionManager.SessionO
                     scheduleConfigTimeout(10000L);
                     return;
                 } else {
-                    UasLogger.logDebug(64, TAG, "OtaSetRemoteBackgroundMode(): " + ulError);
+                    UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "OtaSetRemoteBackgroundMode(): " + ulError);
                 }
             } else {
-                UasLogger.logWarning(64, TAG, "startOta(): Session Lost");
+                UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG, "startOta(): Session Lost");
                 stopOta(3);
                 return;
             }
         } else {
-            UasLogger.logWarning(64, TAG, "rcuSetOtaMode(): mOtaState: " + otaState);
+            UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG, "rcuSetOtaMode(): mOtaState: " + otaState);
         }
 
         stopOta(4);
@@ -355,21 +356,21 @@ public class OtaController implements IOtaController, RcuSessionManager.SessionO
 
     private void onRcuBatteryLow() {
         if (otaState != STATE_IDLE) {
-            UasLogger.logDebug(64, TAG, "onRcuBatteryLow(): state: " + otaState);
+            UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "onRcuBatteryLow(): state: " + otaState);
             stopOta(5);
         }
     }
 
     private void onRcuRejectedOta() {
         if (otaState != STATE_IDLE) {
-            UasLogger.logDebug(64, TAG, "onRcuRejectedOta(): state: " + otaState);
+            UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "onRcuRejectedOta(): state: " + otaState);
             stopOta(4);
         }
     }
 
     private void onRcuTimedOut() {
         if (otaState != STATE_IDLE) {
-            UasLogger.logDebug(64, TAG, "onRcuTimedOut(): state: " + otaState);
+            UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "onRcuTimedOut(): state: " + otaState);
             stopOta(1);
         }
     }
@@ -416,7 +417,7 @@ public class OtaController implements IOtaController, RcuSessionManager.SessionO
         public void run()
         {
             if (armed) {
-                UasLogger.logWarning(64, TAG, "RcuConfigTimeoutCheck!!");
+                UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG, "RcuConfigTimeoutCheck!!");
                 onRcuTimedOut();
             }
         }
@@ -453,22 +454,22 @@ public class OtaController implements IOtaController, RcuSessionManager.SessionO
 
                 if (ulError == 0) {
                     otaState = STATE_NIA_SENT;
-                    UasLogger.logDebug(64, TAG, "sendNia(): OTA_STATE_NIA_SENT");
+                    UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "sendNia(): OTA_STATE_NIA_SENT");
                     // The RCU has 20 seconds to report that the transfer started or progressed.
                     // onXferStarted and onXferProgress cancel this timeout, and nothing re-arms
                     // it.
                     scheduleRcuTimeout(20000L);
                     return;
                 } else {
-                    UasLogger.logWarning(64, TAG, "sendNia(): error: " + ulError);
+                    UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG, "sendNia(): error: " + ulError);
                 }
             } else {
-                UasLogger.logWarning(64, TAG, "startOta(): Session Lost");
+                UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG, "startOta(): Session Lost");
                 stopOta(3);
                 return;
             }
         } else {
-            UasLogger.logWarning(64, TAG, "sendNia(): mOtaState: " + otaState);
+            UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG, "sendNia(): mOtaState: " + otaState);
         }
 
         stopOta(4);
@@ -483,7 +484,7 @@ public class OtaController implements IOtaController, RcuSessionManager.SessionO
         if (STATE_NIA_SENT == otaState || STATE_XFER == otaState || STATE_COMPLETE == otaState) {
             if (backgroundMode || hasSession) {
                 otaState = STATE_COMPLETE;
-                UasLogger.logDebug(64, TAG, "onOtaXferCompleted(): state: " + otaState + ", 100%");
+                UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "onOtaXferCompleted(): state: " + otaState + ", 100%");
                 // Progress 100 and stopOta(0) run in the same posted task, so the final progress
                 // report always comes before onOtaFinished(0). A task posted twice finishes once.
                 handler.post(new Runnable() { @Override public void run() {
@@ -495,12 +496,12 @@ public class OtaController implements IOtaController, RcuSessionManager.SessionO
                 }});
                 return;
             } else {
-                UasLogger.logWarning(64, TAG, "onOtaXferCompleted(): Session Lost");
+                UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG, "onOtaXferCompleted(): Session Lost");
                 stopOta(3);
                 return;
             }
         } else {
-            UasLogger.logWarning(64, TAG, "onOtaXferCompleted(): mOtaState: " + otaState);
+            UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG, "onOtaXferCompleted(): mOtaState: " + otaState);
         }
 
         stopOta(4);
@@ -512,7 +513,7 @@ public class OtaController implements IOtaController, RcuSessionManager.SessionO
      * low battery.
      */
     private synchronized void stopOta(int reason) {
-        UasLogger.logDebug(64, TAG, "stopOta(): reason: " + reason + ", state: " + otaState);
+        UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "stopOta(): reason: " + reason + ", state: " + otaState);
 
         // With neither a session nor background mode, nothing is ended or cancelled, but finishOta
         // still resets the state and reports the reason.
@@ -527,7 +528,7 @@ public class OtaController implements IOtaController, RcuSessionManager.SessionO
             // have nothing to undo. In background mode the remote also gets its own cancel
             // request.
             if (otaState != STATE_IDLE && otaState != STATE_COMPLETE) {
-                UasLogger.logDebug(64, TAG, "stopOta(): libuapi - cancel ota ");
+                UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "stopOta(): libuapi - cancel ota ");
                 LibUapi.UpgradeCancel(rcu.getCommandId());
 
                 if (backgroundMode) {
@@ -542,7 +543,7 @@ public class OtaController implements IOtaController, RcuSessionManager.SessionO
     private void onXferStarted() {
         if (STATE_NIA_SENT == otaState) {
             if (backgroundMode || hasSession) {
-                UasLogger.logDebug(64, TAG, "onOtaXferStarted(): state: " + otaState + " 0%");
+                UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "onOtaXferStarted(): state: " + otaState + " 0%");
                 otaState = STATE_XFER;
                 cancelRcuTimeout();
                 handler.post(new Runnable() {
@@ -554,12 +555,12 @@ public class OtaController implements IOtaController, RcuSessionManager.SessionO
                     }});
                 return;
             } else {
-                UasLogger.logWarning(64, TAG, "onOtaXferStarted(): Session Lost");
+                UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG, "onOtaXferStarted(): Session Lost");
                 stopOta(3);
                 return;
             }
         } else {
-            UasLogger.logWarning(64, TAG, "onOtaXferStarted(): mOtaState: " + otaState);
+            UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG, "onOtaXferStarted(): mOtaState: " + otaState);
         }
 
         stopOta(4);
@@ -568,7 +569,7 @@ public class OtaController implements IOtaController, RcuSessionManager.SessionO
     private void onXferProgress(final int progress) {
         if (STATE_NIA_SENT == otaState || STATE_XFER == otaState) {
             if (backgroundMode || hasSession) {
-                UasLogger.logDebug(64, TAG, "onOtaXferProgress(): state: " + otaState + ", Progress: " + progress + "%");
+                UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "onOtaXferProgress(): state: " + otaState + ", Progress: " + progress + "%");
                 // Progress may arrive before a start status, so NIA_SENT moves straight to XFER
                 // here.
                 otaState = STATE_XFER;
@@ -582,12 +583,12 @@ public class OtaController implements IOtaController, RcuSessionManager.SessionO
                     }});
                 return;
             } else {
-                UasLogger.logWarning(64, TAG, "onOtaXferProgress(): Session Lost");
+                UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG, "onOtaXferProgress(): Session Lost");
                 stopOta(3);
                 return;
             }
         } else {
-            UasLogger.logWarning(64, TAG, "onOtaXferProgress(): mOtaState: " + otaState);
+            UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG, "onOtaXferProgress(): mOtaState: " + otaState);
         }
 
         stopOta(4);
@@ -602,7 +603,7 @@ public class OtaController implements IOtaController, RcuSessionManager.SessionO
                     new UapiOtaStatusType(featureData.mFeatureData, 0);
             int otaStatus = otaFeature.status.get();
 
-            UasLogger.logDebug(64, TAG, "DTA Feature cbk: " + otaStatus);
+            UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "DTA Feature cbk: " + otaStatus);
 
             switch (otaStatus) {
                 case 1:
@@ -630,16 +631,16 @@ public class OtaController implements IOtaController, RcuSessionManager.SessionO
                     stopOta(2);
                     break;
                 case 9:
-                    UasLogger.logWarning(64, TAG, "OTA_UPGRADE_CANCEL_REQ_SUCCESS ");
+                    UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG, "OTA_UPGRADE_CANCEL_REQ_SUCCESS ");
                     stopOta(2);
                     break;
                 case 10:
-                    UasLogger.logWarning(64, TAG, "OTA_UPGRADE_CANCEL_REQ_FAILED ");
+                    UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG, "OTA_UPGRADE_CANCEL_REQ_FAILED ");
                     stopOta(4);
                     break;
                 // Activation failure is only logged; the update is not stopped.
                 case 12:
-                    UasLogger.logWarning(64, TAG, "OTA_UPGRADE_ACTIVATE_REQ_FAILED ");
+                    UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG, "OTA_UPGRADE_ACTIVATE_REQ_FAILED ");
                     break;
                 default:
                     // any other status aborts the update as rejected
@@ -755,7 +756,7 @@ public class OtaController implements IOtaController, RcuSessionManager.SessionO
                 // If the RCU reports a mode other than the one requested, the update ends with
                 // reason 4.
                 if (backgroundSet == backgroundMode) {
-                    UasLogger.logDebug(64, TAG, "RCU OTA bg mode successfully set. BG: "
+                    UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "RCU OTA bg mode successfully set. BG: "
                             + backgroundSet);
                     handler.post(new Runnable() { @Override public void run() {
                         // Posted rather than called, so the NIA is sent after the notify callback
@@ -764,16 +765,16 @@ public class OtaController implements IOtaController, RcuSessionManager.SessionO
                     });
                     return;
                 } else {
-                    UasLogger.logWarning(64, TAG, "Requested bg mode [" + backgroundMode + "] " +
+                    UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG, "Requested bg mode [" + backgroundMode + "] " +
                             "But RCU set bg mode [" + backgroundSet  + "]");
                 }
             } else {
-                UasLogger.logWarning(64, TAG, "startOta(): Session Lost");
+                UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG, "startOta(): Session Lost");
                 stopOta(3);
                 return;
             }
         } else {
-            UasLogger.logWarning(64, TAG, "handleRcuSetOtaModeResponse(): mOtaState: " + otaState);
+            UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG, "handleRcuSetOtaModeResponse(): mOtaState: " + otaState);
         }
 
         stopOta(4);
@@ -792,12 +793,12 @@ public class OtaController implements IOtaController, RcuSessionManager.SessionO
     private RcuDataChannel.StateListener connectionListener = new RcuDataChannel.StateListener() {
         @Override
         public void onConnected() {
-            UasLogger.logDebug(64, TAG, "onConnected()");
+            UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "onConnected()");
         }
 
         @Override
         public void onDisconnected() {
-            UasLogger.logDebug(64, TAG, "onDisconnected()");
+            UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "onDisconnected()");
             if (STATE_COMPLETE == otaState) {
                 if (backgroundMode || hasSession) {
                     onXferCompleted();
@@ -829,7 +830,7 @@ public class OtaController implements IOtaController, RcuSessionManager.SessionO
                             final boolean backgroundSet =
                                     backgroundModeData.getBackgroundMode();
 
-                            UasLogger.logDebug(64, TAG, "UAPI_OTA_PARAM_ID_BKGD_MODE received: " + backgroundSet);
+                            UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "UAPI_OTA_PARAM_ID_BKGD_MODE received: " + backgroundSet);
 
                             handleSetModeResponse(backgroundSet);
                         }

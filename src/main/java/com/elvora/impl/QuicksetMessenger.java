@@ -7,6 +7,7 @@ import com.elvora.libuapi.QuicksetParam;
 import com.elvora.libuapi.UapiParam;
 import com.elvora.uas.IQSMessenger;
 import com.elvora.uas.ISetupMsgHandler;
+import com.elvora.uas.IUasLogControl;
 
 /** QuicksetMessenger handle the QuickSet messages to and from the RCU. */
 public class QuicksetMessenger implements IQSMessenger, RcuSessionManager.SessionOwner {
@@ -75,7 +76,7 @@ public class QuicksetMessenger implements IQSMessenger, RcuSessionManager.Sessio
                 @Override
                 public void run() {
                     if (null != setupHandler) {
-                        UasLogger.logDebug(64, TAG, "QS Param " + paramId
+                        UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "QS Param " + paramId
                                 + " received: ");
                         setupHandler.onQsConfigParamMsg(param);
                     }
@@ -174,10 +175,10 @@ public class QuicksetMessenger implements IQSMessenger, RcuSessionManager.Sessio
                     if (isSessionActive() && null != setupHandler) {
                         byte[] csrMsg = convertQsReply(rawMsg);
                         if (csrMsg != null) {
-                            UasLogger.logBytes(64, TAG, "QS Reply", csrMsg);
+                            UasLogger.logBytes(IUasLogControl.LOG_RCU_MGR, TAG, "QS Reply", csrMsg);
                             setupHandler.onQsReply(csrMsg);
                         } else {
-                            UasLogger.logBytes(64, TAG, "Ignored QS feature CBK",
+                            UasLogger.logBytes(IUasLogControl.LOG_RCU_MGR, TAG, "Ignored QS feature CBK",
                                     rawMsg);
                         }
                     }
@@ -651,7 +652,7 @@ public class QuicksetMessenger implements IQSMessenger, RcuSessionManager.Sessio
                     Object param = LibUapi.UAPI_GetRxedConfigData(rcuId,
                             (byte) 19, paramId);
                     if (null == param)
-                        UasLogger.logDebug(64, TAG, "Error reading QS param ("
+                        UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "Error reading QS param ("
                                 + paramId + ")");
                     dispatchQsParam(paramId, (QuicksetParam) param);
                 }

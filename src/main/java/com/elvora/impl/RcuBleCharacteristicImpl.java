@@ -5,6 +5,7 @@ import android.os.Handler;
 
 import com.elvora.uas.ICfgRcuCharacteristic;
 import com.elvora.uas.IRcuBleService;
+import com.elvora.uas.IUasLogControl;
 
 import java.util.UUID;
 
@@ -81,9 +82,9 @@ public class RcuBleCharacteristicImpl implements IRcuBleService.IRcuBleCharacter
      * @return true if the subscription succeeded, otherwise, false
      */
     public boolean subscribe2() {
-        UasLogger.logDebug(64, TAG, "subscribe(" + getName() + "): " + "perm:"
+        UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "subscribe(" + getName() + "): " + "perm:"
             + gattCharacteristic.getPermissions() + ", props: " + gattCharacteristic.getProperties());
-        UasLogger.logDebug(64, TAG, "subscribe(" + getName() + "): " + "not: "
+        UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "subscribe(" + getName() + "): " + "not: "
             + configCharacteristic.subscribeNotifications() + ", ind: "
             + configCharacteristic.subscribeIndications());
         UasLogger

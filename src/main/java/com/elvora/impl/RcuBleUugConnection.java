@@ -15,6 +15,7 @@ import com.elvora.uas.ICfgRcuBleUugConnectionParams;
 import com.elvora.uas.ICfgRcuFeatures;
 import com.elvora.uas.ICfgSupportedRcuType;
 import com.elvora.uas.IRcuAttributes;
+import com.elvora.uas.IUasLogControl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -127,7 +128,7 @@ public class RcuBleUugConnection
                     if (!RcuBleUugConnection.this.btGatt.discoverServices())
                     {
                         UasLogger.logDebug(
-                                32, RcuBleUugConnection.this.logTag, "attemptEstablishConnection(): discoverServices() returned false");
+                                IUasLogControl.LOG_BLE_CONN, RcuBleUugConnection.this.logTag, "attemptEstablishConnection(): discoverServices() returned false");
                         RcuBleUugConnection.this.handler.postDelayed(RcuBleUugConnection.this.serviceDiscoveryRunnable, 2000L);
                     }
                     RcuBleUugConnection.this.handler.postDelayed(new ConnectionCheckTask(), 3000L);
@@ -147,7 +148,7 @@ public class RcuBleUugConnection
                     if (!RcuBleUugConnection.this.device.fetchUuidsWithSdp())
                     {
                         UasLogger.logDebug(
-                                32, RcuBleUugConnection.this.logTag, "attemptEstablishConnection(): fetchUuidsWithSdp() returned false");
+                                IUasLogControl.LOG_BLE_CONN, RcuBleUugConnection.this.logTag, "attemptEstablishConnection(): fetchUuidsWithSdp() returned false");
                         RcuBleUugConnection.this.handler.postDelayed(RcuBleUugConnection.this.fetchUuidsRunnable, 2000L);
                     } else
                     {
@@ -187,7 +188,7 @@ public class RcuBleUugConnection
                 RcuBleUugConnection.this.requestAttMtu(RcuBleUugConnection.this.bleParams.getAttMtuExchangeSize());
             } else
             {
-                UasLogger.logDebug(32, RcuBleUugConnection.this.logTag, "ATT MTU Exchange not available");
+                UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, RcuBleUugConnection.this.logTag, "ATT MTU Exchange not available");
             }
             // Subscriptions and device-info reads are only queued here, so status reflects
             // queueing, not their results.
@@ -276,7 +277,7 @@ public class RcuBleUugConnection
             this.rcuAttributes = new RcuAttributes();
             this.rcuAttributes.setRcuName(this.device.getName());
         }
-        UasLogger.logDebug(32, this.logTag, "Initialized");
+        UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, "Initialized");
     }
 
     @Override
@@ -406,17 +407,17 @@ public class RcuBleUugConnection
             // lastConnectTime starts 10 s in the past, so the first call passes.
             if (now - this.lastConnectTime < 10000L)
             {
-                UasLogger.logWarning(32, this.logTag, "deviceAdded() ignored because previous call was recent.");
+                UasLogger.logWarning(IUasLogControl.LOG_BLE_CONN, this.logTag, "deviceAdded() ignored because previous call was recent.");
                 return;
             }
             // The previous client is closed before a new one is opened, so only one BluetoothGatt
             // holds this device's callbacks.
             if (this.btGatt != null)
             {
-                UasLogger.logDebug(32, this.logTag, "Closing old Gatt");
+                UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, "Closing old Gatt");
                 this.btGatt.close();
             }
-            UasLogger.logDebug(32, this.logTag, "Creating new Gatt");
+            UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, "Creating new Gatt");
             this.gattCallback = new GattCallback();
             // autoConnect false makes a direct connection attempt. Transport 2 is TRANSPORT_LE,
             // and phy 2 is PHY_LE_2M_MASK.
@@ -426,12 +427,12 @@ public class RcuBleUugConnection
             if (this.btGatt != null) {
                 this.lastConnectTime = now;
             } else {
-                UasLogger.logError(32, this.logTag, "connectGatt() failed!!");
+                UasLogger.logError(IUasLogControl.LOG_BLE_CONN, this.logTag, "connectGatt() failed!!");
             }
         }
         else
         {
-            UasLogger.logError(32, this.logTag, "deviceAdded() called with wrong btDev");
+            UasLogger.logError(IUasLogControl.LOG_BLE_CONN, this.logTag, "deviceAdded() called with wrong btDev");
         }
     }
 
@@ -447,14 +448,14 @@ public class RcuBleUugConnection
                 @Override
                 public void run()
                 {
-                    UasLogger.logDebug(32, RcuBleUugConnection.this.logTag, "deviceLost() on State [" + RcuBleUugConnection.this.connectionState + "]");
+                    UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, RcuBleUugConnection.this.logTag, "deviceLost() on State [" + RcuBleUugConnection.this.connectionState + "]");
                     RcuBleUugConnection.this.terminateConnection2();
                 }
             });
         }
         else
         {
-            UasLogger.logError(32, this.logTag, "deviceLost() on Connection");
+            UasLogger.logError(IUasLogControl.LOG_BLE_CONN, this.logTag, "deviceLost() on Connection");
         }
     }
 
@@ -467,7 +468,7 @@ public class RcuBleUugConnection
     @Override
     public boolean setGattCallback(RcuBleConnection.GattCallback cbk)
     {
-        UasLogger.logDebug(32, this.logTag, "setRx()");
+        UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, "setRx()");
         this.rxListener = cbk;
         return true;
     }
@@ -475,7 +476,7 @@ public class RcuBleUugConnection
     @Override
     public boolean writeBytes(byte[] data)
     {
-        UasLogger.logBytes(1, this.logTag, "sendUapiOut(): ", data);
+        UasLogger.logBytes(IUasLogControl.LOG_BLE_MSGS, this.logTag, "sendUapiOut(): ", data);
         if (this.uugService != null)
         {
             if (isConnected())
@@ -483,11 +484,11 @@ public class RcuBleUugConnection
                 if (this.uugUapiOutChar != null) {
                     return writeCharacteristic(this.uugUapiOutChar, data, 30000L);
                 }
-                UasLogger.logWarning(32, this.logTag, "sendUapiOut(): mUugUapiOutCharacteristic = null!!");
+                UasLogger.logWarning(IUasLogControl.LOG_BLE_CONN, this.logTag, "sendUapiOut(): mUugUapiOutCharacteristic = null!!");
             }
             else
             {
-                UasLogger.logWarning(32, this.logTag, "sendUapiOut(): Not Connected!!");
+                UasLogger.logWarning(IUasLogControl.LOG_BLE_CONN, this.logTag, "sendUapiOut(): Not Connected!!");
             }
         }
         return false;
@@ -664,18 +665,18 @@ public class RcuBleUugConnection
                 }
                 else
                 {
-                    UasLogger.logWarning(32, this.logTag, "readBatteryLevel(): mBatteryLevelCharacteristic = null!!");
+                    UasLogger.logWarning(IUasLogControl.LOG_BLE_CONN, this.logTag, "readBatteryLevel(): mBatteryLevelCharacteristic = null!!");
                 }
             }
             else
             {
-                UasLogger.logWarning(32, this.logTag, "readBatteryLevel(): Not Connected!!");
+                UasLogger.logWarning(IUasLogControl.LOG_BLE_CONN, this.logTag, "readBatteryLevel(): Not Connected!!");
             }
             // -1 means not connected, no characteristic, or the read failed or timed out. The 0
             // returned below means no battery service was found.
             return -1;
         }
-        UasLogger.logWarning(32, this.logTag, "readBatteryLevel(): Unsupported RCU Feature!!");
+        UasLogger.logWarning(IUasLogControl.LOG_BLE_CONN, this.logTag, "readBatteryLevel(): Unsupported RCU Feature!!");
         return 0;
     }
 
@@ -689,7 +690,7 @@ public class RcuBleUugConnection
         if (queued) {
             scheduleOperationTimeout(oper, timeoutMs);
         } else {
-            UasLogger.logDebug(32, this.logTag, "uugConnReadCharacteristicAsync(): addRemoteRWOperationToQueue() failed!!");
+            UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, "uugConnReadCharacteristicAsync(): addRemoteRWOperationToQueue() failed!!");
         }
         return queued;
     }
@@ -818,7 +819,7 @@ public class RcuBleUugConnection
         boolean status = true;
         if (this.btGatt == null)
         {
-            UasLogger.logWarning(32, this.logTag, "subscribeCharacteristic(): btGatt = null!");
+            UasLogger.logWarning(IUasLogControl.LOG_BLE_CONN, this.logTag, "subscribeCharacteristic(): btGatt = null!");
             status = false;
         }
         else
@@ -832,11 +833,11 @@ public class RcuBleUugConnection
                 // handler's thread.
                 status = status & writeDescriptor(descr, value, 30000L);
             } else {
-                UasLogger.logWarning(32, this.logTag, "subscribeCharacteristic(): no CCCD descriptor!");
+                UasLogger.logWarning(IUasLogControl.LOG_BLE_CONN, this.logTag, "subscribeCharacteristic(): no CCCD descriptor!");
                 status = false;
             }
         }
-        UasLogger.logWarning(32, this.logTag, "subscribeCharacteristic(): char: " + characteristic.getUuid() + ", status: " + status + ", cccd val: " + value[0]);
+        UasLogger.logWarning(IUasLogControl.LOG_BLE_CONN, this.logTag, "subscribeCharacteristic(): char: " + characteristic.getUuid() + ", status: " + status + ", cccd val: " + value[0]);
         return status;
     }
 
@@ -871,7 +872,7 @@ public class RcuBleUugConnection
         // characteristic and blocks until the write completes.
         if ((mtuSize < 0) || (mtuSize > 2))
         {
-            UasLogger.logDebug(32, this.logTag, "Invalid Alert level!");
+            UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, "Invalid Alert level!");
             return false;
         }
         if ((this.immediateAlertService != null) && (this.alertLevelChar != null))
@@ -881,7 +882,7 @@ public class RcuBleUugConnection
 
             return writeCharacteristicSync(this.alertLevelChar, dataBuffer);
         }
-        UasLogger.logDebug(32, this.logTag, "No Alert Service!");
+        UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, "No Alert Service!");
         return false;
     }
 
@@ -978,7 +979,7 @@ public class RcuBleUugConnection
             }
             else
             {
-                UasLogger.logWarning(32, this.logTag, "uugConnExchangeMtu(): addRemoteRWOperationToQueue() failed");
+                UasLogger.logWarning(IUasLogControl.LOG_BLE_CONN, this.logTag, "uugConnExchangeMtu(): addRemoteRWOperationToQueue() failed");
             }
         }
         return callback.getResult();
@@ -1029,7 +1030,7 @@ public class RcuBleUugConnection
      */
     private void clearServices()
     {
-        UasLogger.logDebug(32, this.logTag, "clearRcuServices()");
+        UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, "clearRcuServices()");
         this.deviceInfoService = null;
         this.manufacturerNameChar = null;
         this.modelNumberChar = null;
@@ -1064,7 +1065,7 @@ public class RcuBleUugConnection
     {
         this.rcuAttributes.setRcuName(this.device.getName());
 
-        UasLogger.logDebug(32, this.logTag, this.rcuAttributes.describe());
+        UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, this.rcuAttributes.describe());
     }
 
     /**
@@ -1445,7 +1446,7 @@ public class RcuBleUugConnection
     {
         synchronized (this.stateLock)
         {
-            UasLogger.logDebug(32, this.logTag, "attemptEstablishConnection(): mConnectionState [" + this.connectionState + "]");
+            UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, "attemptEstablishConnection(): mConnectionState [" + this.connectionState + "]");
             // A new attempt starts only from idle. Repeated device-connected events during an
             // attempt do not restart it.
             if ((3 != this.connectionState) && (2 != this.connectionState))
@@ -1569,11 +1570,11 @@ public class RcuBleUugConnection
 
     private boolean requestAttMtu(int mtuSize)
     {
-        UasLogger.logDebug(32, this.logTag, "Requesting ATT MTU [" + mtuSize + "]");
+        UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, "Requesting ATT MTU [" + mtuSize + "]");
         // This blocks for up to 6000 ms waiting for onMtuChanged, so it must not run on the
         // handler's thread.
         int newMtu = exchangeMtu(mtuSize, 6000L);
-        UasLogger.logDebug(32, this.logTag, "new ATT MTU: " + newMtu);
+        UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, "new ATT MTU: " + newMtu);
         if (this.rxListener != null) {
             // The listener receives the negotiated MTU, or -1 when the exchange failed or timed
             // out.
@@ -1584,7 +1585,7 @@ public class RcuBleUugConnection
 
     private boolean closeUugConnection()
     {
-        UasLogger.logDebug(32, this.logTag, "closeUugConn()");
+        UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, "closeUugConn()");
         synchronized (this.stateLock)
         {
             terminateConnection2();
@@ -1603,7 +1604,7 @@ public class RcuBleUugConnection
         {
             if (this.uugServiceUuid == null)
             {
-                UasLogger.logDebug(32, this.logTag, "UUG Service not supported");
+                UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, "UUG Service not supported");
                 // A null UUID in the connection parameters means the feature is absent and counts
                 // as success. Only a configured but missing service or characteristic fails.
                 return true;
@@ -1613,7 +1614,7 @@ public class RcuBleUugConnection
                 BluetoothGattService srvc = this.btGatt.getService(this.uugServiceUuid);
                 if (srvc == null)
                 {
-                    UasLogger.logWarning(32, this.logTag, "UUG Service not found");
+                    UasLogger.logWarning(IUasLogControl.LOG_BLE_CONN, this.logTag, "UUG Service not found");
                     status = false;
                 }
                 else
@@ -1629,7 +1630,7 @@ public class RcuBleUugConnection
         {
             if (this.uugInUuid == null)
             {
-                UasLogger.logDebug(32, this.logTag, "UUG UAPI In not supported");
+                UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, "UUG UAPI In not supported");
                 status = true;
             }
             else if (this.uugUapiInChar == null)
@@ -1637,7 +1638,7 @@ public class RcuBleUugConnection
                 BluetoothGattCharacteristic ch = this.uugService.getCharacteristic(this.uugInUuid);
                 if (ch == null)
                 {
-                    UasLogger.logWarning(32, this.logTag, "UUG UAPI In characteristic not found");
+                    UasLogger.logWarning(IUasLogControl.LOG_BLE_CONN, this.logTag, "UUG UAPI In characteristic not found");
                     status = false;
                 }
                 else
@@ -1651,7 +1652,7 @@ public class RcuBleUugConnection
         {
             if (this.uugOutUuid == null)
             {
-                UasLogger.logDebug(32, this.logTag, "UUG UAPI Out not supported");
+                UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, "UUG UAPI Out not supported");
                 status = true;
             }
             else if (this.uugUapiOutChar == null)
@@ -1659,7 +1660,7 @@ public class RcuBleUugConnection
                 BluetoothGattCharacteristic ch = this.uugService.getCharacteristic(this.uugOutUuid);
                 if (ch == null)
                 {
-                    UasLogger.logWarning(32, this.logTag, "UUG UAPI Out characteristic not found");
+                    UasLogger.logWarning(IUasLogControl.LOG_BLE_CONN, this.logTag, "UUG UAPI Out characteristic not found");
                     status = false;
                 }
                 else
@@ -1673,7 +1674,7 @@ public class RcuBleUugConnection
         {
             if (this.voiceInUuid == null)
             {
-                UasLogger.logDebug(32, this.logTag, "UUG Voice In not supported");
+                UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, "UUG Voice In not supported");
                 status = true;
             }
             else if (this.uugVoiceInChar == null)
@@ -1681,7 +1682,7 @@ public class RcuBleUugConnection
                 BluetoothGattCharacteristic ch = this.uugService.getCharacteristic(this.voiceInUuid);
                 if (ch == null)
                 {
-                    UasLogger.logWarning(32, this.logTag, "UUG Voice In characteristic not found");
+                    UasLogger.logWarning(IUasLogControl.LOG_BLE_CONN, this.logTag, "UUG Voice In characteristic not found");
                     status = false;
                 }
                 else
@@ -1695,14 +1696,14 @@ public class RcuBleUugConnection
         {
             if (this.vlmUuid == null)
             {
-                UasLogger.logDebug(32, this.logTag, "UUG VLM not supported");
+                UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, "UUG VLM not supported");
                 status = true;
             }
             else if (this.uugVlmChar == null)
             {
                 BluetoothGattCharacteristic ch = this.uugService.getCharacteristic(this.vlmUuid);
                 if (ch == null) {
-                    UasLogger.logWarning(32, this.logTag, "UUG VLM characteristic not found");
+                    UasLogger.logWarning(IUasLogControl.LOG_BLE_CONN, this.logTag, "UUG VLM characteristic not found");
                 } else {
                     this.uugVlmChar = ch;
                 }
@@ -1730,7 +1731,7 @@ public class RcuBleUugConnection
                 }
                 else
                 {
-                    UasLogger.logWarning(32, this.logTag, "UUG UAPI In CCCD not found");
+                    UasLogger.logWarning(IUasLogControl.LOG_BLE_CONN, this.logTag, "UUG UAPI In CCCD not found");
                 }
             }
             if ((status) && (this.uugVoiceInChar != null))
@@ -1748,14 +1749,14 @@ public class RcuBleUugConnection
                 }
                 else
                 {
-                    UasLogger.logWarning(32, this.logTag, "UUG Voice In CCCD not found");
+                    UasLogger.logWarning(IUasLogControl.LOG_BLE_CONN, this.logTag, "UUG Voice In CCCD not found");
                 }
             }
             if ((status) && (this.uugVlmChar != null))
             {
                 byte[] value = { 1 };
 
-                UasLogger.logDebug(32, this.logTag, "UUG VLM Writing now..");
+                UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, "UUG VLM Writing now..");
                 // The same value 1 is written whether subscribing or not. With sync true, only the
                 // queueing is reported in status.
                 status &= (sync ? writeCharacteristicWithType(this.uugVlmChar, value, null, 30000L) : writeCharacteristic(this.uugVlmChar, value, 30000L));
@@ -1763,11 +1764,11 @@ public class RcuBleUugConnection
         }
         if (status)
         {
-            UasLogger.logDebug(32, this.logTag, "subscribeServices(): Done for UUG.");
+            UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, "subscribeServices(): Done for UUG.");
         }
         else
         {
-            UasLogger.logWarning(32, this.logTag, "subscribeServices(): for UUG Failed!");
+            UasLogger.logWarning(IUasLogControl.LOG_BLE_CONN, this.logTag, "subscribeServices(): for UUG Failed!");
         }
         return status;
     }
@@ -1779,7 +1780,7 @@ public class RcuBleUugConnection
         boolean operSupported = false;
         if (supportedFunctions == null)
         {
-            UasLogger.logWarning(32, this.logTag, "getSupportedFeatures() failed!!");
+            UasLogger.logWarning(IUasLogControl.LOG_BLE_CONN, this.logTag, "getSupportedFeatures() failed!!");
         }
         else if (supportedFunctions.isBatterySupported())
         {
@@ -1790,7 +1791,7 @@ public class RcuBleUugConnection
         }
         else
         {
-            UasLogger.logDebug(32, this.logTag, "Battery Srvc unsupported");
+            UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, "Battery Srvc unsupported");
         }
         // When battery protocol 2 is not enabled, nothing is subscribed and the result is success.
         if (!operSupported) {
@@ -1842,16 +1843,16 @@ public class RcuBleUugConnection
             }
             else
             {
-                UasLogger.logWarning(32, this.logTag, "mBatteryLevelChar desc = null");
+                UasLogger.logWarning(IUasLogControl.LOG_BLE_CONN, this.logTag, "mBatteryLevelChar desc = null");
             }
         }
         if (status)
         {
-            UasLogger.logDebug(32, this.logTag, "subscribeServices(): Done for Battery.");
+            UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, "subscribeServices(): Done for Battery.");
         }
         else
         {
-            UasLogger.logWarning(32, this.logTag, "subscribeServices(): for Battery Failed!");
+            UasLogger.logWarning(IUasLogControl.LOG_BLE_CONN, this.logTag, "subscribeServices(): for Battery Failed!");
         }
         return status;
     }
@@ -1863,7 +1864,7 @@ public class RcuBleUugConnection
         boolean status = false;
         if (supportedFunctions == null)
         {
-            UasLogger.logWarning(32, this.logTag, "getSupportedFeatures() failed!!");
+            UasLogger.logWarning(IUasLogControl.LOG_BLE_CONN, this.logTag, "getSupportedFeatures() failed!!");
         }
         else if (supportedFunctions.isHidKeySupported())
         {
@@ -1872,13 +1873,13 @@ public class RcuBleUugConnection
         else
         {
             status = true;
-            UasLogger.logDebug(32, this.logTag, "HID Keys unsupported");
+            UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, "HID Keys unsupported");
         }
         // checkPermission returns 0 (PERMISSION_GRANTED) only when the permission is held. Outside
         // a binder call, the calling pid and uid are this process's own.
         if (this.context.checkPermission("android.permission.BLUETOOTH_PRIVILEGED", Binder.getCallingPid(), Binder.getCallingUid()) == 0)
         {
-            UasLogger.logDebug(32, this.logTag, "Subscribing HID");
+            UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, "Subscribing HID");
             // The permission test comes first. Without the permission the method logs and returns
             // true even if HID keys are supported.
             if (!hidSupported) {
@@ -1892,7 +1893,7 @@ public class RcuBleUugConnection
                     final BluetoothGattService srvc = this.btGatt.getService(HID_SERVICE_UUID);
                     if (srvc == null)
                     {
-                        UasLogger.logWarning(32, this.logTag, "Cant retrieve HID Service");
+                        UasLogger.logWarning(IUasLogControl.LOG_BLE_CONN, this.logTag, "Cant retrieve HID Service");
                     }
                     else
                     {
@@ -1912,11 +1913,11 @@ public class RcuBleUugConnection
                                 {
                                     if ((characteristic == null) || (value == null))
                                     {
-                                        UasLogger.logWarning(32, RcuBleUugConnection.this.logTag, "HID Report map read failed!");
+                                        UasLogger.logWarning(IUasLogControl.LOG_BLE_CONN, RcuBleUugConnection.this.logTag, "HID Report map read failed!");
                                         return;
                                     }
                                     RcuBleUugConnection.this.reportMap = value;
-                                    UasLogger.logBytes(2, RcuBleUugConnection.this.logTag, "subscribeHIDKeysAsync(): Report Map: ", RcuBleUugConnection.this.reportMap);
+                                    UasLogger.logBytes(IUasLogControl.LOG_BLE_HID_MSGS, RcuBleUugConnection.this.logTag, "subscribeHIDKeysAsync(): Report Map: ", RcuBleUugConnection.this.reportMap);
 
                                     // The walk over the HID service's characteristics is deferred
                                     // until the report map has been read, so the map is stored
@@ -1951,12 +1952,12 @@ public class RcuBleUugConnection
                                                             if (reportType == RcuBleUugConnection.this.mapReportType(6, RcuBleUugConnection.this.reportMap))
                                                             {
                                                                 RcuBleUugConnection.this.keyboardReportChar = reportChar;
-                                                                UasLogger.logDebug(32, RcuBleUugConnection.this.logTag, "Found HID Keyboard Page Report Characteristic. Subscribing...");
+                                                                UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, RcuBleUugConnection.this.logTag, "Found HID Keyboard Page Report Characteristic. Subscribing...");
                                                             }
                                                             else if (reportType == RcuBleUugConnection.this.mapReportType(12, RcuBleUugConnection.this.reportMap))
                                                             {
                                                                 RcuBleUugConnection.this.consumerReportChar = reportChar;
-                                                                UasLogger.logDebug(32, RcuBleUugConnection.this.logTag, "Found HID Consumer Page Report Characteristic. Subscribing...");
+                                                                UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, RcuBleUugConnection.this.logTag, "Found HID Consumer Page Report Characteristic. Subscribing...");
                                                             }
                                                             else
                                                             {
@@ -1979,7 +1980,7 @@ public class RcuBleUugConnection
                                 }
                             });
                         } else {
-                            UasLogger.logWarning(32, this.logTag, "Cant retrieve reportMap characteristic!");
+                            UasLogger.logWarning(IUasLogControl.LOG_BLE_CONN, this.logTag, "Cant retrieve reportMap characteristic!");
                         }
                     }
                 }
@@ -2005,14 +2006,14 @@ public class RcuBleUugConnection
             }
             if (queued)
             {
-                UasLogger.logDebug(32, this.logTag, "subscribeServices(): Queued for HID Keys.");
+                UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, "subscribeServices(): Queued for HID Keys.");
                 return queued;
             }
-            UasLogger.logWarning(32, this.logTag, "subscribeServices(): Not queued for HID Keys!");
+            UasLogger.logWarning(IUasLogControl.LOG_BLE_CONN, this.logTag, "subscribeServices(): Not queued for HID Keys!");
         }
         else
         {
-            UasLogger.logWarning(32, this.logTag, "No BLUETOOTH_PRIVILEGED permission. Will not subscribe HID keys. Please install UAS in a system app.");
+            UasLogger.logWarning(IUasLogControl.LOG_BLE_CONN, this.logTag, "No BLUETOOTH_PRIVILEGED permission. Will not subscribe HID keys. Please install UAS in a system app.");
         }
         // Every path ends in true except one: the permission is held but getSupportedFeatures()
         // returned null, which gives false above.
@@ -2031,11 +2032,11 @@ public class RcuBleUugConnection
             if (queued) {
                 queued = subscribeHidKeys(subscribe);
             }
-            UasLogger.logDebug(32, this.logTag, "subscribeServicesAsync(): All required services" + (queued ? " " : " NOT ") + (subscribe ? "subscribed" : "unsubscribed"));
+            UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, "subscribeServicesAsync(): All required services" + (queued ? " " : " NOT ") + (subscribe ? "subscribed" : "unsubscribed"));
         }
         else
         {
-            UasLogger.logDebug(32, this.logTag, "subscribeServicesAsync(): mBtGatt = null");
+            UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, "subscribeServicesAsync(): mBtGatt = null");
             queued = false;
         }
         return queued;
@@ -2053,22 +2054,22 @@ public class RcuBleUugConnection
             @Override
             public void run()
             {
-                UasLogger.logDebug(32, RcuBleUugConnection.this.logTag, "deviceAdded() on State [" + RcuBleUugConnection.this.connectionState + "]");
+                UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, RcuBleUugConnection.this.logTag, "deviceAdded() on State [" + RcuBleUugConnection.this.connectionState + "]");
                 if (3 == RcuBleUugConnection.this.connectionState)
                 {
                     // A second STATE_CONNECTED while already connected is treated as a liveness
                     // probe. The services are validated again, and the link is torn down if they
                     // are no longer all present.
                     if (RcuBleUugConnection.this.discoverAndValidateServices()) {
-                        UasLogger.logDebug(32, RcuBleUugConnection.this.logTag, "deviceAdded(): ignored. Already connected");
+                        UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, RcuBleUugConnection.this.logTag, "deviceAdded(): ignored. Already connected");
                     } else {
-                        UasLogger.logDebug(32, RcuBleUugConnection.this.logTag, "deviceAdded(): Old Connection silently lost. Reconnecting...");
+                        UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, RcuBleUugConnection.this.logTag, "deviceAdded(): Old Connection silently lost. Reconnecting...");
                         RcuBleUugConnection.this.terminateConnection2();
                     }
                 }
                 if (1 == RcuBleUugConnection.this.connectionState)
                 {
-                    UasLogger.logDebug(32, RcuBleUugConnection.this.logTag, "deviceAdded()  Attempting connection now...");
+                    UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, RcuBleUugConnection.this.logTag, "deviceAdded()  Attempting connection now...");
                     RcuBleUugConnection.this.attemptConnection();
                 }
             }
@@ -2085,7 +2086,7 @@ public class RcuBleUugConnection
         ICfgSupportedRcuType matchingCfg = this.rcuMatchingCfg;
         if ((this.btGatt == null) || (matchingCfg == null))
         {
-            UasLogger.logDebug(32, this.logTag, this.btGatt == null ? "No BtGatt" : "No RcuMatchingCfg");
+            UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, this.btGatt == null ? "No BtGatt" : "No RcuMatchingCfg");
 
             return false;
         }
@@ -2096,7 +2097,7 @@ public class RcuBleUugConnection
         if ((serviceList == null) || (serviceList.size() <= 0))
         {
             queued = false;
-            UasLogger.logDebug(32, this.logTag, "getServices() returned no services!");
+            UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, "getServices() returned no services!");
         }
         if (queued)
         {
@@ -2137,7 +2138,7 @@ public class RcuBleUugConnection
                     }
                 }
             }
-            UasLogger.logDebug(32, this.logTag, "RCU Services: \n" + sb.toString());
+            UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, "RCU Services: \n" + sb.toString());
         }
         // The Device Information service is always required. The checks below run in sequence, and
         // the first missing service stops the chain with false.
@@ -2166,7 +2167,7 @@ public class RcuBleUugConnection
                     break;
                 }
             }
-            UasLogger.logDebug(32, this.logTag, queued ? "DeviceInfoService Found" : "DeviceInfoService Not available");
+            UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, queued ? "DeviceInfoService Found" : "DeviceInfoService Not available");
         }
         if (queued) {
             // The UUG service is required if any of OTA, voice protocol 1, RAPI, QS API, finder
@@ -2176,7 +2177,7 @@ public class RcuBleUugConnection
                 queued = false;
                 if (this.uugServiceUuid == null)
                 {
-                    UasLogger.logError(32, this.logTag, "mUugSrvcUuid uninitialized! Bad configuration??");
+                    UasLogger.logError(IUasLogControl.LOG_BLE_CONN, this.logTag, "mUugSrvcUuid uninitialized! Bad configuration??");
                     queued = false;
                 }
                 else
@@ -2204,13 +2205,13 @@ public class RcuBleUugConnection
                             break;
                         }
                     }
-                    UasLogger.logDebug(32, this.logTag, queued ? "UugSrvc Found" : "UugSrvc Not available");
+                    UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, queued ? "UugSrvc Found" : "UugSrvc Not available");
                 }
             }
             else
             {
                 queued = true;
-                UasLogger.logDebug(32, this.logTag, "UugSrvc Not needed");
+                UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, "UugSrvc Not needed");
             }
         }
         if (queued) {
@@ -2231,11 +2232,11 @@ public class RcuBleUugConnection
                         break;
                     }
                 }
-                UasLogger.logDebug(32, this.logTag, queued ? "ImmediateAlertSrvc Found" : "ImmediateAlertSrvc Not available");
+                UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, queued ? "ImmediateAlertSrvc Found" : "ImmediateAlertSrvc Not available");
             }
             else
             {
-                UasLogger.logDebug(32, this.logTag, "ImmediateAlertSrvc Not needed");
+                UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, "ImmediateAlertSrvc Not needed");
                 queued = true;
             }
         }
@@ -2256,11 +2257,11 @@ public class RcuBleUugConnection
                         break;
                     }
                 }
-                UasLogger.logDebug(32, this.logTag, queued ? "BatterySrvc Found" : "BatterySrvc Not available");
+                UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, queued ? "BatterySrvc Found" : "BatterySrvc Not available");
             }
             else
             {
-                UasLogger.logDebug(32, this.logTag, "BatterySrvc Not needed");
+                UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, "BatterySrvc Not needed");
                 queued = true;
             }
         }
@@ -2279,16 +2280,16 @@ public class RcuBleUugConnection
                         break;
                     }
                 }
-                UasLogger.logDebug(32, this.logTag, queued ? "HidSrvc Found" : "HidSrvc Not available");
+                UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, queued ? "HidSrvc Found" : "HidSrvc Not available");
             }
             else
             {
-                UasLogger.logDebug(32, this.logTag, "HidSrvc Not needed");
+                UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, "HidSrvc Not needed");
                 queued = true;
             }
         }
         if (queued) {
-            UasLogger.logDebug(32, this.logTag, "All required services available...");
+            UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, "All required services available...");
         }
         return queued;
     }
@@ -2301,7 +2302,7 @@ public class RcuBleUugConnection
         this.btGatt = null;
         boolean forDeviceLost = false;
         int toState = this.connectionState;
-        UasLogger.logDebug(32, this.logTag, "terminateConnection()");
+        UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, "terminateConnection()");
         synchronized (this.stateLock)
         {
             // Only leaving the connected state (3) reports onDisconnected to the listener. Giving
@@ -2335,21 +2336,21 @@ public class RcuBleUugConnection
             // This is the blocking variant. HID is subscribed only after the battery step
             // succeeds, and the result is false when there is no GATT client.
             subscribed = batteryDone ? subscribeHidKeys(subscribe) : batteryDone;
-            UasLogger.logDebug(32, this.logTag, "subscribeServices(): All required services" + (subscribed ? " " : " NOT ") + (subscribe ? "subscribed" : "unsubscribed"));
+            UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, "subscribeServices(): All required services" + (subscribed ? " " : " NOT ") + (subscribe ? "subscribed" : "unsubscribed"));
         }
         else
         {
-            UasLogger.logDebug(32, this.logTag, "subscribeServices(): mBtGatt = null");
+            UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, "subscribeServices(): mBtGatt = null");
         }
         return subscribed;
     }
 
     private void initializeUugConnServices2()
     {
-        UasLogger.logDebug(32, this.logTag, "initializeUugConnServices()");
+        UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, "initializeUugConnServices()");
         if ((this.rcuMatchingCfg.getSupportedFeatures().isHidKeySupported()) && (this.connParams.getBleParams().isAttMtuExchangeAvailable()))
         {
-            UasLogger.logDebug(32, this.logTag, "Wait-for-HID is required");
+            UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, "Wait-for-HID is required");
             // When HID keys and the MTU exchange both apply, the MTU and battery work waits for
             // the enumeration monitor. It starts on every status callback, whatever the status
             // value.
@@ -2358,7 +2359,7 @@ public class RcuBleUugConnection
                 @Override
                 public void onStatusChanged(int status)
                 {
-                    UasLogger.logDebug(32, RcuBleUugConnection.this.logTag, "RcuHidEnumMon: status: " + status);
+                    UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, RcuBleUugConnection.this.logTag, "RcuHidEnumMon: status: " + status);
 
                     new Thread(RcuBleUugConnection.this.mtuAndBatteryRunnable).start();
                 }
@@ -2366,7 +2367,7 @@ public class RcuBleUugConnection
         }
         else
         {
-            UasLogger.logDebug(32, this.logTag, "Wait-for-HID NOT required");
+            UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, "Wait-for-HID NOT required");
             // This work runs on a fresh thread because mtuAndBatteryRunnable blocks on queue
             // completions.
             new Thread(this.mtuAndBatteryRunnable).start();
@@ -2517,22 +2518,22 @@ public class RcuBleUugConnection
             }
             catch (Exception e)
             {
-                UasLogger.logDebug(32, RcuBleUugConnection.this.logTag, "Exception during RW oper.. Cancelling");
+                UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, RcuBleUugConnection.this.logTag, "Exception during RW oper.. Cancelling");
                 e.printStackTrace();
                 callWasPartOfOperation = false;
                 if (isMtuRequest())
                 {
-                    UasLogger.logDebug(32, RcuBleUugConnection.this.logTag, "uugConnExchangeMtuAsync(" + this.mtu + ") cancelled");
+                    UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, RcuBleUugConnection.this.logTag, "uugConnExchangeMtuAsync(" + this.mtu + ") cancelled");
                     RcuBleUugConnection.this.handleMtuOperationComplete2(-1, 257);
                 }
                 else if (hasCharacteristic())
                 {
-                    UasLogger.logDebug(32, RcuBleUugConnection.this.logTag, "Characteristic op (" + this.characteristic + ") cancelled");
+                    UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, RcuBleUugConnection.this.logTag, "Characteristic op (" + this.characteristic + ") cancelled");
                     RcuBleUugConnection.this.handleCharacteristicCompleted(this.characteristic, (byte[])null, 257);
                 }
                 else
                 {
-                    UasLogger.logDebug(32, RcuBleUugConnection.this.logTag, "Descriptor op (" + this.descriptor + ") cancelled");
+                    UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, RcuBleUugConnection.this.logTag, "Descriptor op (" + this.descriptor + ") cancelled");
                     RcuBleUugConnection.this.handleDescriptorCompleted(this.descriptor, (byte[])null, 257);
                 }
             }
@@ -2656,13 +2657,13 @@ public class RcuBleUugConnection
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState)
         {
             super.onConnectionStateChange(gatt, status, newState);
-            UasLogger.logDebug(32, RcuBleUugConnection.this.logTag, "onConnectionStateChange(" + status + ", " + newState + ")");
+            UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, RcuBleUugConnection.this.logTag, "onConnectionStateChange(" + status + ", " + newState + ")");
             // newState uses the BluetoothProfile values: 0 disconnected, 1 connecting, 2
             // connected, 3 disconnecting.
             switch (newState)
             {
                 case 0:
-                    UasLogger.logDebug(32, RcuBleUugConnection.this.logTag, "STATE_DISCONNECTED");
+                    UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, RcuBleUugConnection.this.logTag, "STATE_DISCONNECTED");
                     gatt.equals(RcuBleUugConnection.this.btGatt);
                     RcuBleUugConnection.this.resetLastConnectTime();
                     // The client that reported the disconnect is closed here. Clearing the
@@ -2670,10 +2671,10 @@ public class RcuBleUugConnection
                     gatt.close();
                     break;
                 case 1:
-                    UasLogger.logDebug(32, RcuBleUugConnection.this.logTag, "STATE_CONNECTING");
+                    UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, RcuBleUugConnection.this.logTag, "STATE_CONNECTING");
                     break;
                 case 2:
-                    UasLogger.logDebug(32, RcuBleUugConnection.this.logTag, "STATE_CONNECTED");
+                    UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, RcuBleUugConnection.this.logTag, "STATE_CONNECTED");
 
                     // The instance delivered with the connected state becomes current. This is the
                     // object later GATT calls go through.
@@ -2681,7 +2682,7 @@ public class RcuBleUugConnection
                     RcuBleUugConnection.this.onDeviceConnected();
                     break;
                 case 3:
-                    UasLogger.logDebug(32, RcuBleUugConnection.this.logTag, "STATE_DISCONNECTING");
+                    UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, RcuBleUugConnection.this.logTag, "STATE_DISCONNECTING");
             }
         }
 
@@ -2708,7 +2709,7 @@ public class RcuBleUugConnection
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status)
         {
             if (status != 0) {
-                UasLogger.logWarning(32, RcuBleUugConnection.this.logTag, "onCharacteristicWrite(): " + describeGattStatus(status));
+                UasLogger.logWarning(IUasLogControl.LOG_BLE_CONN, RcuBleUugConnection.this.logTag, "onCharacteristicWrite(): " + describeGattStatus(status));
             }
             super.onCharacteristicWrite(gatt, characteristic, status);
             // Write completions carry no buffer. Only the status decides success.
@@ -2737,7 +2738,7 @@ public class RcuBleUugConnection
             {
                 byte[] buffer = characteristic.getValue();
 
-                UasLogger.logBytes(2, RcuBleUugConnection.this.logTag, "HID Report: ", buffer);
+                UasLogger.logBytes(IUasLogControl.LOG_BLE_HID_MSGS, RcuBleUugConnection.this.logTag, "HID Report: ", buffer);
                 // Only the report bytes are logged. The listener receives onReady() without the
                 // payload.
                 RcuBleUugConnection.this.onHidReport(buffer);
@@ -2780,14 +2781,14 @@ public class RcuBleUugConnection
             if (status == 0)
             {
                 RcuBleUugConnection.this.attMtu = mtu;
-                UasLogger.logDebug(32, RcuBleUugConnection.this.logTag, "RCU ATT MTU: " + RcuBleUugConnection.this.attMtu);
+                UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, RcuBleUugConnection.this.logTag, "RCU ATT MTU: " + RcuBleUugConnection.this.attMtu);
             }
         }
 
         @Override
         public void onPhyRead(BluetoothGatt gatt, int txPhy, int rxPhy, int status)
         {
-            UasLogger.logWarning(32, RcuBleUugConnection.this.logTag, "onPhyRead(" + status + ") tx: " + txPhy + ", rx: " + rxPhy);
+            UasLogger.logWarning(IUasLogControl.LOG_BLE_CONN, RcuBleUugConnection.this.logTag, "onPhyRead(" + status + ") tx: " + txPhy + ", rx: " + rxPhy);
 
             super.onPhyRead(gatt, txPhy, rxPhy, status);
         }
@@ -2795,7 +2796,7 @@ public class RcuBleUugConnection
         @Override
         public void onPhyUpdate(BluetoothGatt gatt, int txPhy, int rxPhy, int status)
         {
-            UasLogger.logWarning(32, RcuBleUugConnection.this.logTag, "onPhyUpdate(" + status + ") tx: " + txPhy + ", rx: " + rxPhy);
+            UasLogger.logWarning(IUasLogControl.LOG_BLE_CONN, RcuBleUugConnection.this.logTag, "onPhyUpdate(" + status + ") tx: " + txPhy + ", rx: " + rxPhy);
 
             super.onPhyUpdate(gatt, txPhy, rxPhy, status);
         }
@@ -2809,7 +2810,7 @@ public class RcuBleUugConnection
                 // RSSI is updated only on a successful read, so -1 stays until the first success
                 // after connect.
                 RcuBleUugConnection.this.rssi = rssi;
-                UasLogger.logDebug(32, RcuBleUugConnection.this.logTag, "RCU RSSI: " + RcuBleUugConnection.this.rssi);
+                UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, RcuBleUugConnection.this.logTag, "RCU RSSI: " + RcuBleUugConnection.this.rssi);
             }
         }
     }
@@ -2862,12 +2863,12 @@ public class RcuBleUugConnection
                 switch (RcuBleUugConnection.this.connectionState)
                 {
                     case 3:
-                        UasLogger.logDebug(32, RcuBleUugConnection.this.logTag, "checkConnectionEstablished(): Already connected.");
+                        UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, RcuBleUugConnection.this.logTag, "checkConnectionEstablished(): Already connected.");
                         break;
                     case 2:
                         if (RcuBleUugConnection.this.discoverAndValidateServices())
                         {
-                            UasLogger.logWarning(32, RcuBleUugConnection.this.logTag, "checkConnectionEstablished(): Connected!");
+                            UasLogger.logWarning(IUasLogControl.LOG_BLE_CONN, RcuBleUugConnection.this.logTag, "checkConnectionEstablished(): Connected!");
                             // The state becomes connected before initialization starts, so
                             // initializeUugConnServices2 and the threads it starts see
                             // isConnected() as true.
@@ -2876,7 +2877,7 @@ public class RcuBleUugConnection
                         }
                         else
                         {
-                            UasLogger.logWarning(32, RcuBleUugConnection.this.logTag, "checkConnectionEstablished(): Not yet connected. Check later...");
+                            UasLogger.logWarning(IUasLogControl.LOG_BLE_CONN, RcuBleUugConnection.this.logTag, "checkConnectionEstablished(): Not yet connected. Check later...");
 
                             // While validation keeps failing, the poll cycle is 2000 ms before
                             // discovery plus 3000 ms before the next check: about 5 s per round.
@@ -2885,7 +2886,7 @@ public class RcuBleUugConnection
                         }
                         break;
                     default:
-                        UasLogger.logWarning(32, RcuBleUugConnection.this.logTag, "checkConnectionEstablished(): wrong state [" + RcuBleUugConnection.this.connectionState + "]. Won't check anymore...");
+                        UasLogger.logWarning(IUasLogControl.LOG_BLE_CONN, RcuBleUugConnection.this.logTag, "checkConnectionEstablished(): wrong state [" + RcuBleUugConnection.this.connectionState + "]. Won't check anymore...");
                 }
             }
         }
@@ -2935,7 +2936,7 @@ public class RcuBleUugConnection
                 if ((3 == RcuBleUugConnection.this.connectionState) || (2 != RcuBleUugConnection.this.connectionState)) {
                     return;
                 }
-                UasLogger.logWarning(32, RcuBleUugConnection.this.logTag, "attemptEstablishConnection(): Timeout before connection established. Giving up...");
+                UasLogger.logWarning(IUasLogControl.LOG_BLE_CONN, RcuBleUugConnection.this.logTag, "attemptEstablishConnection(): Timeout before connection established. Giving up...");
                 // stateLock is reentrant for this thread, so terminateConnection2 can lock it
                 // again while it is held here.
                 RcuBleUugConnection.this.terminateConnection2();
@@ -2999,7 +3000,7 @@ public class RcuBleUugConnection
                                 RcuBleUugConnection.this.handler.post(new MtuChangedRunnable(op));
                             }
                         } else {
-                            UasLogger.logError(32, RcuBleUugConnection.this.logTag, "triggerNextRemoteOperation(): oper = null!!");
+                            UasLogger.logError(IUasLogControl.LOG_BLE_CONN, RcuBleUugConnection.this.logTag, "triggerNextRemoteOperation(): oper = null!!");
                         }
                     }
                 }
@@ -3008,7 +3009,7 @@ public class RcuBleUugConnection
     }
 
     private void onReceiveBatteryLevel2(int level) {
-        UasLogger.logDebug(32, this.logTag, "onReceiveBatteryLevel(): [" + level + "]");
+        UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, "onReceiveBatteryLevel(): [" + level + "]");
         this.batteryLevel = level;
     }
 
@@ -3042,12 +3043,12 @@ public class RcuBleUugConnection
                         UUID charUuid = characteristic.getUuid();
                         String charUuidText = charUuid != null ? charUuid.toString() : "<null>";
 
-                        UasLogger.logError(32, this.logTag, "handleCharacteristicOperationCompleted(): oper uuid Mismatch (expected = " + charUuidText + ", found = " + opUuidText + ")!");
+                        UasLogger.logError(IUasLogControl.LOG_BLE_CONN, this.logTag, "handleCharacteristicOperationCompleted(): oper uuid Mismatch (expected = " + charUuidText + ", found = " + opUuidText + ")!");
                     }
                 }
                 else
                 {
-                    UasLogger.logError(32, this.logTag, "handleCharacteristicOperationCompleted(): oper = null!");
+                    UasLogger.logError(IUasLogControl.LOG_BLE_CONN, this.logTag, "handleCharacteristicOperationCompleted(): oper = null!");
                 }
             }
             boolean shoulTrigger = this.operationQueue.size() > 0;
@@ -3082,12 +3083,12 @@ public class RcuBleUugConnection
                         UUID descUuid = descriptor.getUuid();
                         String descUuidText = descUuid != null ? descUuid.toString() : "<null>";
 
-                        UasLogger.logError(32, this.logTag, "handleDescriptorOperationCompleted(status: " + status + "): oper uuid Mismatch (expected = " + descUuidText + ", found = " + opUuidText + ")!");
+                        UasLogger.logError(IUasLogControl.LOG_BLE_CONN, this.logTag, "handleDescriptorOperationCompleted(status: " + status + "): oper uuid Mismatch (expected = " + descUuidText + ", found = " + opUuidText + ")!");
                     }
                 }
                 else
                 {
-                    UasLogger.logError(32, this.logTag, "handleDescriptorOperationCompleted(): oper = null!");
+                    UasLogger.logError(IUasLogControl.LOG_BLE_CONN, this.logTag, "handleDescriptorOperationCompleted(): oper = null!");
                 }
             }
             boolean shoulTrigger = this.operationQueue.size() > 0;
@@ -3118,12 +3119,12 @@ public class RcuBleUugConnection
                     {
                         // The head is not an MTU request: the MTU operation was already removed by
                         // its timeout, or another operation is in flight.
-                        UasLogger.logError(32, this.logTag, "handleMtuOperationComplete(status: " + status + "): too late!");
+                        UasLogger.logError(IUasLogControl.LOG_BLE_CONN, this.logTag, "handleMtuOperationComplete(status: " + status + "): too late!");
                     }
                 }
                 else
                 {
-                    UasLogger.logError(32, this.logTag, "handleMtuOperationComplete(): oper = null!");
+                    UasLogger.logError(IUasLogControl.LOG_BLE_CONN, this.logTag, "handleMtuOperationComplete(): oper = null!");
                 }
             }
             boolean shoulTrigger = this.operationQueue.size() > 0;
@@ -3205,7 +3206,7 @@ public class RcuBleUugConnection
             @Override
             public void run()
             {
-                UasLogger.logBytes(1, RcuBleUugConnection.this.logTag, "UapiIn(): ", value);
+                UasLogger.logBytes(IUasLogControl.LOG_BLE_MSGS, RcuBleUugConnection.this.logTag, "UapiIn(): ", value);
                 if (RcuBleUugConnection.this.rxListener != null) {
                     RcuBleUugConnection.this.rxListener.onWriteComplete(value);
                 }
@@ -3274,17 +3275,17 @@ public class RcuBleUugConnection
         if (oper != null) {
             if (oper.isMtuRequest())
             {
-                UasLogger.logDebug(32, this.logTag, "uugConnExchangeMtuAsync(" + oper.mtu + ") timed out");
+                UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, "uugConnExchangeMtuAsync(" + oper.mtu + ") timed out");
                 oper.completeMtu(-1, 257);
             }
             else if (oper.hasCharacteristic())
             {
-                UasLogger.logDebug(32, this.logTag, "Characteristic op (" + oper.getUuid() + ") timed out");
+                UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, "Characteristic op (" + oper.getUuid() + ") timed out");
                 oper.completeCharacteristic(null, null, 257);
             }
             else
             {
-                UasLogger.logDebug(32, this.logTag, "Descriptor op (" + oper.getUuid() + ") timed out");
+                UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, "Descriptor op (" + oper.getUuid() + ") timed out");
                 oper.completeDescriptor(null, null, 257);
             }
         }
@@ -3653,18 +3654,18 @@ public class RcuBleUugConnection
                     }
                 }, 30000L);
                 if (!status) {
-                    UasLogger.logDebug(32, this.logTag, "readBatteryLevelAsync(): failed!");
+                    UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, "readBatteryLevelAsync(): failed!");
                 }
             }
             else
             {
-                UasLogger.logWarning(32, this.logTag, "readBatteryLevelAsync(): mBatteryLevelCharacteristic = null!!");
+                UasLogger.logWarning(IUasLogControl.LOG_BLE_CONN, this.logTag, "readBatteryLevelAsync(): mBatteryLevelCharacteristic = null!!");
                 status = false;
             }
         }
         else
         {
-            UasLogger.logWarning(32, this.logTag, "readBatteryLevelAsync(): Unsupported RCU Feature!!");
+            UasLogger.logWarning(IUasLogControl.LOG_BLE_CONN, this.logTag, "readBatteryLevelAsync(): Unsupported RCU Feature!!");
             // With no battery service there is nothing to read, and that counts as success. A
             // service without a Level characteristic is a failure.
             status = true;

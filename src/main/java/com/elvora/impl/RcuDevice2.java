@@ -24,6 +24,7 @@ import com.elvora.uas.IRapiMessenger;
 import com.elvora.uas.IRcu;
 import com.elvora.uas.IRcuAttributes;
 import com.elvora.uas.IRcuBleService;
+import com.elvora.uas.IUasLogControl;
 import com.elvora.uas.IVoiceController;
 
 import java.util.ArrayList;
@@ -116,7 +117,7 @@ public class RcuDevice2 implements IRcu, RcuDataChannel {
             if (rcu == null) {
                 return;
             }
-            UasLogger.logBytes(64, TAG, "ConfigParamRx(" + rcu.getAddress() + ")", data);
+            UasLogger.logBytes(IUasLogControl.LOG_RCU_MGR, TAG, "ConfigParamRx(" + rcu.getAddress() + ")", data);
             // Data subscribers for the app id are notified before pending GetRcuParam reads for
             // the received parameters are completed.
             rcu.dispatchDataToSubscribers(config.getAppId(), config.getParamList());
@@ -136,7 +137,7 @@ public class RcuDevice2 implements IRcu, RcuDataChannel {
             if (rcu == null) {
                 return;
             }
-            UasLogger.logBytes(64, TAG, "ErrorRx(" + rcu.getAddress() + ")", data);
+            UasLogger.logBytes(IUasLogControl.LOG_RCU_MGR, TAG, "ErrorRx(" + rcu.getAddress() + ")", data);
             rcu.dispatchFeatureData(err.getFeatureId(), err.getErrorCode(), err.getErrorData());
         }
     };
@@ -177,7 +178,7 @@ public class RcuDevice2 implements IRcu, RcuDataChannel {
             if ((data == null) || (data.length <= 2)) {
                 return;
             }
-            UasLogger.logBytes(4, "UAPI_OUT", "sendUapiOut(" + getAddress() + "): ", data);
+            UasLogger.logBytes(IUasLogControl.LOG_UAPI_TXRX, "UAPI_OUT", "sendUapiOut(" + getAddress() + "): ", data);
             // little-endian payload length at bytes 1..2
             int len = (data[1] & 0xff) | ((data[2] & 0xff) << 8);
             // Frames an outgoing UAPI packet for the BLE link. Bytes 1..2 hold the payload length
@@ -219,7 +220,7 @@ public class RcuDevice2 implements IRcu, RcuDataChannel {
             int mtu = status - 3;
             int current = LibUapi.getRemoteAttr(cmd, new UapiNifAttrType(1, -1));
             if ((mtu != current) && (mtu > 0)) {
-                UasLogger.logWarning(64, TAG,
+                UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG,
                         "registerRemoteToLibuapi(" + getAddress() + "): rid: " + getCommandId() + ", updating uapi mtu old: " + current + ", new: " + mtu);
                 LibUapi.setRemoteAttr(cmd, new UapiNifAttrType(1, mtu));
             }
@@ -282,7 +283,7 @@ public class RcuDevice2 implements IRcu, RcuDataChannel {
 
         @Override
         public void onKicked() {
-            UasLogger.logError(64, TAG, "onKicked(" + getAddress() + "): UAS kicked from Rcu!! Is God around?");
+            UasLogger.logError(IUasLogControl.LOG_RCU_MGR, TAG, "onKicked(" + getAddress() + "): UAS kicked from Rcu!! Is God around?");
         }
     };
     private ArrayList<RcuBleService> services = new ArrayList();
@@ -498,7 +499,7 @@ public class RcuDevice2 implements IRcu, RcuDataChannel {
         message[0] = getCommandId();
         message[1] = (byte) (data[0] - 4);
         message[2] = (byte) 0;
-        UasLogger.logBytes(4, "UAPI_IN", "", message);
+        UasLogger.logBytes(IUasLogControl.LOG_UAPI_TXRX, "UAPI_IN", "", message);
         LibUapi.UAPI_DeMultiplexer(message);
     }
 
@@ -549,13 +550,13 @@ public class RcuDevice2 implements IRcu, RcuDataChannel {
                 }
             }
             if (slot < 0) {
-                UasLogger.logWarning(64, TAG, "addRcuToLibuapiReg(" + getAddress() + "): Cannot register to LibUapi!");
+                UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG, "addRcuToLibuapiReg(" + getAddress() + "): Cannot register to LibUapi!");
                 libuapiRid = -1;
                 return -1;
             } else {
                 rcuSlots[slot] = this;
                 libuapiRid = slot;
-                UasLogger.logDebug(64, TAG, "addRcuToLibuapiReg(" + getAddress() + "): at LibUapi rid [" + libuapiRid + "]!");
+                UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "addRcuToLibuapiReg(" + getAddress() + "): at LibUapi rid [" + libuapiRid + "]!");
                 return slot;
             }
         }
@@ -597,7 +598,7 @@ public class RcuDevice2 implements IRcu, RcuDataChannel {
             // A missing value is still delivered, as null, so waiting handlers are not left
             // queued.
             if (param == null) {
-                UasLogger.logDebug(64, TAG, "Error reading UAPI Param: App [" + appId + "] paramId [" + paramId + "]");
+                UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "Error reading UAPI Param: App [" + appId + "] paramId [" + paramId + "]");
             }
             deliverParamRead((byte) appId, paramId, param);
         }
@@ -613,7 +614,7 @@ public class RcuDevice2 implements IRcu, RcuDataChannel {
             if (rid < 0) {
                 return 0;
             }
-            UasLogger.logDebug(64, TAG, "removeRcuFromLibuapiReg(" + getAddress() + "): at LibUapi rid [" + libuapiRid + "]");
+            UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "removeRcuFromLibuapiReg(" + getAddress() + "): at LibUapi rid [" + libuapiRid + "]");
             rcuSlots[rid] = null;
             libuapiRid = -1;
             return rid;
@@ -631,7 +632,7 @@ public class RcuDevice2 implements IRcu, RcuDataChannel {
         if (uapiMTU <= 19) {
             uapiMTU = 19;
         }
-        UasLogger.logDebug(64, TAG, "registerRemoteToLibuapi(" + getAddress() + "): rid: " + getCommandId() + ", using uapi mtu " + uapiMTU);
+        UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "registerRemoteToLibuapi(" + getAddress() + "): rid: " + getCommandId() + ", using uapi mtu " + uapiMTU);
         // Attribute 1 is the UAPI MTU, the same one onStatusChanged updates later. Attribute 3 is
         // nifSendHandler, through which LibUapi sends outbound data.
         LibUapi.setRemoteAttr(getCommandId(),
@@ -770,7 +771,7 @@ public class RcuDevice2 implements IRcu, RcuDataChannel {
 
     boolean onConnected2(RcuBleConnection conn, ICfgSupportedRcuType rcuConfig) {
         if (conn == null) {
-            UasLogger.logError(64, TAG, "onConnected(" + getAddress() + ") conn is null");
+            UasLogger.logError(IUasLogControl.LOG_RCU_MGR, TAG, "onConnected(" + getAddress() + ") conn is null");
         } else {
             this.bleLink = conn;
             bleLink.setGattCallback(linkListener);
@@ -879,13 +880,13 @@ public class RcuDevice2 implements IRcu, RcuDataChannel {
             // supportedConfig must already be set; onConnected2 assigns it before calling this.
             ICfgRcuService[] gattServices = supportedConfig.getSupportedFeatures().getAdditionalServices();
             if (gattServices != null) {
-                UasLogger.logDebug(64, TAG, "initializeAdditionalServices(" + getAddress() + "): " + gattServices.length + " service(s)");
+                UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "initializeAdditionalServices(" + getAddress() + "): " + gattServices.length + " service(s)");
                 for (ICfgRcuService serviceCfg : gattServices) {
-                    UasLogger.logDebug(64, TAG, "initializeAdditionalServices(" + getAddress() + "): Initializing for service [" + serviceCfg.getName() + "]");
+                    UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "initializeAdditionalServices(" + getAddress() + "): Initializing for service [" + serviceCfg.getName() + "]");
                     BluetoothGattService bgs = bleLink.getService(serviceCfg.getUuid());
                     ArrayList<RcuBleCharacteristicImpl> chars = new ArrayList();
                     if (bgs == null) {
-                        UasLogger.logWarning(64, TAG, "initializeAdditionalServices(" + getAddress() + "): service [" + serviceCfg.getName() + "] not found");
+                        UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG, "initializeAdditionalServices(" + getAddress() + "): service [" + serviceCfg.getName() + "] not found");
                     } else {
                         boolean ok = true;
                         // Once one configured characteristic is missing, the rest are only logged
@@ -894,16 +895,16 @@ public class RcuDevice2 implements IRcu, RcuDataChannel {
                         // reusing a characteristic UUID replaces the earlier entry in
                         // characteristicsByUuid.
                         for (ICfgRcuCharacteristic item : serviceCfg.getCaracteristics()) {
-                            UasLogger.logDebug(64, TAG, "initializeAdditionalServices(" + getAddress() + "): Initializing for charcteristic [" + item.getName() + "]");
+                            UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "initializeAdditionalServices(" + getAddress() + "): Initializing for charcteristic [" + item.getName() + "]");
                             if (ok) {
                                 BluetoothGattCharacteristic bgChar = bgs.getCharacteristic(item.getUuid());
                                 if (bgChar == null) {
                                     ok = false;
-                                    UasLogger.logWarning(64, TAG, "initializeAdditionalServices(" + getAddress() + "): characteristic [" + item.getName() + "] in service [" + serviceCfg.getName() + "] not found");
+                                    UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG, "initializeAdditionalServices(" + getAddress() + "): characteristic [" + item.getName() + "] in service [" + serviceCfg.getName() + "] not found");
                                 } else {
                                     RcuBleCharacteristicImpl ch = new RcuBleCharacteristicImpl(handler, bleLink, item, bgChar);
                                     chars.add(ch);
-                                    UasLogger.logDebug(64, TAG, "initializeAdditionalServices(" + getAddress() + "): charcteristic [" + ch.getName() + "] Added");
+                                    UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "initializeAdditionalServices(" + getAddress() + "): charcteristic [" + ch.getName() + "] Added");
                                 }
                             }
                         }
@@ -911,31 +912,31 @@ public class RcuDevice2 implements IRcu, RcuDataChannel {
                         } else {
                             RcuBleService service = null;
                             service = new RcuBleService(bleLink, serviceCfg, bgs, chars.toArray(new RcuBleCharacteristicImpl[0]));
-                            UasLogger.logDebug(64, TAG, "initializeAdditionalServices(" + getAddress() + "): Service [" + service.getName() + "] Subscribing required characteristics");
+                            UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "initializeAdditionalServices(" + getAddress() + "): Service [" + service.getName() + "] Subscribing required characteristics");
                             if (ok) {
                                 for (RcuBleCharacteristicImpl item : service.getCharacteristics()) {
                                     characteristicsByUuid.put(item.getUuid(), item);
                                 }
                                 services.add(service);
-                                UasLogger.logDebug(64, TAG, "initializeAdditionalServices(" + getAddress() + "): Service [" + service.getName() + "] Added");
+                                UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "initializeAdditionalServices(" + getAddress() + "): Service [" + service.getName() + "] Added");
                             }
-                            UasLogger.logWarning(64, TAG, "Subscribe to additional services");
+                            UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG, "Subscribe to additional services");
 
                             if (!service.subscribeAll()) {
-                                UasLogger.logWarning(64, TAG, "initializeAdditionalServices(" + getAddress() + "): subscribe for service [" + serviceCfg.getName() + "] failed!!");
+                                UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG, "initializeAdditionalServices(" + getAddress() + "): subscribe for service [" + serviceCfg.getName() + "] failed!!");
                             }
                         }
                     }
                 }
             } else {
-                UasLogger.logDebug(64, TAG, "initializeAdditionalServices(" + getAddress() + "): No Additional services");
+                UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "initializeAdditionalServices(" + getAddress() + "): No Additional services");
             }
         }
     }
 
     void initializeRcuOnConnection2() {
         initLibuapi();
-        UasLogger.logDebug(64, TAG, "initializeRcuOnConnection(" + getAddress() + ")");
+        UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "initializeRcuOnConnection(" + getAddress() + ")");
         // Each controller is created once and kept across reconnects while the matched config
         // still supports it. It is dropped when the config no longer does. A constructor that
         // throws leaves the controller null, and its getter then returns null.
@@ -1015,7 +1016,7 @@ public class RcuDevice2 implements IRcu, RcuDataChannel {
         registerWithLibuapi();
         configureRemoteAttrs();
         int res = LibUapi.sendStartupSequence(getCommandId());
-        UasLogger.logDebug(64, TAG, "sendStartupSequence(" + getAddress() + "): " + res);
+        UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "sendStartupSequence(" + getAddress() + "): " + res);
         bleLink.getRcuAttributes();
         uasWatcher.endSession2(kickListener);
         // Any parameter reads still queued at this point are completed with a null result.

@@ -3,6 +3,8 @@ package com.elvora.impl;
 import android.bluetooth.BluetoothDevice;
 import android.os.Handler;
 
+import com.elvora.uas.IUasLogControl;
+
 import java.util.List;
 
 /**
@@ -86,7 +88,7 @@ public class RcuHidEnumMonitor {
        // check input parameters
        if(null == btDevice || null == handler || null == cMon) {
            // cannot check
-           UasLogger.logWarning(32, logTag, "Invalid Parameters. Won't check");
+           UasLogger.logWarning(IUasLogControl.LOG_BLE_CONN, logTag, "Invalid Parameters. Won't check");
            status = EnumStatusListener.STATUS_ERROR;
 
            if(null == listener)
@@ -118,7 +120,7 @@ public class RcuHidEnumMonitor {
        startTime = System.currentTimeMillis();
        logTag = logTag + "[" + device.getAddress() + "]";
 
-       UasLogger.logWarning(32, logTag, "Starting now");
+       UasLogger.logWarning(IUasLogControl.LOG_BLE_CONN, logTag, "Starting now");
 
        // queue the check in the scheduling handler
        handler.post(checkTask);
@@ -128,7 +130,7 @@ public class RcuHidEnumMonitor {
     // helper to do actual status check and scheduling
     private void checkStatus() {
 
-        UasLogger.logDebug(32, logTag, "Checking now");
+        UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, logTag, "Checking now");
 
         // Feeds the timeout test below. With timeoutMs 500, a check at exactly 500 ms stays
         // pending and one at 600 ms becomes STATUS_TIMED_OUT.
@@ -146,7 +148,7 @@ public class RcuHidEnumMonitor {
             if(null != connectionMonitor) {
                 devices = connectionMonitor.getConnectedDevices();
             } else {
-                UasLogger.logDebug(32, logTag, "ConnectionMonitor unavailable. Cannot proceed");
+                UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, logTag, "ConnectionMonitor unavailable. Cannot proceed");
                 status = EnumStatusListener.STATUS_ERROR;
             }
         }
@@ -161,19 +163,19 @@ public class RcuHidEnumMonitor {
                     b.append(" " + d.getAddress());
                 b.append(" ]");
 
-                UasLogger.logDebug(32, logTag, b.toString());
+                UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, logTag, b.toString());
 
                 // Matched by address string, not by object identity.
                 for(BluetoothDevice d : devices)
                     if(d.getAddress().equals(device.getAddress())) {
                         // we are good
                         status = EnumStatusListener.STATUS_FOUND;
-                        UasLogger.logDebug(32, logTag, "Found HID enumerated ["
+                        UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, logTag, "Found HID enumerated ["
                                 + timeRunning + "ms]");
                     }
             } else {
                 // don't know about the list of HID enumerated devices
-                UasLogger.logDebug(32, logTag, "Cannot retrieve current BT-HID list");
+                UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, logTag, "Cannot retrieve current BT-HID list");
                 // keep status at STATUS_PENDING
             }
         }
@@ -189,13 +191,13 @@ public class RcuHidEnumMonitor {
             // rescheduling.
             if(null != handler) {
                 // schedule another check...
-                UasLogger.logDebug(32, logTag, "Not found HID-enumerated yet [" + timeRunning
+                UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, logTag, "Not found HID-enumerated yet [" + timeRunning
                         + "ms]. Rescheduling...");
                 handler.postDelayed(checkTask, RETRY_DELAY_MS);
             }
         } else {
             // else notify + unset callback
-            UasLogger.logDebug(32, logTag, "Status: " + status);
+            UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, logTag, "Status: " + status);
             // The listener is nulled after this call, so any later notification reaches no one and
             // the listener hears at most one final status.
             notifyAndClear();

@@ -9,6 +9,7 @@ import com.elvora.uas.IRcu;
 import com.elvora.uas.IRcuAttributes;
 import com.elvora.uas.IRcuConnectionEventCallback;
 import com.elvora.uas.IRcuManager;
+import com.elvora.uas.IUasLogControl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -176,7 +177,7 @@ public class RcuManager implements IRcuManager, RcuEventSink
                if (null == cRcu)
                {
                   // this should not happen, but never trust the other fellow
-                  UasLogger.logError(64, TAG, "onRcuConnected(["
+                  UasLogger.logError(IUasLogControl.LOG_RCU_MGR, TAG, "onRcuConnected(["
                         + hidRcu.getAddress()
                         + "]): Cannot add Rcu!!");
                   cRcu = null;
@@ -192,13 +193,13 @@ public class RcuManager implements IRcuManager, RcuEventSink
                   if (null == cRcuConnected)
                   {
                      connectedRcus.add(cRcu);
-                     UasLogger.logDebug(64, TAG, "onRcuConnected(["
+                     UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "onRcuConnected(["
                            + hidRcu.getAddress()
                            + "]): Connected!");
                   }
                   else
                   {
-                     UasLogger.logDebug(64, TAG, "onRcuConnected(["
+                     UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "onRcuConnected(["
                            + hidRcu.getAddress()
                            + "]): Rcu connection Changed!");
                      notify = false;
@@ -211,7 +212,7 @@ public class RcuManager implements IRcuManager, RcuEventSink
             if (cRcu != null)
                notify = cRcu.onConnected2(hidRcu, matchedRcuType);
             else
-               UasLogger.logError(64, TAG, "onRcuConnected(["
+               UasLogger.logError(IUasLogControl.LOG_RCU_MGR, TAG, "onRcuConnected(["
                      + hidRcu.getAddress()
                      + "]): cRcu is null");
 
@@ -242,12 +243,12 @@ public class RcuManager implements IRcuManager, RcuEventSink
 
                if (null != newRcu)
                {
-                  UasLogger.logDebug(64, TAG, "Found already existing Rcu [" + address + "]");
+                  UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "Found already existing Rcu [" + address + "]");
                }
                else
                {
                   // no, create new entry
-                  UasLogger.logDebug(64, TAG, "Found new Rcu [" + address + "]");
+                  UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "Found new Rcu [" + address + "]");
                   // The new Rcu schedules on the worker handler. activate() runs outside rcuLock
                   // for new and existing entries alike, so a known Rcu is activated again.
                   newRcu = new RcuDevice2(context, address, workerHandler);
@@ -266,7 +267,7 @@ public class RcuManager implements IRcuManager, RcuEventSink
    {
       if (cbk == null)
       {
-         UasLogger.logWarning(64, TAG, "addRcuConnectionEventCallback(): cbk = null");
+         UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG, "addRcuConnectionEventCallback(): cbk = null");
          return false;
       }
 
@@ -336,12 +337,12 @@ public class RcuManager implements IRcuManager, RcuEventSink
                if (null == cRcu)
                {
                   // already disconnected. do not retrigger
-                  UasLogger.logDebug(64, TAG, "onRcuDisonnected([" + address + "]): Already disconnected");
+                  UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "onRcuDisonnected([" + address + "]): Already disconnected");
                   notify = false;
                }
                else
                {
-                  UasLogger.logDebug(64, TAG, "onRcuDisonnected([" + address + "]): Disconnected");
+                  UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "onRcuDisonnected([" + address + "]): Disconnected");
 
                   // The entry leaves connectedRcus even when disconnect() returns false; then no
                   // callbacks fire.
@@ -389,7 +390,7 @@ public class RcuManager implements IRcuManager, RcuEventSink
    {
       if (cbk == null)
       {
-         UasLogger.logWarning(64, TAG, "removeRcuConnectionEventCallback(): cbk = null");
+         UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG, "removeRcuConnectionEventCallback(): cbk = null");
          return false;
       }
 

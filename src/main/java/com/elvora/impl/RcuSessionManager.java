@@ -1,5 +1,7 @@
 package com.elvora.impl;
 
+import com.elvora.uas.IUasLogControl;
+
 /**
  * Gives one owner per device the session at a time. A lower level number wins, and an equal level
  * replaces the current owner.
@@ -105,7 +107,7 @@ public class RcuSessionManager {
 	public boolean endSession2(SessionOwner sessionOwner) {
 		synchronized (lock) {
 			if (owner == sessionOwner) {
-				UasLogger.logDebug(64, TAG, "endSession(" + rcu.getAddress() +") for [" +levelName(owner) +"]" );
+				UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "endSession(" + rcu.getAddress() +") for [" +levelName(owner) +"]" );
 				// Clear owner before looking for the next queued sessions
 				owner = noOwner;
 
@@ -158,17 +160,17 @@ public class RcuSessionManager {
 	public boolean startSession(SessionOwner newSessionOwner) {
 		synchronized (lock) {
 			if (null == newSessionOwner) {
-				UasLogger.logWarning(64, TAG, "startRcuSession(" + rcu.getAddress() + "): newSessionOwner=null");
+				UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG, "startRcuSession(" + rcu.getAddress() + "): newSessionOwner=null");
 				return false;
 			} else if (newSessionOwner.equals(owner)) {
-				UasLogger.logDebug(64, TAG, "startRcuSession(" + rcu.getAddress() + "): Session held by ["
+				UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "startRcuSession(" + rcu.getAddress() + "): Session held by ["
 						+ levelName(newSessionOwner) +"]");
 				return true;
 			} else if (owner.getPriority() >= newSessionOwner.getPriority()) {
 				// New session owner has higher(or equal) priority, so will
 				// replace
 				// the current one.
-				UasLogger.logDebug(64, TAG, "startRcuSession(" + rcu.getAddress() + "): Granting to [" +levelName(newSessionOwner) +"]. "
+				UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "startRcuSession(" + rcu.getAddress() + "): Granting to [" +levelName(newSessionOwner) +"]. "
 						+ (LEVEL_NONE == owner.getPriority()?"":"Kicking ["+ levelName(owner) +"]"));
 				// The old owner's onKicked() runs while the lock is held and before the new owner
 				// is set.
@@ -176,7 +178,7 @@ public class RcuSessionManager {
 				owner = newSessionOwner;
 				return true;
 			} else {
-				UasLogger.logDebug(64, TAG, "startRcuSession(" + rcu.getAddress() + "): Not granting session to ["
+				UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "startRcuSession(" + rcu.getAddress() + "): Not granting session to ["
 						+ levelName(newSessionOwner) + "]. Already in use by ["+ levelName(owner) +"]");
 				return false;
 			}

@@ -4,6 +4,7 @@ import android.os.Handler;
 
 import com.elvora.libuapi.QuicksetParam;
 import com.elvora.uas.ISetupMsgHandler;
+import com.elvora.uas.IUasLogControl;
 
 /**
  * Sends RF commands to the RCU and forwards its replies.
@@ -88,7 +89,7 @@ public class RfMessenger implements RcuSessionManager.SessionOwner {
 
         // This only warns. The packet is still processed if an RCU session is active.
         if (!sessionStarted) {
-            UasLogger.logWarning(64, TAG, "RF session not started!");
+            UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG, "RF session not started!");
         }
 
         // If the session was never granted or has been kicked, nothing is sent and false is
@@ -101,40 +102,40 @@ public class RfMessenger implements RcuSessionManager.SessionOwner {
 
             if (cmd == RF_CMD_SET_CONFIG) {
                 boolean result = qsMessenger.setConfig(pkt.getPayload());
-                UasLogger.logWarning(64, TAG, "RFPAL_CMD_SET_CONFIG: "+result);
+                UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG, "RFPAL_CMD_SET_CONFIG: "+result);
 
                 pkt.getPayload();
                 ret = true;
 
             } else if (cmd == RF_CMD_WRITE_RECORD) {
                 boolean result = qsMessenger.writeRecord(pkt.getPayload());
-                UasLogger.logWarning(64, TAG, "RFPAL_CMD_WRITE_RECORD: "+result);
+                UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG, "RFPAL_CMD_WRITE_RECORD: "+result);
 
                 pkt.getPayload();
                 ret = true;
 
             } else if (cmd == RF_CMD_START_SESSION) {
                 boolean result = qsMessenger.sendStartSession();
-                UasLogger.logWarning(64, TAG, "RFPAL_CMD_START_SESSION: "+result);
+                UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG, "RFPAL_CMD_START_SESSION: "+result);
 
                 ret = true;
 
             } else if (cmd == RF_CMD_END_SESSION) {
                 boolean result = qsMessenger.sendEndSession();
-                UasLogger.logWarning(64, TAG, "RFPAL_CMD_END_SESSION: "+result);
+                UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG, "RFPAL_CMD_END_SESSION: "+result);
 
                 ret = true;
 
             } else if (cmd == RF_CMD_START_DISCOVERY) {
                 boolean result = qsMessenger.startDiscovery(pkt.getPayload());
-                UasLogger.logWarning(64, TAG, "RFPAL_CMD_START_DISCOVERY: "+result);
+                UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG, "RFPAL_CMD_START_DISCOVERY: "+result);
 
                 pkt.getPayload();
                 ret = true;
 
             } else if (cmd == RF_CMD_STOP_DISCOVERY) {
                 boolean result = qsMessenger.stopDiscovery();
-                UasLogger.logWarning(64, TAG, "RFPAL_CMD_STOP_DISCOVERY: "+result);
+                UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG, "RFPAL_CMD_STOP_DISCOVERY: "+result);
 
                 ret = true;
 
@@ -146,7 +147,7 @@ public class RfMessenger implements RcuSessionManager.SessionOwner {
         }
 
         if (ret==false)
-            UasLogger.logWarning(64, TAG, warnStr);
+            UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG, warnStr);
 
         return ret;
     }
@@ -290,7 +291,7 @@ public class RfMessenger implements RcuSessionManager.SessionOwner {
                         break;
                 }
             } else {
-                UasLogger.logDebug(64, TAG, "Ignored message ["+data[0]+"]. rfRcu = null");
+                UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "Ignored message ["+data[0]+"]. rfRcu = null");
             }
 
         }

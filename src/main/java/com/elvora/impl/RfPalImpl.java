@@ -14,6 +14,7 @@ import com.elvora.uas.IRcuConnectionEventCallback;
 import com.elvora.uas.IRfMessageHandler;
 import com.elvora.uas.IRfPal;
 import com.elvora.uas.IRfRcu;
+import com.elvora.uas.IUasLogControl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -176,7 +177,7 @@ public class RfPalImpl implements IRfPal
             synchronized (listLock) {
                 // A failed check only produces a warning; the RCU is added either way.
                 if (!sanityCheck(rcu)) {
-                    UasLogger.logWarning(4096, TAG, "Ignoring Sanity check fail.");
+                    UasLogger.logWarning(IUasLogControl.LOG_RFPAL, TAG, "Ignoring Sanity check fail.");
                 }
 
                 rcuList.add(rcu);
@@ -229,7 +230,7 @@ public class RfPalImpl implements IRfPal
         // Only packets of type 0 are handled. Target carries the command code and source carries
         // the RCU id.
         if (packet.getType() == 0) {
-            UasLogger.logWarning(4096, TAG, "Cmd: " + packet.getTarget() + ", rcu: " + packet.getSource());
+            UasLogger.logWarning(IUasLogControl.LOG_RFPAL, TAG, "Cmd: " + packet.getTarget() + ", rcu: " + packet.getSource());
             switch (packet.getTarget()) {
 
                 // connect request
@@ -244,7 +245,7 @@ public class RfPalImpl implements IRfPal
                         // known but not connected. The same 3 and 1 values appear in the summary
                         // and connection-state packets.
                         status = 0;
-                        UasLogger.logWarning(4096, TAG, "No rcu with id: " + packet.getSource());
+                        UasLogger.logWarning(IUasLogControl.LOG_RFPAL, TAG, "No rcu with id: " + packet.getSource());
                     }
                     else if (rcu.isConnected()) {
                         status = 3;
@@ -263,7 +264,7 @@ public class RfPalImpl implements IRfPal
                     rv = true;
                     rcu = findRcuById(packet.getSource());
                     if (rcu == null) {
-                        UasLogger.logWarning(4096, TAG, "No rcu with id: " + packet.getSource());
+                        UasLogger.logWarning(IUasLogControl.LOG_RFPAL, TAG, "No rcu with id: " + packet.getSource());
                     }
                     else {
                         sendAddress(rcu);
@@ -279,10 +280,10 @@ public class RfPalImpl implements IRfPal
                     rv = true;
                     rcu = findRcuById(packet.getSource());
                     if (rcu == null) {
-                        UasLogger.logWarning(4096, TAG, "CONFIG_SET_REQ for unknown RCU id: " + packet.getSource());
+                        UasLogger.logWarning(IUasLogControl.LOG_RFPAL, TAG, "CONFIG_SET_REQ for unknown RCU id: " + packet.getSource());
                     }
                     else if (!rcu.isConnected()) {
-                        UasLogger.logWarning(4096, TAG, "CONFIG_SET_REQ for RCU id: " + packet.getSource() + "[" + rcu.getAddress() + "], Not currently connected");
+                        UasLogger.logWarning(IUasLogControl.LOG_RFPAL, TAG, "CONFIG_SET_REQ for RCU id: " + packet.getSource() + "[" + rcu.getAddress() + "], Not currently connected");
                     }
                     else {
                         byte [] pl;
@@ -291,7 +292,7 @@ public class RfPalImpl implements IRfPal
                         param = null;
                         pl = packet.getPayload();
                         if (!hasPayloadLength(pl, 1)) {
-                            UasLogger.logWarning(4096, TAG, "CONFIG_SET_REQ for RCU id: " +
+                            UasLogger.logWarning(IUasLogControl.LOG_RFPAL, TAG, "CONFIG_SET_REQ for RCU id: " +
                                     packet.getSource() + "[" + rcu.getAddress() + "], Missing param");
                         }
                         else {
@@ -350,7 +351,7 @@ public class RfPalImpl implements IRfPal
                                     }
                                     break;
                                 default:
-                                    UasLogger.logWarning(4096, TAG, "CONFIG_GET_REQ for RCU id: " + 
+                                    UasLogger.logWarning(IUasLogControl.LOG_RFPAL, TAG, "CONFIG_GET_REQ for RCU id: " + 
                                             packet.getSource() + "[" + rcu.getAddress() + "], Invalid param: " +
                                             (int)pl[0]);
                                     break;
@@ -358,14 +359,14 @@ public class RfPalImpl implements IRfPal
                             // Unknown indexes were already logged above, so this only catches
                             // known indexes whose value bytes were too short.
                             if ((param == null) && (pl[0] >= 0) && (pl[0] <= 8)) {
-                                UasLogger.logWarning(4096, TAG, "CONFIG_SET_REQ for RCU id: " +
+                                UasLogger.logWarning(IUasLogControl.LOG_RFPAL, TAG, "CONFIG_SET_REQ for RCU id: " +
                                         packet.getSource() + "[" + rcu.getAddress() + "], Short param: " +
                                         (int)pl[0]);
                             }
                         }
                         if (param != null) {
                             status = rcu.rcuInfo.SetRcuParam(param);
-                            UasLogger.logWarning(4096, TAG, "CONFIG_GET_REQ RCU id: " +
+                            UasLogger.logWarning(IUasLogControl.LOG_RFPAL, TAG, "CONFIG_GET_REQ RCU id: " +
                                     packet.getSource() + "[" + rcu.getAddress() + "], param: " +
                                     (int)pl[0] + ", status: " + status);
                         }                            
@@ -382,10 +383,10 @@ public class RfPalImpl implements IRfPal
                     
                     rcu = findRcuById(packet.getSource());
                     if (rcu == null) {
-                        UasLogger.logWarning(4096, TAG, "CONFIG_GET_REQ for unknown RCU id: " + packet.getSource());
+                        UasLogger.logWarning(IUasLogControl.LOG_RFPAL, TAG, "CONFIG_GET_REQ for unknown RCU id: " + packet.getSource());
                     }
                     else if (!rcu.isConnected()) {
-                        UasLogger.logWarning(4096, TAG, "CONFIG_GET_REQ for RCU id: " + packet.getSource() + "[" + rcu.getAddress() + "], Not currently connected");
+                        UasLogger.logWarning(IUasLogControl.LOG_RFPAL, TAG, "CONFIG_GET_REQ for RCU id: " + packet.getSource() + "[" + rcu.getAddress() + "], Not currently connected");
                     }
                     else {
                         byte [] pl;
@@ -397,7 +398,7 @@ public class RfPalImpl implements IRfPal
                         rv = true;
                         pl = packet.getPayload();
                         if (!hasPayloadLength(pl, 1)) {
-                            UasLogger.logWarning(4096, TAG, "CONFIG_GET_REQ for RCU id: " +
+                            UasLogger.logWarning(IUasLogControl.LOG_RFPAL, TAG, "CONFIG_GET_REQ for RCU id: " +
                                     packet.getSource() + "[" + rcu.getAddress() + "], Missing param");
                             // This break leaves the switch with rv already true, and no response
                             // is sent.
@@ -436,7 +437,7 @@ public class RfPalImpl implements IRfPal
                                 break;
                             default:
                                 parm = -1;
-                                UasLogger.logWarning(4096, TAG, 
+                                UasLogger.logWarning(IUasLogControl.LOG_RFPAL, TAG, 
                                         "CONFIG_GET_REQ for RCU id: " + packet.getSource() + 
                                         "[" +rcu.getAddress() + "], Invalid param: " + (int)pl[0]);
                                 break;
@@ -449,7 +450,7 @@ public class RfPalImpl implements IRfPal
                             result = rcu.rcuInfo.GetRcuParam ( (byte)19, 
                                                                (byte)parm,  
                                                                new RcuParamReadHandler(rcu, pl[0]));
-                            UasLogger.logWarning(4096, TAG, "CONFIG_GET_REQ RCU id: " + packet.getSource() + "[" + rcu.getAddress() + "], param: " + pl[0] + ", status: " + result);
+                            UasLogger.logWarning(IUasLogControl.LOG_RFPAL, TAG, "CONFIG_GET_REQ RCU id: " + packet.getSource() + "[" + rcu.getAddress() + "], param: " + pl[0] + ", status: " + result);
                         }                            
                     }
                     break;
@@ -473,10 +474,10 @@ public class RfPalImpl implements IRfPal
                     
                     rcu = findRcuById(packet.getSource());
                     if (rcu == null) {
-                        UasLogger.logWarning(4096, TAG, "RF CMD [" + packet.getTarget() + "] for unknown RCU id: " + packet.getSource());
+                        UasLogger.logWarning(IUasLogControl.LOG_RFPAL, TAG, "RF CMD [" + packet.getTarget() + "] for unknown RCU id: " + packet.getSource());
                     }
                     else if (!rcu.isConnected()) {
-                        UasLogger.logWarning(4096, TAG, "RF CMD [" + packet.getTarget() + "] for RCU id: " + packet.getSource() + "[" + rcu.getAddress() + "], Not currently connected");
+                        UasLogger.logWarning(IUasLogControl.LOG_RFPAL, TAG, "RF CMD [" + packet.getTarget() + "] for RCU id: " + packet.getSource() + "[" + rcu.getAddress() + "], Not currently connected");
                     }
                     else {
                         RfMessenger messenger;
@@ -487,7 +488,7 @@ public class RfPalImpl implements IRfPal
                             rv = messenger.handleCommand(packet);
                         }
                         else {
-                            UasLogger.logWarning(4096, TAG, "RF CMD [" + packet.getTarget() + "] for RCU id: " + packet.getSource() + "[" + rcu.getAddress() + "], Cannot retrieve RfMessenger");
+                            UasLogger.logWarning(IUasLogControl.LOG_RFPAL, TAG, "RF CMD [" + packet.getTarget() + "] for RCU id: " + packet.getSource() + "[" + rcu.getAddress() + "], Cannot retrieve RfMessenger");
                         }
                     }
                     if (!rv) {
@@ -503,7 +504,7 @@ public class RfPalImpl implements IRfPal
         if (errorMessage != null) {
             // This is logged at level 64 and only for a wrong type or a failed forward. The
             // per-command warnings above use 4096.
-            UasLogger.logWarning(64, TAG, errorMessage + packet.getTarget());
+            UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG, errorMessage + packet.getTarget());
         }
         return rv;
     }
@@ -530,12 +531,12 @@ public class RfPalImpl implements IRfPal
         // RCU.
         if ( id == 0 ) {
             rv = false;
-            UasLogger.logError(4096, TAG, "Sanity failed to add RF rcu at id 0, address ["+rcu.getAddress()+"]");
+            UasLogger.logError(IUasLogControl.LOG_RFPAL, TAG, "Sanity failed to add RF rcu at id 0, address ["+rcu.getAddress()+"]");
         }
 
         if ( rv && ((address == null) || "".equals(address)) ) {
             rv = false;
-            UasLogger.logError(4096, TAG, "Sanity failed to add RF rcu at with empty address at id ["+rcu.getId()+"]");
+            UasLogger.logError(IUasLogControl.LOG_RFPAL, TAG, "Sanity failed to add RF rcu at with empty address at id ["+rcu.getId()+"]");
         }
 
         if ( rv ) {
@@ -544,7 +545,7 @@ public class RfPalImpl implements IRfPal
                     // Both a duplicate id and a duplicate address fail the check.
                     if ( (id==tmp.getId()) || tmp.getAddress().equals(address) ) {
                         rv = false;
-                        UasLogger.logError(4096, TAG, "Sanity failed to add RF rcu with address ["+rcu.getAddress()+"] at id ["+rcu.getId()+"]. Already exists address[" + tmp.getAddress() + "] with id["+tmp.getId()+"]");
+                        UasLogger.logError(IUasLogControl.LOG_RFPAL, TAG, "Sanity failed to add RF rcu with address ["+rcu.getAddress()+"] at id ["+rcu.getId()+"]. Already exists address[" + tmp.getAddress() + "] with id["+tmp.getId()+"]");
                         break;
                     }
                 }
@@ -818,7 +819,7 @@ public class RfPalImpl implements IRfPal
     {
         RfRcu rcu;
 
-        UasLogger.logWarning(4096, TAG, "Rcu connected: " + dev.getAddress());
+        UasLogger.logWarning(IUasLogControl.LOG_RFPAL, TAG, "Rcu connected: " + dev.getAddress());
         
         // Check if it is supported, if not ignore it
         ICfgSupportedRcuType cfg = dev.getRcuMatchingConfig();
@@ -839,7 +840,7 @@ public class RfPalImpl implements IRfPal
            		}
 
            		if ( rcu == null ) {
-           			UasLogger.logWarning(4096, TAG, "Add RCU [" + dev.getAddress() + "] failed");
+           			UasLogger.logWarning(IUasLogControl.LOG_RFPAL, TAG, "Add RCU [" + dev.getAddress() + "] failed");
            		}
            		else {
            			// markConnected posts the connection-state packet before the details packet
@@ -862,7 +863,7 @@ public class RfPalImpl implements IRfPal
         if (dev == null) {
         }
         else {
-            UasLogger.logWarning(4096, TAG, "Rcu disconnected: " + dev.getAddress());
+            UasLogger.logWarning(IUasLogControl.LOG_RFPAL, TAG, "Rcu disconnected: " + dev.getAddress());
             String address;
             
             address = dev.getAddress();
@@ -870,7 +871,7 @@ public class RfPalImpl implements IRfPal
             // connection from the same address.
             rcu = findRcuByAddress(address);
             if (rcu == null) {
-                UasLogger.logWarning(4096, TAG, "RCU [" + address + "] not already connected");
+                UasLogger.logWarning(IUasLogControl.LOG_RFPAL, TAG, "RCU [" + address + "] not already connected");
             }
             else {
                 rcu.markDisconnected();
@@ -944,7 +945,7 @@ public class RfPalImpl implements IRfPal
     @Override
     public boolean handleRfMessage(byte [] data) 
     {
-        UasLogger.logBytes(4096, TAG, "Rcvd Msg", data);
+        UasLogger.logBytes(IUasLogControl.LOG_RFPAL, TAG, "Rcvd Msg", data);
         // Returns whether the command was handled, as decided by handleRfCommand.
         return handleRfCommand(new UapiPacket(data));
     }
@@ -958,7 +959,7 @@ public class RfPalImpl implements IRfPal
         // Passing null unregisters the handler. deliverMessage reads this field when each packet
         // is delivered, not when it is posted.
         messageHandler = handler;
-        UasLogger.logDebug(4096, TAG, (handler == null ? "Unr" : "R") + "egistered handler for RfPal");
+        UasLogger.logDebug(IUasLogControl.LOG_RFPAL, TAG, (handler == null ? "Unr" : "R") + "egistered handler for RfPal");
         return true;
     }
 
@@ -1203,7 +1204,7 @@ public class RfPalImpl implements IRfPal
             handler = messageHandler;
             if (handler != null) {
                 packet.getBuffer();
-                UasLogger.logBytes(4096, TAG, "Sending Msg", packet.getBuffer());
+                UasLogger.logBytes(IUasLogControl.LOG_RFPAL, TAG, "Sending Msg", packet.getBuffer());
                 // The handler is called on the handler thread, never on the thread that posted the
                 // packet.
                 handler.onRfMessageReceived(packet.getBuffer());

@@ -2,6 +2,7 @@ package com.elvora.impl;
 
 import com.elvora.uas.ICfgConnectionManager;
 import com.elvora.uas.ICfgRcuConnectionParams;
+import com.elvora.uas.IUasLogControl;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -96,7 +97,7 @@ public class UasConfigParser {
     public static final String BLE_PARAMS_TAG = "ble_params";
     public static final String ATT_MTU_TAG = "att_mtu";
 
-    private static final int UAS_SYS_CONFIG_LAYER = 16;
+    private static final int UAS_SYS_CONFIG_LAYER = IUasLogControl.LOG_CONFIG_PARSER;
 
     /**
      * Discards the current element and all its content, whether or not it closes.

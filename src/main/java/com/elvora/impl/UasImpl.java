@@ -79,7 +79,7 @@ public class UasImpl implements com.elvora.uas.IUas {
             UasConfigParser parser = new UasConfigParser();
             this.setConfigProvider(parser.parse(configBytes));
         } else {
-            UasLogger.logError(8, TAG, "Cannot load Config. Check config file!!");
+            UasLogger.logError(IUasLogControl.LOG_CONFIG, TAG, "Cannot load Config. Check config file!!");
         }
 
         // Permissions are checked before any manager is created, so a refusal leaves nothing
@@ -102,7 +102,7 @@ public class UasImpl implements com.elvora.uas.IUas {
         if (connectionManagerConfig!=null && connectionManagerConfig.isBleConnectionManagerEnabled()) {
             this.connectionManagers.add(new BleConnectionManager(this.connectionHub));
         }
-        UasLogger.logDebug(8, TAG, this.getConfigName());
+        UasLogger.logDebug(IUasLogControl.LOG_CONFIG, TAG, this.getConfigName());
 	}
 
     /**
@@ -119,10 +119,10 @@ public class UasImpl implements com.elvora.uas.IUas {
                     try {
                         instance = new UasImpl(c);
                     } catch (SecurityException exp) {
-                        UasLogger.logDebug(8, "TAG", "Missing Permissions. Cannot Continue");
+                        UasLogger.logDebug(IUasLogControl.LOG_CONFIG, "TAG", "Missing Permissions. Cannot Continue");
                         instance = null;
                     } catch (Exception e) {
-                        UasLogger.logDebug(8, "TAG", "Unknown exception. Cannot Continue");
+                        UasLogger.logDebug(IUasLogControl.LOG_CONFIG, "TAG", "Unknown exception. Cannot Continue");
                         instance = null;
                         e.printStackTrace();
                     }
@@ -248,8 +248,8 @@ public class UasImpl implements com.elvora.uas.IUas {
             }
             sb.append("]");
 
-            UasLogger.logError(8, TAG, "Required oermissions not provided. Cannot Continue");
-            UasLogger.logError(8, TAG, sb.toString());
+            UasLogger.logError(IUasLogControl.LOG_CONFIG, TAG, "Required oermissions not provided. Cannot Continue");
+            UasLogger.logError(IUasLogControl.LOG_CONFIG, TAG, sb.toString());
         } else {
             permissionsOk = true;
         }
@@ -277,10 +277,10 @@ public class UasImpl implements com.elvora.uas.IUas {
 
             }
             catch (FileNotFoundException e) {
-                UasLogger.logError(8, TAG, "Resource not found for Config file: " + CONFIG_FILE);
+                UasLogger.logError(IUasLogControl.LOG_CONFIG, TAG, "Resource not found for Config file: " + CONFIG_FILE);
             }
             catch (Exception e) {
-                UasLogger.logError(8, TAG, "Error on reading Config file...");
+                UasLogger.logError(IUasLogControl.LOG_CONFIG, TAG, "Error on reading Config file...");
             }
             finally {
                 if (fin != null)
@@ -291,7 +291,7 @@ public class UasImpl implements com.elvora.uas.IUas {
                     }
             }
         } else {
-            UasLogger.logWarning(8, TAG, "Using Application specified config file");
+            UasLogger.logWarning(IUasLogControl.LOG_CONFIG, TAG, "Using Application specified config file");
             bytes = configBytes;
         }
         return bytes;
@@ -316,7 +316,7 @@ public class UasImpl implements com.elvora.uas.IUas {
     }
 
 	void logStatus() {
-        UasLogger.logDebug(128, TAG, getStatusString());
+        UasLogger.logDebug(IUasLogControl.LOG_DIAGNOSTICS, TAG, getStatusString());
 	}
 
 	void setConnectionHub (BTConnectionMonitor monitor) {

@@ -33,17 +33,17 @@ public class UasLogger implements IUasLogControl {
 	private static final int UAS_LOG_LEVEL_MIN_PRODUCT_RELEASE = 0;
 
 	/**
-	 * 4201 is 0x1069: bit 0x40 (source 64, used by the voice controller) is set and bit 0x100 is
-	 * not, so the LibUapi debug level starts at 0.
+	 * LOG_RCU_MGR (used by the voice controller) is set and LOG_NATIVE_UAPI is not, so the
+	 * LibUapi debug level starts at 0.
 	 */
-	private static int logSources = 4201;
-	private static int logLevel = 3;
+	private static int logSources = DEFAULT_LOG_SOURCES;
+	private static int logLevel = DEFAULT_LOG_LEVEL;
 	private static Object lock = new Object();
 
 	private UasLogger() {
 		// Same values as the static defaults, so creating the default instance causes no LibUapi
 		// call.
-		this(4201, 3);
+		this(DEFAULT_LOG_SOURCES, DEFAULT_LOG_LEVEL);
 	}
 
 	/**
@@ -51,8 +51,8 @@ public class UasLogger implements IUasLogControl {
 	 * @param dbgLevel
 	 */
 	private UasLogger(int sources, int dbgLevel) {
-		// Sources are applied before the level so that applyLogLevel sees the new state of bit
-		// 0x100.
+		// Sources are applied before the level so that applyLogLevel sees the new state of
+		// LOG_NATIVE_UAPI.
 		setLogSources(sources);
 		applyLogLevel(dbgLevel);
 	}
@@ -116,20 +116,20 @@ public class UasLogger implements IUasLogControl {
 			int oldLevel = logLevel;
 			logLevel = level;
 
-			// The level indexes this table, so it must be 0 to 3 whenever bit 0x100 is set and the
-			// effective value changes.
-			int mapler[] = { 0, 1, 2, 3 };
-			// LibUapi follows logLevel only while source bit 0x100 is enabled and is otherwise
+			// The level indexes this table, so it must be 0 to 3 whenever LOG_NATIVE_UAPI is set
+			// and the effective value changes.
+			int levelMap[] = { 0, 1, 2, 3 };
+			// LibUapi follows logLevel only while source LOG_NATIVE_UAPI is enabled and is otherwise
 			// held at 0; it is called only when that effective value changes. With the bit set, 3
 			// to 1 sends 1; with it clear, nothing is sent.
-			int prevPrdV = ((logSources & 0x100) != 0) ? oldLevel
+			int prevPrdV = ((logSources & LOG_NATIVE_UAPI) != 0) ? oldLevel
 					: UAS_LOG_LEVEL_MIN_PRODUCT_RELEASE;
 
-			int newPrdV = ((logSources & 0x100) != 0) ? logLevel
+			int newPrdV = ((logSources & LOG_NATIVE_UAPI) != 0) ? logLevel
 					: UAS_LOG_LEVEL_MIN_PRODUCT_RELEASE;
 
 			if (prevPrdV != newPrdV)
-				LibUapi.Uapi_SetDebugLevel(mapler[newPrdV]);
+				LibUapi.Uapi_SetDebugLevel(levelMap[newPrdV]);
 
 			Log.d(TAG, "Changing log Level [" + oldLevel + "] to [" + logLevel
 					+ "]");
@@ -144,8 +144,8 @@ public class UasLogger implements IUasLogControl {
 	 * @param logMsg
 	 */
 	static void logDebug(int src, String tag, String logMsg) {
-		// Debug needs level 3 or more; src must share at least one bit with the enabled sources.
-		if (0 != (src & logSources) && logLevel >= 3) {
+		// src must share at least one bit with the enabled sources.
+		if (0 != (src & logSources) && logLevel >= LOG_DEBUG) {
 			Log.d(tag, logMsg);
 		}
 	}
@@ -216,21 +216,21 @@ public class UasLogger implements IUasLogControl {
 		synchronized (lock) {
 
 			int bfOld = logSources;
-			// Only the given bits change: enabling 0x100 on 0x1069 gives 0x1169.
+			// Only the given bits change: enabling LOG_NATIVE_UAPI on the defaults gives 0x1169.
 			int bfNew = (enable) ? bfOld | src : bfOld & ~src;
 			logSources = bfNew;
 
-			int mapler[] = { 0, 1, 2, 3 };
+			int levelMap[] = { 0, 1, 2, 3 };
 
-			// Both sides use the current level, so LibUapi is called only when bit 0x100 flips.
-			int prevPrdV = ((bfOld & 0x100) != 0) ? logLevel
+			// Both sides use the current level, so LibUapi is called only when LOG_NATIVE_UAPI flips.
+			int prevPrdV = ((bfOld & LOG_NATIVE_UAPI) != 0) ? logLevel
 					: UAS_LOG_LEVEL_MIN_PRODUCT_RELEASE;
 
-			int newPrdV = ((bfNew & 0x100) != 0) ? logLevel
+			int newPrdV = ((bfNew & LOG_NATIVE_UAPI) != 0) ? logLevel
 					: UAS_LOG_LEVEL_MIN_PRODUCT_RELEASE;
 
 			if (prevPrdV != newPrdV)
-				LibUapi.Uapi_SetDebugLevel(mapler[newPrdV]);
+				LibUapi.Uapi_SetDebugLevel(levelMap[newPrdV]);
 
 			Log.d(TAG, ((enable) ? "enable" : "disable") + " log Source: "
 					+ String.format("[0x%08X] -> [0x%08X]", new Object[] {
@@ -254,16 +254,16 @@ public class UasLogger implements IUasLogControl {
 			int bfOld = logSources;
 			logSources = sources;
 
-			int mapler[] = { 0, 1, 2, 3 };
+			int levelMap[] = { 0, 1, 2, 3 };
 
-			int prevPrdV = ((bfOld & 0x100) != 0) ? logLevel
+			int prevPrdV = ((bfOld & LOG_NATIVE_UAPI) != 0) ? logLevel
 					: UAS_LOG_LEVEL_MIN_PRODUCT_RELEASE;
 
-			int newPrdV = ((logSources & 0x100) != 0) ? logLevel
+			int newPrdV = ((logSources & LOG_NATIVE_UAPI) != 0) ? logLevel
 					: UAS_LOG_LEVEL_MIN_PRODUCT_RELEASE;
 
 			if (prevPrdV != newPrdV)
-				LibUapi.Uapi_SetDebugLevel(mapler[newPrdV]);
+				LibUapi.Uapi_SetDebugLevel(levelMap[newPrdV]);
 
 			Log.d(TAG, "Changing log Sources "
 					+ String.format("[0x%08X] -> [0x%08X]", new Object[] {
@@ -280,7 +280,7 @@ public class UasLogger implements IUasLogControl {
 	 */
 	static void logError(int src, String tag, String logMsg) {
 		// Level 0 suppresses errors as well.
-		if (0 != (src & logSources) && logLevel >= 1) {
+		if (0 != (src & logSources) && logLevel >= LOG_ERROR) {
 			Log.e(tag, logMsg);
 		}
 	}
@@ -292,7 +292,7 @@ public class UasLogger implements IUasLogControl {
 	 * @param logMsg
 	 */
 	static void logWarning(int src, String tag, String logMsg) {
-		if (0 != (src & logSources) && logLevel >= 2) {
+		if (0 != (src & logSources) && logLevel >= LOG_WARN) {
 			Log.w(tag, logMsg);
 		}
 	}

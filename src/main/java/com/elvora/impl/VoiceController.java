@@ -6,6 +6,7 @@ import com.elvora.libuapi.LibUapi;
 import com.elvora.libuapi.UapiAudioType;
 import com.elvora.libuapi.UapiFeatureDataType;
 import com.elvora.uas.ICfgVoiceProtocol;
+import com.elvora.uas.IUasLogControl;
 import com.elvora.uas.IVoiceCallback;
 import com.elvora.uas.IVoiceController;
 
@@ -123,11 +124,11 @@ public class VoiceController implements IVoiceController, RcuSessionManager.Sess
 			this.voiceProtocols = protocolList
 					.toArray(new VoiceProtocol[0]);
 
-		UasLogger.logDebug(64, TAG, "Supported ["
+		UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "Supported ["
 				+ (this.voiceProtocols.length) + "] Voice formats found:");
 
 		for (VoiceProtocol p : voiceProtocols) {
-			UasLogger.logDebug(64, TAG, p.describe());
+			UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, p.describe());
 		}
 
 		// Listeners are registered only after the protocol list is built.
@@ -222,7 +223,7 @@ public class VoiceController implements IVoiceController, RcuSessionManager.Sess
 						format);
 				voiceState = STATE_STARTING;
 			} else {
-				UasLogger.logDebug(64, TAG,
+				UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG,
 						"startVoice(): state = " + voiceState);
 			}
 		}
@@ -398,7 +399,7 @@ public class VoiceController implements IVoiceController, RcuSessionManager.Sess
 
 	@Override
 	public void onKicked() {
-		UasLogger.logDebug(64, TAG, "onKicked()");
+		UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "onKicked()");
 		// Posted so the teardown runs on the handler thread like other state changes.
 		handler.post(new Runnable() {
 			public void run() {
@@ -426,7 +427,7 @@ public class VoiceController implements IVoiceController, RcuSessionManager.Sess
 		boolean forwardVoice = false;
 		// Make sure we research at least one profile supported by RCU
 		if (voiceProtocols == null || voiceProtocols.length == 0) {
-			UasLogger.logWarning(64, TAG,
+			UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG,
 					"No supported voice protocols configured for this RCU");
 			return false;
 		}
@@ -450,7 +451,7 @@ public class VoiceController implements IVoiceController, RcuSessionManager.Sess
 
 		voiceActive = sessionManager.startSession(this);
 		if (!voiceActive) {
-			UasLogger.logDebug(64, TAG,
+			UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG,
 					"startVoice(): startRcuSession() failed!");
 			return false;
 		}
