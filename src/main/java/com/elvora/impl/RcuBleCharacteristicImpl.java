@@ -88,7 +88,7 @@ public class RcuBleCharacteristicImpl implements IRcuBleService.IRcuBleCharacter
             + configCharacteristic.subscribeNotifications() + ", ind: "
             + configCharacteristic.subscribeIndications());
         UasLogger
-            .logDebug(64, TAG, "subscribe(" + getName() + "): " + "uuid: " + gattCharacteristic.getUuid());
+            .logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "subscribe(" + getName() + "): " + "uuid: " + gattCharacteristic.getUuid());
         // A characteristic configured for neither notifications nor indications counts as
         // subscribed without any GATT call. Otherwise the result of setCharacteristicNotification
         // decides.

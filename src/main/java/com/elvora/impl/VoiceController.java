@@ -366,7 +366,7 @@ public class VoiceController implements IVoiceController, RcuSessionManager.Sess
 			if (cancelled && voiceState == STATE_STARTING) {
 				UasLogger
 						.logDebug(
-								64,
+								IUasLogControl.LOG_RCU_MGR,
 								TAG,
 								"VoiceStartTimeoutCheck: voice not yet started. Giving up");
 				endVoice(REASON_TIMEOUT);
@@ -444,7 +444,7 @@ public class VoiceController implements IVoiceController, RcuSessionManager.Sess
 
 		if (!forwardVoice) {
 			UasLogger
-					.logDebug(64, TAG,
+					.logDebug(IUasLogControl.LOG_RCU_MGR, TAG,
 							"Specified voice Protocol is not supported");
 			return false;
 		}
