@@ -865,7 +865,7 @@ public class BTConnectionMonitor {
 	/**
 	 * Handles an ACL disconnect broadcast.
 	 */
-	void handleAclDisconnected2( Context context, Intent intent ) {
+	void handleAclDisconnected( Context context, Intent intent ) {
 		Bundle b = intent.getExtras();
 		Object o = null;
 		if( b != null ) {
@@ -898,7 +898,7 @@ public class BTConnectionMonitor {
 	/**
 	 * Handles a bond state change broadcast.
 	 */
-	void handleBondStateChanged2( Context context, Intent intent ) {
+	void handleBondStateChanged( Context context, Intent intent ) {
 	
 		Bundle b = intent.getExtras();
 		Object o = null;
@@ -1033,7 +1033,7 @@ public class BTConnectionMonitor {
 	/**
 	 * Handles an ACL connect broadcast.
 	 */
-	void handleAclConnected2( Context context, Intent intent ) {
+	void handleAclConnected( Context context, Intent intent ) {
 
 		Bundle b = intent.getExtras();
 		Object o = null;
@@ -1147,7 +1147,7 @@ public class BTConnectionMonitor {
 	/**
 	 * Handles a UUID broadcast by logging the received service UUIDs.
 	 */
-	void handleUuidRcvd2( Context context, Intent intent ) {
+	void handleUuidRcvd( Context context, Intent intent ) {
 
 		Bundle b = intent.getExtras();
 		Object o = null;

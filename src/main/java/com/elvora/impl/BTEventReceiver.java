@@ -60,13 +60,13 @@ public class BTEventReceiver extends BroadcastReceiver{
                         String s = intent.getAction();
                         
                         if (s.equals(BluetoothDevice.ACTION_ACL_CONNECTED)) {
-                        	eventListener.handleAclConnected2(appContext, intent);
+                        	eventListener.handleAclConnected(appContext, intent);
                         } else if (s.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
-                        	eventListener.handleAclDisconnected2(appContext, intent);
+                        	eventListener.handleAclDisconnected(appContext, intent);
                         } else if (s.equals(BluetoothDevice.ACTION_UUID)) {
-                        	eventListener.handleUuidRcvd2(appContext, intent);
+                        	eventListener.handleUuidRcvd(appContext, intent);
                         }else if (s.equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
-                        	eventListener.handleBondStateChanged2(appContext, intent);
+                        	eventListener.handleBondStateChanged(appContext, intent);
                         } else if (s.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
                             UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, TAG, "*******************ACTION_STATE_CHANGED*******************");
                             // A missing extra defaults to STATE_OFF. Any state other than

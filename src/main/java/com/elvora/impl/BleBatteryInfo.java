@@ -77,8 +77,8 @@ public class BleBatteryInfo implements IBatteryInfo, RcuSessionManager.SessionOw
                 UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, logTag, "Rcu Busy. Will poll later");
 
             // end session, if we have one
-            sessionManager.endSession2(BleBatteryInfo.this);
-            // endSession2 runs whether or not startSession succeeded. rcuReady is cleared so that
+            sessionManager.endSession(BleBatteryInfo.this);
+            // endSession runs whether or not startSession succeeded. rcuReady is cleared so that
             // it is true only between startSession and this point.
             rcuReady = false;
 

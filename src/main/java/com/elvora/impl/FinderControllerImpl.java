@@ -35,12 +35,12 @@ public class FinderControllerImpl implements IFinderController, RcuSessionManage
 
 	@Override
 	public boolean wantsSession() {
-		// Returning false makes endSession2() drop this owner from the queue instead of granting
+		// Returning false makes endSession() drop this owner from the queue instead of granting
 		// it a session.
 		return false; // Only granted via startSession()
 	}
 
-	public FinderControllerImpl(RcuDevice2 rcu, RcuSessionManager sessionManager, RcuBleConnection uapiConnection,
+	public FinderControllerImpl(RcuImpl rcu, RcuSessionManager sessionManager, RcuBleConnection uapiConnection,
 			Handler handler) {
 		super();
 		this.rcu = rcu;
@@ -117,9 +117,9 @@ public class FinderControllerImpl implements IFinderController, RcuSessionManage
 			if (0 != result) {
 				switch (result) {
 				case 2:
-					// Must run before sessionStarted is cleared below, or startFinder2() returns
+					// Must run before sessionStarted is cleared below, or startFinder() returns
 					// without sending the level 0 request.
-					startFinder2(0, -1);
+					startFinder(0, -1);
 					break;
 				case 3:
 					// Nothing to do.
@@ -131,7 +131,7 @@ public class FinderControllerImpl implements IFinderController, RcuSessionManage
 
 			sessionStarted = false;
 			handler.removeCallbacks(finderTimeout);
-			sessionManager.endSession2(this);
+			sessionManager.endSession(this);
 			notifyFinderFinished(result);
 		}// if (sessionStarted)
 	}// finishFinder()
@@ -167,7 +167,7 @@ public class FinderControllerImpl implements IFinderController, RcuSessionManage
 			return handler.post(new Runnable() {
 				@Override
 				public void run() {
-					startFinder2(level, timeout);
+					startFinder(level, timeout);
 				}
 			});
 		} else {
@@ -176,7 +176,7 @@ public class FinderControllerImpl implements IFinderController, RcuSessionManage
 		}
 	}
 
-	private void startFinder2(int level, int timeout) {
+	private void startFinder(int level, int timeout) {
 		if (sessionStarted) {
 			UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "startFinder(): level: " + level + "timeout: " + timeout);
 			boolean success = uapiConnection.requestMtu(level);

@@ -153,7 +153,7 @@ public class OtaController implements IOtaController, RcuSessionManager.SessionO
                 } catch (IOException e) {
                     e.printStackTrace();
                     if (hasSession) {
-                        sessionManager.endSession2(this);
+                        sessionManager.endSession(this);
                         hasSession = false;
                         this.backgroundMode = false;
                     }
@@ -519,7 +519,7 @@ public class OtaController implements IOtaController, RcuSessionManager.SessionO
         // still resets the state and reports the reason.
         if (backgroundMode || hasSession) {
             if (hasSession) {
-                sessionManager.endSession2(this);
+                sessionManager.endSession(this);
             }
 
             hasSession = false;

@@ -313,11 +313,11 @@ public class QuicksetMessenger implements IQSMessenger, RcuSessionManager.Sessio
 
     @Override
     public boolean endRcuSessionForSetup(ISetupMsgHandler handler) {
-        // & binds tighter than &&, so endSession2 and the post run only after the first two checks
-        // pass. Being non-short-circuit, the reset is posted even when endSession2 returns false.
+        // & binds tighter than &&, so endSession and the post run only after the first two checks
+        // pass. Being non-short-circuit, the reset is posted even when endSession returns false.
         // The result is true only if both succeed.
         return isSessionActive() && setupHandler == handler
-               && rcuSessionMgr.endSession2(this) & this.handler.post(new Runnable() {
+               && rcuSessionMgr.endSession(this) & this.handler.post(new Runnable() {
                     public void run() {
                         resetSetup();
                     }
@@ -622,7 +622,7 @@ public class QuicksetMessenger implements IQSMessenger, RcuSessionManager.Sessio
         @Override
         public void onDisconnected() {
             // close_channel
-            rcuSessionMgr.endSession2(
+            rcuSessionMgr.endSession(
                     QuicksetMessenger.this); // return the rcu
             // session if held
             resetSetup();

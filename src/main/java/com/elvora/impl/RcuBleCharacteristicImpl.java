@@ -81,7 +81,7 @@ public class RcuBleCharacteristicImpl implements IRcuBleService.IRcuBleCharacter
      * 
      * @return true if the subscription succeeded, otherwise, false
      */
-    public boolean subscribe2() {
+    public boolean subscribe() {
         UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "subscribe(" + getName() + "): " + "perm:"
             + gattCharacteristic.getPermissions() + ", props: " + gattCharacteristic.getProperties());
         UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "subscribe(" + getName() + "): " + "not: "

@@ -61,7 +61,7 @@ public class RcuBleService implements IRcuBleService {
             for (RcuBleCharacteristicImpl ch : characteristics) {
                 // &= keeps going after a failure, so every characteristic still gets its
                 // subscription attempt. The result is false if any one failed.
-                bResult &= ch.subscribe2();
+                bResult &= ch.subscribe();
             }
         }
         return bResult;

@@ -102,17 +102,13 @@ public class RcuBleUugConnection
     private RcuBleConnection.GattCallback rxListener;
     private final Object stateLock = new Object();
     private static final int STATE_IDLE = 1;
-    private static final int STATE_CONNECTING2 = 2;
-    private static final int STATE_CONNECTED2 = 3;
+    private static final int STATE_ESTABLISHING = 2;
+    private static final int STATE_ESTABLISHED = 3;
+    private int connectionState = STATE_IDLE;
     /**
-     * States are compared as literals: 1 is STATE_IDLE, 2 is STATE_CONNECTING2 and 3 is
-     * STATE_CONNECTED2.
-     */
-    private int connectionState = 1;
-    /**
-     * This runs only while connecting (state 2). A rejected discoverServices() is retried every 2
-     * s. A ConnectionCheckTask is posted 3 s later either way, and creating it cancels any earlier
-     * pending check.
+     * This runs only while connecting (STATE_ESTABLISHING). A rejected discoverServices() is
+     * retried every 2 s. A ConnectionCheckTask is posted 3 s later either way, and creating it
+     * cancels any earlier pending check.
      */
     private final Runnable serviceDiscoveryRunnable = new Runnable()
     {
@@ -121,7 +117,7 @@ public class RcuBleUugConnection
         {
             synchronized (RcuBleUugConnection.this.stateLock)
             {
-                if (2 == RcuBleUugConnection.this.connectionState)
+                if (STATE_ESTABLISHING == RcuBleUugConnection.this.connectionState)
                 {
                     // btGatt is read under stateLock but assigned elsewhere without it. Discovery
                     // is therefore requested on whatever instance is current at this moment.
@@ -143,7 +139,7 @@ public class RcuBleUugConnection
         {
             synchronized (RcuBleUugConnection.this.stateLock)
             {
-                if (2 == RcuBleUugConnection.this.connectionState)
+                if (STATE_ESTABLISHING == RcuBleUugConnection.this.connectionState)
                 {
                     if (!RcuBleUugConnection.this.device.fetchUuidsWithSdp())
                     {
@@ -175,7 +171,7 @@ public class RcuBleUugConnection
     /**
      * This calls blocking helpers (exchangeMtu, readBatteryLevel) that wait for completions
      * delivered on the handler's thread. It must therefore run on its own thread, as
-     * initializeUugConnServices2 does.
+     * initializeUugConnServices does.
      */
     private Runnable mtuAndBatteryRunnable = new Runnable()
     {
@@ -192,7 +188,7 @@ public class RcuBleUugConnection
             }
             // Subscriptions and device-info reads are only queued here, so status reflects
             // queueing, not their results.
-            boolean status = true & RcuBleUugConnection.this.subscribeServicesAsync2(true);
+            boolean status = true & RcuBleUugConnection.this.subscribeServicesAsync(true);
 
             status &= RcuBleUugConnection.this.readAllDeviceInfoAsync();
             // readBatteryLevel() returns 0 when there is no battery service and -1 on failure.
@@ -264,7 +260,7 @@ public class RcuBleUugConnection
         if (this.connectionListener == null) {
             throw new IllegalArgumentException("RcuBleUugConnection: cbk=[null]");
         }
-        this.connectionState = 1;
+        this.connectionState = STATE_IDLE;
         if (!parseConnectionParams()) {
             throw new IllegalArgumentException("RcuBleUugConnection: Bad rcuMatchingCfg");
         }
@@ -449,7 +445,7 @@ public class RcuBleUugConnection
                 public void run()
                 {
                     UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, RcuBleUugConnection.this.logTag, "deviceLost() on State [" + RcuBleUugConnection.this.connectionState + "]");
-                    RcuBleUugConnection.this.terminateConnection2();
+                    RcuBleUugConnection.this.terminateConnection();
                 }
             });
         }
@@ -462,7 +458,7 @@ public class RcuBleUugConnection
     @Override
     public void close()
     {
-        terminateConnection2();
+        terminateConnection();
     }
 
     @Override
@@ -659,7 +655,7 @@ public class RcuBleUugConnection
                         // The first byte is taken as a signed Java byte. For example, 0x5A gives
                         // 90, and values above 0x7F would come out negative.
                         int lvl = value[0];
-                        onReceiveBatteryLevel2(value[0]);
+                        onReceiveBatteryLevel(value[0]);
                         return lvl;
                     }
                 }
@@ -1449,9 +1445,9 @@ public class RcuBleUugConnection
             UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, "attemptEstablishConnection(): mConnectionState [" + this.connectionState + "]");
             // A new attempt starts only from idle. Repeated device-connected events during an
             // attempt do not restart it.
-            if ((3 != this.connectionState) && (2 != this.connectionState))
+            if ((STATE_ESTABLISHED != this.connectionState) && (STATE_ESTABLISHING != this.connectionState))
             {
-                this.connectionState = 2;
+                this.connectionState = STATE_ESTABLISHING;
                 // Discovery is started immediately on this thread while stateLock is held, since
                 // the lock is reentrant. The check posted here then replaces the one the runnable
                 // posted.
@@ -1477,11 +1473,11 @@ public class RcuBleUugConnection
         {
             // This is a no-op when already idle. Setting idle first makes pending discovery, check
             // and timeout runnables stop at their state tests.
-            if (1 != this.connectionState)
+            if (STATE_IDLE != this.connectionState)
             {
-                this.connectionState = 1;
+                this.connectionState = STATE_IDLE;
                 if (this.btGatt != null) {
-                    subscribeServicesAsync2(false);
+                    subscribeServicesAsync(false);
                 }
                 // The lock order here is stateLock, then operationQueue. Any other code that needs
                 // both must take them in the same order.
@@ -1544,14 +1540,14 @@ public class RcuBleUugConnection
 
     private boolean isConnected()
     {
-        return 3 == this.connectionState;
+        return STATE_ESTABLISHED == this.connectionState;
     }
 
     private void scheduleRssiRead()
     {
         synchronized (this.stateLock)
         {
-            if (3 == this.connectionState)
+            if (STATE_ESTABLISHED == this.connectionState)
             {
                 // The RSSI poll re-posts itself every 120000 ms while connected. The first run
                 // after leaving state 3 stops it.
@@ -1588,7 +1584,7 @@ public class RcuBleUugConnection
         UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, "closeUugConn()");
         synchronized (this.stateLock)
         {
-            terminateConnection2();
+            terminateConnection();
             if (this.btGatt != null) {
                 this.btGatt.disconnect();
             }
@@ -2020,7 +2016,7 @@ public class RcuBleUugConnection
         return true;
     }
 
-    private boolean subscribeServicesAsync2(boolean subscribe)
+    private boolean subscribeServicesAsync(boolean subscribe)
     {
         boolean queued = true;
         if (this.btGatt != null)
@@ -2055,7 +2051,7 @@ public class RcuBleUugConnection
             public void run()
             {
                 UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, RcuBleUugConnection.this.logTag, "deviceAdded() on State [" + RcuBleUugConnection.this.connectionState + "]");
-                if (3 == RcuBleUugConnection.this.connectionState)
+                if (STATE_ESTABLISHED == RcuBleUugConnection.this.connectionState)
                 {
                     // A second STATE_CONNECTED while already connected is treated as a liveness
                     // probe. The services are validated again, and the link is torn down if they
@@ -2064,10 +2060,10 @@ public class RcuBleUugConnection
                         UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, RcuBleUugConnection.this.logTag, "deviceAdded(): ignored. Already connected");
                     } else {
                         UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, RcuBleUugConnection.this.logTag, "deviceAdded(): Old Connection silently lost. Reconnecting...");
-                        RcuBleUugConnection.this.terminateConnection2();
+                        RcuBleUugConnection.this.terminateConnection();
                     }
                 }
-                if (1 == RcuBleUugConnection.this.connectionState)
+                if (STATE_IDLE == RcuBleUugConnection.this.connectionState)
                 {
                     UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, RcuBleUugConnection.this.logTag, "deviceAdded()  Attempting connection now...");
                     RcuBleUugConnection.this.attemptConnection();
@@ -2294,7 +2290,7 @@ public class RcuBleUugConnection
         return queued;
     }
 
-    private boolean terminateConnection2()
+    private boolean terminateConnection()
     {
         // btGatt is detached before any other work, so code running after this point sees null and
         // stops issuing GATT calls. The closed instance is only reachable through tmpGatt.
@@ -2305,10 +2301,10 @@ public class RcuBleUugConnection
         UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, "terminateConnection()");
         synchronized (this.stateLock)
         {
-            // Only leaving the connected state (3) reports onDisconnected to the listener. Giving
-            // up while still connecting (2) tears down without a callback. From idle (1),
+            // Only leaving STATE_ESTABLISHED reports onDisconnected to the listener. Giving
+            // up while still connecting tears down without a callback. From STATE_IDLE,
             // resetConnectionState() changes nothing.
-            forDeviceLost = 1 == this.connectionState ? false : 3 == toState ? true : false;
+            forDeviceLost = STATE_IDLE == this.connectionState ? false : STATE_ESTABLISHED == toState ? true : false;
             resetConnectionState();
         }
         if (tmpGatt != null)
@@ -2345,7 +2341,7 @@ public class RcuBleUugConnection
         return subscribed;
     }
 
-    private void initializeUugConnServices2()
+    private void initializeUugConnServices()
     {
         UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, "initializeUugConnServices()");
         if ((this.rcuMatchingCfg.getSupportedFeatures().isHidKeySupported()) && (this.connParams.getBleParams().isAttMtuExchangeAvailable()))
@@ -2524,7 +2520,7 @@ public class RcuBleUugConnection
                 if (isMtuRequest())
                 {
                     UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, RcuBleUugConnection.this.logTag, "uugConnExchangeMtuAsync(" + this.mtu + ") cancelled");
-                    RcuBleUugConnection.this.handleMtuOperationComplete2(-1, 257);
+                    RcuBleUugConnection.this.handleMtuOperationComplete(-1, 257);
                 }
                 else if (hasCharacteristic())
                 {
@@ -2732,7 +2728,7 @@ public class RcuBleUugConnection
             {
                 // Format 17 is FORMAT_UINT8, so byte 0 is read unsigned. For example, 0x5A gives
                 // 90.
-                RcuBleUugConnection.this.onReceiveBatteryLevel2(characteristic.getIntValue(17, 0).intValue());
+                RcuBleUugConnection.this.onReceiveBatteryLevel(characteristic.getIntValue(17, 0).intValue());
             }
             else if ((RcuBleUugConnection.HID_REPORT_UUID != null) && (RcuBleUugConnection.HID_REPORT_UUID.equals(characteristic.getUuid())))
             {
@@ -2776,7 +2772,7 @@ public class RcuBleUugConnection
             super.onMtuChanged(gatt, mtu, status);
             // The queue head is completed before attMtu is recorded. A failed exchange (status not
             // 0) leaves the previous value.
-            RcuBleUugConnection.this.handleMtuOperationComplete2(mtu, status);
+            RcuBleUugConnection.this.handleMtuOperationComplete(mtu, status);
 
             if (status == 0)
             {
@@ -2862,18 +2858,18 @@ public class RcuBleUugConnection
             {
                 switch (RcuBleUugConnection.this.connectionState)
                 {
-                    case 3:
+                    case STATE_ESTABLISHED:
                         UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, RcuBleUugConnection.this.logTag, "checkConnectionEstablished(): Already connected.");
                         break;
-                    case 2:
+                    case STATE_ESTABLISHING:
                         if (RcuBleUugConnection.this.discoverAndValidateServices())
                         {
                             UasLogger.logWarning(IUasLogControl.LOG_BLE_CONN, RcuBleUugConnection.this.logTag, "checkConnectionEstablished(): Connected!");
                             // The state becomes connected before initialization starts, so
-                            // initializeUugConnServices2 and the threads it starts see
+                            // initializeUugConnServices and the threads it starts see
                             // isConnected() as true.
-                            RcuBleUugConnection.this.connectionState = 3;
-                            RcuBleUugConnection.this.initializeUugConnServices2();
+                            RcuBleUugConnection.this.connectionState = STATE_ESTABLISHED;
+                            RcuBleUugConnection.this.initializeUugConnServices();
                         }
                         else
                         {
@@ -2933,13 +2929,13 @@ public class RcuBleUugConnection
             {
                 // This acts only while still connecting. A connection that completed or was torn
                 // down before the 60 s elapsed is left alone.
-                if ((3 == RcuBleUugConnection.this.connectionState) || (2 != RcuBleUugConnection.this.connectionState)) {
+                if ((STATE_ESTABLISHED == RcuBleUugConnection.this.connectionState) || (STATE_ESTABLISHING != RcuBleUugConnection.this.connectionState)) {
                     return;
                 }
                 UasLogger.logWarning(IUasLogControl.LOG_BLE_CONN, RcuBleUugConnection.this.logTag, "attemptEstablishConnection(): Timeout before connection established. Giving up...");
-                // stateLock is reentrant for this thread, so terminateConnection2 can lock it
+                // stateLock is reentrant for this thread, so terminateConnection can lock it
                 // again while it is held here.
-                RcuBleUugConnection.this.terminateConnection2();
+                RcuBleUugConnection.this.terminateConnection();
             }
         }
     }
@@ -3008,7 +3004,7 @@ public class RcuBleUugConnection
         });
     }
 
-    private void onReceiveBatteryLevel2(int level) {
+    private void onReceiveBatteryLevel(int level) {
         UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, "onReceiveBatteryLevel(): [" + level + "]");
         this.batteryLevel = level;
     }
@@ -3098,7 +3094,7 @@ public class RcuBleUugConnection
         }
     }
 
-    private void handleMtuOperationComplete2(int mtu, int status)
+    private void handleMtuOperationComplete(int mtu, int status)
     {
         synchronized (this.operationQueue)
         {
@@ -3629,7 +3625,7 @@ public class RcuBleUugConnection
         }
     }
 
-    private boolean readBatteryLevelAsync2()
+    private boolean readBatteryLevelAsync()
     {
         boolean status = true;
 
@@ -3650,7 +3646,7 @@ public class RcuBleUugConnection
                         if ((characteristic == null) || (value == null) || (value.length < 1)) {
                             return;
                         }
-                        RcuBleUugConnection.this.onReceiveBatteryLevel2(value[0]);
+                        RcuBleUugConnection.this.onReceiveBatteryLevel(value[0]);
                     }
                 }, 30000L);
                 if (!status) {

@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * allRcus holds every address seen and connectedRcus holds the same RcuDevice2 objects for the
+ * allRcus holds every address seen and connectedRcus holds the same RcuImpl objects for the
  * connected subset. Changes run on the worker thread under rcuLock, and app callbacks are invoked
  * outside rcuLock.
  */
@@ -27,7 +27,7 @@ public class RcuManager implements IRcuManager, RcuEventSink
 
    // Internal list of all Rcus
    Object                          rcuLock           = new Object();
-   private List<RcuDevice2> allRcus           = new ArrayList<RcuDevice2>();
+   private List<RcuImpl> allRcus           = new ArrayList<RcuImpl>();
    private List<IRcu>              connectedRcus     = new ArrayList<IRcu>();
 
    // Internal list of callbacks, copied on write: the worker thread notifies from a snapshot while
@@ -60,24 +60,24 @@ public class RcuManager implements IRcuManager, RcuEventSink
    }
 
    // Helper to find Rcu in the list of connected devices
-   private RcuDevice2 findConnectedRcu(String address)
+   private RcuImpl findConnectedRcu(String address)
    {
-      // The address must be non-null. Only RcuDevice2 entries can match.
+      // The address must be non-null. Only RcuImpl entries can match.
       synchronized (rcuLock)
       {
          for (IRcu r : connectedRcus)
-            if (r instanceof RcuDevice2 && address.equals(r.getAddress()))
-               return (RcuDevice2) r;
+            if (r instanceof RcuImpl && address.equals(r.getAddress()))
+               return (RcuImpl) r;
          return null;
       }
    }
 
    // Helper do find Rcu by address
-   private RcuDevice2 findRcu(String address)
+   private RcuImpl findRcu(String address)
    {
       synchronized (rcuLock)
       {
-         for (RcuDevice2 r : allRcus)
+         for (RcuImpl r : allRcus)
             if (address.equals(r.getAddress()))
                return r;
          return null;
@@ -101,7 +101,7 @@ public class RcuManager implements IRcuManager, RcuEventSink
       synchronized (rcuLock)
       {
          buff.append("  Have [" + allRcus.size() + "] Rcus of which currently [" + connectedRcus.size() + "]  are connected\n");
-         for (RcuDevice2 r : allRcus)
+         for (RcuImpl r : allRcus)
          {
             String name = null;
             IRcuAttributes attribs = r.getRcuAttributes();
@@ -160,7 +160,7 @@ public class RcuManager implements IRcuManager, RcuEventSink
          public void run()
          {
             boolean notify = true;
-            RcuDevice2 cRcu = null;
+            RcuImpl cRcu = null;
 
             synchronized (rcuLock)
             {
@@ -169,7 +169,7 @@ public class RcuManager implements IRcuManager, RcuEventSink
                // not in our table yet: add it first
                if (null == cRcu)
                {
-                  cRcu = new RcuDevice2(context, hidRcu.getAddress(), workerHandler);
+                  cRcu = new RcuImpl(context, hidRcu.getAddress(), workerHandler);
                   allRcus.add(cRcu);
                   cRcu.activate();
                }
@@ -187,9 +187,9 @@ public class RcuManager implements IRcuManager, RcuEventSink
                {
                   // check for Rcu being already account as being connected. If
                   // it is already there, we need not notify apps again
-                  RcuDevice2 cRcuConnected = findConnectedRcu(hidRcu.getAddress());
+                  RcuImpl cRcuConnected = findConnectedRcu(hidRcu.getAddress());
                   // Only the first connect adds to connectedRcus. Whenever cRcu is non-null, the
-                  // notify flag set here is replaced by onConnected2's result below.
+                  // notify flag set here is replaced by onConnected's result below.
                   if (null == cRcuConnected)
                   {
                      connectedRcus.add(cRcu);
@@ -210,7 +210,7 @@ public class RcuManager implements IRcuManager, RcuEventSink
 
             // invoke callback without locking ourselves
             if (cRcu != null)
-               notify = cRcu.onConnected2(hidRcu, matchedRcuType);
+               notify = cRcu.onConnected(hidRcu, matchedRcuType);
             else
                UasLogger.logError(IUasLogControl.LOG_RCU_MGR, TAG, "onRcuConnected(["
                      + hidRcu.getAddress()
@@ -235,7 +235,7 @@ public class RcuManager implements IRcuManager, RcuEventSink
          @Override
          public void run()
          {
-            RcuDevice2 newRcu = null;
+            RcuImpl newRcu = null;
             synchronized (rcuLock)
             {
                // do we know this Rcu?
@@ -251,7 +251,7 @@ public class RcuManager implements IRcuManager, RcuEventSink
                   UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "Found new Rcu [" + address + "]");
                   // The new Rcu schedules on the worker handler. activate() runs outside rcuLock
                   // for new and existing entries alike, so a known Rcu is activated again.
-                  newRcu = new RcuDevice2(context, address, workerHandler);
+                  newRcu = new RcuImpl(context, address, workerHandler);
                   allRcus.add(newRcu);
                }
             }
@@ -285,7 +285,7 @@ public class RcuManager implements IRcuManager, RcuEventSink
       }
    }
 
-   RcuDevice2 getRcu(String address)
+   RcuImpl getRcu(String address)
    {
       return findRcu(address);
    }
@@ -299,7 +299,7 @@ public class RcuManager implements IRcuManager, RcuEventSink
          @Override
          public void run()
          {
-            RcuDevice2 System = null;
+            RcuImpl System = null;
             synchronized (rcuLock)
             {
                // onError only posts its work, so the disconnect and its callbacks run in a later
@@ -331,7 +331,7 @@ public class RcuManager implements IRcuManager, RcuEventSink
             {
 
                // determine by addr first
-               RcuDevice2 cRcu = null;
+               RcuImpl cRcu = null;
                cRcu = findConnectedRcu(address);
 
                if (null == cRcu)

@@ -32,7 +32,7 @@ public class RcuSessionManager {
 
 	private static final String TAG = "RcuSessionManager";
 	
-	private RcuDevice2 rcu;
+	private RcuImpl rcu;
 
 	/**
 	 * Indexed by level, so the order must match the LEVEL_ constants.
@@ -58,7 +58,7 @@ public class RcuSessionManager {
 		this.rcu = null;
 	}
 
-	public RcuSessionManager(RcuDevice2 rcu) {
+	public RcuSessionManager(RcuImpl rcu) {
 		super();
 		this.rcu = rcu;
 	}
@@ -104,7 +104,7 @@ public class RcuSessionManager {
 	/**
 	 * Only the current owner can end its session; other calls change nothing. Always returns true.
 	 */
-	public boolean endSession2(SessionOwner sessionOwner) {
+	public boolean endSession(SessionOwner sessionOwner) {
 		synchronized (lock) {
 			if (owner == sessionOwner) {
 				UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "endSession(" + rcu.getAddress() +") for [" +levelName(owner) +"]" );
@@ -132,7 +132,7 @@ public class RcuSessionManager {
 
 			return true;
 		}
-	}// endSession2()
+	}// endSession()
 
 	/**
 	 * Only levels 2 to 8 can queue. A null owner returns true and changes nothing.

@@ -33,7 +33,7 @@ public class RfMessenger implements RcuSessionManager.SessionOwner {
      * The fields are assigned before the checks, but any null argument still aborts construction
      * with IllegalArgumentException.
      */
-    public RfMessenger(RcuDevice2 rcu, Handler handler, RcuSessionManager rcuSessionMgr, QuicksetMessenger qsMessenger) {
+    public RfMessenger(RcuImpl rcu, Handler handler, RcuSessionManager rcuSessionMgr, QuicksetMessenger qsMessenger) {
         this.rcu = rcu;
         this.handler = handler;
         this.sessionManager = rcuSessionMgr;
@@ -195,9 +195,9 @@ public class RfMessenger implements RcuSessionManager.SessionOwner {
             boolean clearOk = qsMessenger.clearSetupHandler(setupMsgHandler);
             sessionManager.setQueued(RfMessenger.this, false);
 
-            // The non-short-circuit & makes endSession2 run even when clearing the handler failed.
+            // The non-short-circuit & makes endSession run even when clearing the handler failed.
             // The result is true only if both succeed.
-            ret = sessionManager.endSession2(this) & clearOk;
+            ret = sessionManager.endSession(this) & clearOk;
         }
 
         return ret;

@@ -104,7 +104,7 @@ public class RfPalImpl implements IRfPal
     /*
         Create and register a new RfRcu object using the information in dev
     */
-    private RfRcu getOrCreateRcu(RcuDevice2 dev)
+    private RfRcu getOrCreateRcu(RcuImpl dev)
     {
         RfRcu rv = null;
         
@@ -132,7 +132,7 @@ public class RfPalImpl implements IRfPal
     }
     
     /*
-        Find the RfRcu object that associates with the RcuDevice2 address. Returns null if not found.
+        Find the RfRcu object that associates with the RcuImpl address. Returns null if not found.
      */
     private RfRcu findRcuByAddress(String address)
     {
@@ -724,7 +724,7 @@ public class RfPalImpl implements IRfPal
                 buffer += 32;
 
                 // The version is read from the RCU after it connects and may not be known yet.
-                localBytes = rcu.getSoftwareVersion2() == null ? new byte[0] : rcu.getSoftwareVersion2().getBytes();
+                localBytes = rcu.getSoftwareVersion() == null ? new byte[0] : rcu.getSoftwareVersion().getBytes();
 
                 copyLen = localBytes.length;
                 copyLen = copyLen > 32 ? 32 : copyLen;
@@ -815,7 +815,7 @@ public class RfPalImpl implements IRfPal
      * the RF communication.
      * This routine is called by ConnectionCallback.onRcuConnected
      */
-    void handleRcuConnected(RcuDevice2 dev)
+    void handleRcuConnected(RcuImpl dev)
     {
         RfRcu rcu;
 
@@ -856,7 +856,7 @@ public class RfPalImpl implements IRfPal
     /*
      * Called by ConnectionCallback.onRcuDisconnected when an RCU is disconnected
      */
-    void handleRcuDisconnected(RcuDevice2 dev)
+    void handleRcuDisconnected(RcuImpl dev)
     {
         RfRcu rcu;
         
@@ -1024,7 +1024,7 @@ public class RfPalImpl implements IRfPal
     	 @Override
         public void onRcuConnected(String deviceAddress)
         {
-             RcuDevice2 dev = rcuManager.getRcu(deviceAddress);
+             RcuImpl dev = rcuManager.getRcu(deviceAddress);
              handleRcuConnected(dev);
         }
         
@@ -1034,7 +1034,7 @@ public class RfPalImpl implements IRfPal
         @Override
         public void onRcuDisconnected(String deviceAddress)
         {
-            RcuDevice2 dev = rcuManager.getRcu(deviceAddress);
+            RcuImpl dev = rcuManager.getRcu(deviceAddress);
             handleRcuDisconnected(dev);
         }
     }
@@ -1047,7 +1047,7 @@ public class RfPalImpl implements IRfPal
     {
         // Identity objects
         final int   rcuId;
-        RcuDevice2  rcuInfo;
+        RcuImpl  rcuInfo;
         String      address         = null;
         String      rcuName         = null;
         String      softwareVersion = null;
@@ -1061,7 +1061,7 @@ public class RfPalImpl implements IRfPal
         /*
          * Copies the address, name and software version of the device
          */
-        RfRcu (RcuDevice2 rcuInfo, int rcuId)
+        RfRcu (RcuImpl rcuInfo, int rcuId)
         {
             this.rcuInfo = rcuInfo;
             this.rcuId = rcuId;
@@ -1149,7 +1149,7 @@ public class RfPalImpl implements IRfPal
         /**
          * Returns the software version of the RCU
          */
-        String getSoftwareVersion2() {
+        String getSoftwareVersion() {
             return softwareVersion;
         }
 

@@ -86,7 +86,7 @@ public class VoiceController implements IVoiceController, RcuSessionManager.Sess
 		rcu = null;
 	}
 
-	public VoiceController(RcuDevice2 rcu, RcuSessionManager sessMgr,
+	public VoiceController(RcuImpl rcu, RcuSessionManager sessMgr,
 			Handler h) {
 		this.rcu = rcu;
 
@@ -136,7 +136,7 @@ public class VoiceController implements IVoiceController, RcuSessionManager.Sess
 		this.rcu.subscribeWrite(54, dataListener);
 	}
 
-	private ICfgVoiceProtocol findMatchingProtocol(RcuDevice2 rcu,
+	private ICfgVoiceProtocol findMatchingProtocol(RcuImpl rcu,
 			VoiceProtocol vp) {
 		ICfgVoiceProtocol[] rcuProtocols = rcu.getRcuMatchingConfig()
 				.getSupportedFeatures().getAllConfiguredVoiceProtocols();
@@ -269,7 +269,7 @@ public class VoiceController implements IVoiceController, RcuSessionManager.Sess
 		if (voiceActive && (voiceState != STATE_FINISHING)) {
 			cancelStartTimeout();
 			LibUapi.stopAudio(rcu.getCommandId());
-			sessionManager.endSession2(this);
+			sessionManager.endSession(this);
 			voiceActive = false;
 			// notifyVoiceFinished below moves the state on to STATE_INACTIVE straight away.
 			voiceState = STATE_FINISHING;

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 public class RcuSessionManagerTest {
     private final List<String> events = new ArrayList<>();
     private final RcuSessionManager sessions = new RcuSessionManager(
-            new RcuDevice2(RuntimeEnvironment.getApplication(), "AA:BB:CC:DD:EE:01", new Handler(Looper.getMainLooper())));
+            new RcuImpl(RuntimeEnvironment.getApplication(), "AA:BB:CC:DD:EE:01", new Handler(Looper.getMainLooper())));
 
     private RcuSessionManager.SessionOwner owner(String name, int level, boolean wants) {
         return new RcuSessionManager.SessionOwner() {
@@ -49,9 +49,9 @@ public class RcuSessionManagerTest {
         sessions.setQueued(finder, true);
         sessions.setQueued(battery, true);
 
-        sessions.endSession2(finder);   // not the owner: nothing changes
+        sessions.endSession(finder);   // not the owner: nothing changes
         assertEquals(RcuSessionManager.LEVEL_OTA, sessions.getCurrentPriority());
-        sessions.endSession2(ota);
+        sessions.endSession(ota);
         assertEquals(RcuSessionManager.LEVEL_BATTERY, sessions.getCurrentPriority());
     }
 }

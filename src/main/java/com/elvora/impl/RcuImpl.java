@@ -35,7 +35,7 @@ import java.util.UUID;
 /**
  * Concrete RCU implementation backed by BLE GATT transport and LibUapi.
  */
-public class RcuDevice2 implements IRcu, RcuDataChannel {
+public class RcuImpl implements IRcu, RcuDataChannel {
     private static final String TAG = "Rcu";
 
     private static Object registryLock = new Object();
@@ -43,7 +43,7 @@ public class RcuDevice2 implements IRcu, RcuDataChannel {
      * The slot index is the LibUapi rid. Incoming feature data names its remote by this index, so
      * at most 12 remotes can be registered at once.
      */
-    private static RcuDevice2[] rcuSlots = new RcuDevice2[12];
+    private static RcuImpl[] rcuSlots = new RcuImpl[12];
     private static boolean libuapiInitialized = false;
 
     /**
@@ -57,7 +57,7 @@ public class RcuDevice2 implements IRcu, RcuDataChannel {
             if (data == null) {
                 return;
             }
-            RcuDevice2 rcu = getRcuByRid(data[0]);
+            RcuImpl rcu = getRcuByRid(data[0]);
             if (rcu == null) {
                 return;
             }
@@ -70,7 +70,7 @@ public class RcuDevice2 implements IRcu, RcuDataChannel {
             if (data == null) {
                 return;
             }
-            RcuDevice2 rcu = getRcuByRid(data[0]);
+            RcuImpl rcu = getRcuByRid(data[0]);
             if (rcu == null) {
                 return;
             }
@@ -83,7 +83,7 @@ public class RcuDevice2 implements IRcu, RcuDataChannel {
             if (data == null) {
                 return;
             }
-            RcuDevice2 rcu = getRcuByRid(data[0]);
+            RcuImpl rcu = getRcuByRid(data[0]);
             if (rcu == null) {
                 return;
             }
@@ -96,7 +96,7 @@ public class RcuDevice2 implements IRcu, RcuDataChannel {
             if (data == null) {
                 return;
             }
-            RcuDevice2 rcu = getRcuByRid(data[0]);
+            RcuImpl rcu = getRcuByRid(data[0]);
             // QuickSet data is also dropped for a remote that has no QuickSet messenger.
             if (rcu == null || rcu.quickSetMessenger == null) {
                 return;
@@ -113,7 +113,7 @@ public class RcuDevice2 implements IRcu, RcuDataChannel {
             // Config frames are parsed before the lookup because the rid and app id come from the
             // parsed frame, not from data[0].
             UAPIConfigRxedParamListType config = new UAPIConfigRxedParamListType(data);
-            RcuDevice2 rcu = getRcuByRid(config.getRemoteId());
+            RcuImpl rcu = getRcuByRid(config.getRemoteId());
             if (rcu == null) {
                 return;
             }
@@ -133,7 +133,7 @@ public class RcuDevice2 implements IRcu, RcuDataChannel {
             // Errors go to the listener set by subscribePacket for the reported feature id, with
             // the error code passed as the sub id.
             UapiErrorType err = new UapiErrorType(data);
-            RcuDevice2 rcu = getRcuByRid(err.getRemoteId());
+            RcuImpl rcu = getRcuByRid(err.getRemoteId());
             if (rcu == null) {
                 return;
             }
@@ -229,7 +229,7 @@ public class RcuDevice2 implements IRcu, RcuDataChannel {
         @Override
         public void onCharacteristicChanged(BluetoothGattCharacteristic characteristic, byte[] data) {
             // Notifications are handled on the calling thread. Characteristics not registered by
-            // initializeAdditionalServices2 are ignored.
+            // initializeAdditionalServices are ignored.
             RcuBleCharacteristicImpl ch;
             synchronized (services) {
                 ch = characteristicsByUuid.get(characteristic.getUuid());
@@ -291,7 +291,7 @@ public class RcuDevice2 implements IRcu, RcuDataChannel {
     /**
      * Creates an RCU with no context, address or handler.
      */
-    private RcuDevice2() {
+    private RcuImpl() {
         this.address = null;
         this.handler = null;
     }
@@ -303,7 +303,7 @@ public class RcuDevice2 implements IRcu, RcuDataChannel {
      * @param address Bluetooth device MAC address
      * @param handler handler for callback dispatch
      */
-    public RcuDevice2(Context cxt, String address, Handler handler) {
+    public RcuImpl(Context cxt, String address, Handler handler) {
         this.context = cxt;
         this.address = address;
         this.handler = handler;
@@ -503,9 +503,9 @@ public class RcuDevice2 implements IRcu, RcuDataChannel {
         LibUapi.UAPI_DeMultiplexer(message);
     }
 
-    private static RcuDevice2 getRcuByRid(byte rid) {
+    private static RcuImpl getRcuByRid(byte rid) {
         synchronized (registryLock) {
-            RcuDevice2 result;
+            RcuImpl result;
             // rid is a signed byte, so a first byte of 0x80 or above comes out negative and, like
             // 12 and up, matches no remote.
             if ((rid >= 0) && (rid < rcuSlots.length)) {
@@ -769,7 +769,7 @@ public class RcuDevice2 implements IRcu, RcuDataChannel {
         return r;
     }
 
-    boolean onConnected2(RcuBleConnection conn, ICfgSupportedRcuType rcuConfig) {
+    boolean onConnected(RcuBleConnection conn, ICfgSupportedRcuType rcuConfig) {
         if (conn == null) {
             UasLogger.logError(IUasLogControl.LOG_RCU_MGR, TAG, "onConnected(" + getAddress() + ") conn is null");
         } else {
@@ -780,8 +780,8 @@ public class RcuDevice2 implements IRcu, RcuDataChannel {
             // connected is set before initialisation, so the param methods and the getters already
             // answer while controllers are being built.
             connected = true;
-            initializeRcuOnConnection2();
-            initializeAdditionalServices2();
+            initializeRcuOnConnection();
+            initializeAdditionalServices();
         }
         synchronized (connectionListenersLock) {
             // The same rule holds here: a listener must not change the state listener list from
@@ -841,7 +841,7 @@ public class RcuDevice2 implements IRcu, RcuDataChannel {
 
     void clearServices() {
         // Services are disconnected before the lists are cleared. services is also the lock used
-        // by initializeAdditionalServices2 and getServiceByName.
+        // by initializeAdditionalServices and getServiceByName.
         synchronized (services) {
             for (RcuBleService item : services) {
                 item.disconnectAll();
@@ -873,11 +873,11 @@ public class RcuDevice2 implements IRcu, RcuDataChannel {
         return true;
     }
 
-    void initializeAdditionalServices2() {
+    void initializeAdditionalServices() {
         synchronized (services) {
             services.clear();
             characteristicsByUuid.clear();
-            // supportedConfig must already be set; onConnected2 assigns it before calling this.
+            // supportedConfig must already be set; onConnected assigns it before calling this.
             ICfgRcuService[] gattServices = supportedConfig.getSupportedFeatures().getAdditionalServices();
             if (gattServices != null) {
                 UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "initializeAdditionalServices(" + getAddress() + "): " + gattServices.length + " service(s)");
@@ -934,7 +934,7 @@ public class RcuDevice2 implements IRcu, RcuDataChannel {
         }
     }
 
-    void initializeRcuOnConnection2() {
+    void initializeRcuOnConnection() {
         initLibuapi();
         UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "initializeRcuOnConnection(" + getAddress() + ")");
         // Each controller is created once and kept across reconnects while the matched config
@@ -1018,7 +1018,7 @@ public class RcuDevice2 implements IRcu, RcuDataChannel {
         int res = LibUapi.sendStartupSequence(getCommandId());
         UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "sendStartupSequence(" + getAddress() + "): " + res);
         bleLink.getRcuAttributes();
-        uasWatcher.endSession2(kickListener);
+        uasWatcher.endSession(kickListener);
         // Any parameter reads still queued at this point are completed with a null result.
         flushPendingParamReads();
     }
