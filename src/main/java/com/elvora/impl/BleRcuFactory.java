@@ -7,6 +7,7 @@ import android.os.Handler;
 import com.elvora.uas.ICfgRcuBleUugConnectionParams;
 import com.elvora.uas.ICfgRcuConnectionParams;
 import com.elvora.uas.ICfgSupportedRcuType;
+import com.elvora.uas.ICfgVoiceProtocol;
 
 /**
  * <p>Creates the RCU connection object for an RCU connected over BLE UUG.</p>
@@ -32,9 +33,9 @@ public class BleRcuFactory {
 
         // Only the first BLE UUG entry is considered
         for (ICfgRcuConnectionParams c: connectionParams) {
-            // The first entry with protocol 1 ends the search even if it is not an
+            // The first BLE UUG entry ends the search even if it is not an
             // ICfgRcuBleUugConnectionParams, and later entries are then never used.
-            if (1 == c.getConnectionProto()) {   // BLE UUG
+            if (ICfgRcuConnectionParams.CONNECTION_PROTO_BLE_UUG == c.getConnectionProto()) {
                 if (c instanceof ICfgRcuBleUugConnectionParams) {
                     bleUugParams = (ICfgRcuBleUugConnectionParams) c;
                 }

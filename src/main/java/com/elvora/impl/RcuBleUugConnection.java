@@ -10,10 +10,13 @@ import android.content.Context;
 import android.os.Binder;
 import android.os.Handler;
 
+import com.elvora.uas.ICfgBatteryProtocol;
+import com.elvora.uas.ICfgFinderProtocol;
 import com.elvora.uas.ICfgRcuBleParams;
 import com.elvora.uas.ICfgRcuBleUugConnectionParams;
 import com.elvora.uas.ICfgRcuFeatures;
 import com.elvora.uas.ICfgSupportedRcuType;
+import com.elvora.uas.ICfgVoiceProtocol;
 import com.elvora.uas.IRcuAttributes;
 import com.elvora.uas.IUasLogControl;
 
@@ -1780,8 +1783,7 @@ public class RcuBleUugConnection
         }
         else if (supportedFunctions.isBatterySupported())
         {
-            supportedFunctions.isBatteryProtocolSupported(1);
-            if (supportedFunctions.isBatteryProtocolSupported(2)) {
+            if (supportedFunctions.isBatteryProtocolSupported(ICfgBatteryProtocol.BATTERY_PROTO_BLE)) {
                 operSupported = true;
             }
         }
@@ -1789,7 +1791,7 @@ public class RcuBleUugConnection
         {
             UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, "Battery Srvc unsupported");
         }
-        // When battery protocol 2 is not enabled, nothing is subscribed and the result is success.
+        // When BATTERY_PROTO_BLE is not enabled, nothing is subscribed and the result is success.
         if (!operSupported) {
             return status;
         }
@@ -2168,7 +2170,7 @@ public class RcuBleUugConnection
         if (queued) {
             // The UUG service is required if any of OTA, voice protocol 1, RAPI, QS API, finder
             // protocol 1 or battery protocol 1 is enabled.
-            if (((supportedFunctions.isOtaSupported()) || ((supportedFunctions.isVoiceSupported()) && (supportedFunctions.isVoiceProtocolSuported(1))) || (supportedFunctions.isRapiSupported()) || (supportedFunctions.isQsApiSupported()) || ((supportedFunctions.isFinderSupported()) && (supportedFunctions.isFinderProtocolSupported(1))) || ((supportedFunctions.isBatterySupported()) && (supportedFunctions.isBatteryProtocolSupported(1)))))
+            if (((supportedFunctions.isOtaSupported()) || ((supportedFunctions.isVoiceSupported()) && (supportedFunctions.isVoiceProtocolSuported(ICfgVoiceProtocol.VOICE_PROTO_UAPI))) || (supportedFunctions.isRapiSupported()) || (supportedFunctions.isQsApiSupported()) || ((supportedFunctions.isFinderSupported()) && (supportedFunctions.isFinderProtocolSupported(ICfgFinderProtocol.FINDER_PROTO_UAPI))) || ((supportedFunctions.isBatterySupported()) && (supportedFunctions.isBatteryProtocolSupported(ICfgBatteryProtocol.BATTERY_PROTO_UAPI)))))
             {
                 queued = false;
                 if (this.uugServiceUuid == null)
@@ -2212,7 +2214,7 @@ public class RcuBleUugConnection
         }
         if (queued) {
             // The Immediate Alert service is required only for finder protocol 2.
-            if ((supportedFunctions.isFinderSupported()) && (supportedFunctions.isFinderProtocolSupported(2)))
+            if ((supportedFunctions.isFinderSupported()) && (supportedFunctions.isFinderProtocolSupported(ICfgFinderProtocol.FINDER_PROTO_BLE)))
             {
                 queued = false;
                 for (BluetoothGattService srvc : serviceList) {
@@ -2239,7 +2241,7 @@ public class RcuBleUugConnection
         if (queued) {
             // The Battery service is required only for battery protocol 2. Protocol 1 is covered
             // by the UUG requirement above.
-            if ((supportedFunctions.isBatterySupported()) && (supportedFunctions.isBatteryProtocolSupported(2)))
+            if ((supportedFunctions.isBatterySupported()) && (supportedFunctions.isBatteryProtocolSupported(ICfgBatteryProtocol.BATTERY_PROTO_BLE)))
             {
                 queued = false;
                 for (BluetoothGattService srvc : serviceList) {

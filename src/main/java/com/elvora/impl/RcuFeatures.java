@@ -1,5 +1,7 @@
 package com.elvora.impl;
 
+import com.elvora.uas.ICfgBatteryProtocol;
+import com.elvora.uas.ICfgFinderProtocol;
 import com.elvora.uas.ICfgRcuFeatures;
 import com.elvora.uas.ICfgRcuService;
 
@@ -122,10 +124,10 @@ public class RcuFeatures implements ICfgRcuFeatures {
 		if (isFinderSupported()) {
 			// The bracket is printed even when neither protocol flag is set, giving "Finder()".
 			sb.append("Finder(");
-			if (isFinderProtocolSupported(1)) {
+			if (isFinderProtocolSupported(ICfgFinderProtocol.FINDER_PROTO_UAPI)) {
 				sb.append(" UAPI");
 			}
-			if (isFinderProtocolSupported(2)) {
+			if (isFinderProtocolSupported(ICfgFinderProtocol.FINDER_PROTO_BLE)) {
 				sb.append(" BLE");
 			}
 			sb.append(")\n");
@@ -133,10 +135,10 @@ public class RcuFeatures implements ICfgRcuFeatures {
 
 		if (isBatterySupported()) {
 			sb.append("Battery(");
-			if (isBatteryProtocolSupported(1)) {
+			if (isBatteryProtocolSupported(ICfgBatteryProtocol.BATTERY_PROTO_UAPI)) {
 				sb.append(" UAPI");
 			}
-			if (isBatteryProtocolSupported(2)) {
+			if (isBatteryProtocolSupported(ICfgBatteryProtocol.BATTERY_PROTO_BLE)) {
 				sb.append(" BLE");
 			}
 			sb.append(")\n");

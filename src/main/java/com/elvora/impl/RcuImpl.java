@@ -13,10 +13,13 @@ import com.elvora.libuapi.UapiErrorType;
 import com.elvora.libuapi.UapiNifAttrType;
 import com.elvora.libuapi.UapiParam;
 import com.elvora.uas.IBatteryInfo;
+import com.elvora.uas.ICfgBatteryProtocol;
+import com.elvora.uas.ICfgFinderProtocol;
 import com.elvora.uas.ICfgRcuCharacteristic;
 import com.elvora.uas.ICfgRcuFeatures;
 import com.elvora.uas.ICfgRcuService;
 import com.elvora.uas.ICfgSupportedRcuType;
+import com.elvora.uas.ICfgVoiceProtocol;
 import com.elvora.uas.IFinderController;
 import com.elvora.uas.IOtaController;
 import com.elvora.uas.IQSMessenger;
@@ -941,7 +944,7 @@ public class RcuImpl implements IRcu, RcuDataChannel {
         // still supports it. It is dropped when the config no longer does. A constructor that
         // throws leaves the controller null, and its getter then returns null.
         ICfgRcuFeatures cfgFeatures = supportedConfig.getSupportedFeatures();
-        if (cfgFeatures.isVoiceSupported() && cfgFeatures.isVoiceProtocolSuported(1)) {
+        if (cfgFeatures.isVoiceSupported() && cfgFeatures.isVoiceProtocolSuported(ICfgVoiceProtocol.VOICE_PROTO_UAPI)) {
             if (voiceController == null) {
                 try {
                     voiceController = new VoiceController(this, uasWatcher, handler);
@@ -988,7 +991,7 @@ public class RcuImpl implements IRcu, RcuDataChannel {
         } else {
             quickSetMessenger = null;
         }
-        if (cfgFeatures.isBatterySupported() && cfgFeatures.isBatteryProtocolSupported(2)) {
+        if (cfgFeatures.isBatterySupported() && cfgFeatures.isBatteryProtocolSupported(ICfgBatteryProtocol.BATTERY_PROTO_BLE)) {
             if (batteryController == null) {
                 try {
                     batteryController = new BleBatteryInfo(this, uasWatcher, handler);
@@ -999,7 +1002,7 @@ public class RcuImpl implements IRcu, RcuDataChannel {
         } else {
             batteryController = null;
         }
-        if (cfgFeatures.isFinderSupported() && cfgFeatures.isFinderProtocolSupported(2)) {
+        if (cfgFeatures.isFinderSupported() && cfgFeatures.isFinderProtocolSupported(ICfgFinderProtocol.FINDER_PROTO_BLE)) {
             if (finderController == null) {
                 try {
                     finderController = new FinderControllerImpl(this, uasWatcher, bleLink, handler);

@@ -3,6 +3,7 @@ package com.elvora.impl;
 import com.elvora.uas.ICfgRcuConnectionParams;
 import com.elvora.uas.ICfgRcuFeatures;
 import com.elvora.uas.ICfgSupportedRcuType;
+import com.elvora.uas.ICfgVoiceProtocol;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -107,17 +108,17 @@ public class RcuTypeConfig implements ICfgSupportedRcuType {
         if( null != connParamArray) {
             for (ICfgRcuConnectionParams connParams: connParamArray) {
                 int connectionProto = connParams.getConnectionProto();
-                // Code 1 is described as UUG and code 2 as HID. Params whose class does not match
+                // Params whose class does not match
                 // the declared code get a placeholder line instead of a failed cast.
                 switch( connectionProto) {
-                    case 1: // UUG
+                    case ICfgRcuConnectionParams.CONNECTION_PROTO_BLE_UUG:
                         if( connParams instanceof BleUugParams) {
                             descr.append(((BleUugParams)connParams).describe());
                         } else {
                             descr.append("Unknown UUG Connection params\n");
                         }
                         break;
-                    case 2: // HID
+                    case ICfgRcuConnectionParams.CONNECTION_PROTO_BLE_HID:
                         if( connParams instanceof BleHidConnectionParams) {
                             descr.append(((BleHidConnectionParams)connParams).describe());
                         } else {

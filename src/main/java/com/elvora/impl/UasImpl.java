@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.elvora.uas.ICfgConnectionManager;
+import com.elvora.uas.ICfgRcuConnectionParams;
 import com.elvora.uas.IConfigProvider;
 import com.elvora.uas.IConnectionManager;
 import com.elvora.uas.IRcuConnectionEventCallback;
@@ -195,7 +196,7 @@ public class UasImpl implements com.elvora.uas.IUas {
             for (com.elvora.uas.ICfgRcuConnectionParams ep: supportedRcuTypes.getRcuConnectionParameters()) {
                 // Only the first BLE UUG entry of each RCU type is checked, because the break ends
                 // the inner loop.
-                if (1 == ep.getConnectionProto()) {   // BLE UUG
+                if (ICfgRcuConnectionParams.CONNECTION_PROTO_BLE_UUG == ep.getConnectionProto()) {
                     // At SDK 31 both this block and the next one run, so the legacy permissions
                     // and BLUETOOTH_CONNECT are all required.
                     if (Build.VERSION.SDK_INT <= 31) {

@@ -107,14 +107,14 @@ public class VoiceController implements IVoiceController, RcuSessionManager.Sess
 		ICfgVoiceProtocol[] configuredProtocols = rcu.getRcuMatchingConfig()
 				.getSupportedFeatures().getAllConfiguredVoiceProtocols();
 
-		// Only entries with proto 1 and encoding 1 are kept, in configured order; the first kept
+		// Only UAPI entries with ADPCM encoding are kept, in configured order; the first kept
 		// one becomes the default protocol.
 		if (configuredProtocols != null) {
 			protocolList = new ArrayList<ICfgVoiceProtocol>(0);
 
 			for (ICfgVoiceProtocol vp : configuredProtocols) {
-				if (1 == vp.getProto()
-						&& 1 == vp.getEncoding()) {
+				if (ICfgVoiceProtocol.VOICE_PROTO_UAPI == vp.getProto()
+						&& ICfgVoiceProtocol.VOICE_ENCODING_ADPCM == vp.getEncoding()) {
 					protocolList.add(vp);
 				}
 			}
@@ -214,10 +214,10 @@ public class VoiceController implements IVoiceController, RcuSessionManager.Sess
 
 				int sampleRate = p.getSampRate();
 				int bps = p.getBps();
-				// Encoding 1 is passed to LibUapi.startAudio as format 3; any other encoding is
-				// passed as 0.
-				int format = (int) (p.getEncoding() == 1 ? 3
-						: 0);
+				// ADPCM is passed to LibUapi.startAudio as IMA ADPCM; any other encoding as none.
+				int format = p.getEncoding() == ICfgVoiceProtocol.VOICE_ENCODING_ADPCM
+						? UapiAudioType.UAPI_AUDIO_COMPRESSION_IMA_ADPCM
+						: UapiAudioType.UAPI_AUDIO_COMPRESSION_NONE;
 
 				LibUapi.startAudio(rcu.getCommandId(), sampleRate, true, bps,
 						format);
