@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Binder;
 import android.os.Handler;
@@ -220,7 +221,7 @@ public class RcuBleUugConnection
     private static final int REPORT_TYPE_G7 = 7;
     private static final int REPORT_TYPE_G8 = 8;
     // GATT operations are executed one at a time, head of the queue first
-    private ArrayList<RemoteOperation> operationQueue = new ArrayList(24);
+    private ArrayList<RemoteOperation> operationQueue = new ArrayList<>(24);
     private Context context;
     private BluetoothDevice device;
 
@@ -1486,7 +1487,7 @@ public class RcuBleUugConnection
                 // both must take them in the same order.
                 synchronized (this.operationQueue)
                 {
-                    // Draining completes every waiting operation with status 257, so threads
+                    // Draining completes every waiting operation with GATT_FAILURE, so threads
                     // blocked in the synchronous helpers wake up with a failure instead of
                     // hanging.
                     drainOperationQueue();
@@ -2522,17 +2523,17 @@ public class RcuBleUugConnection
                 if (isMtuRequest())
                 {
                     UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, RcuBleUugConnection.this.logTag, "uugConnExchangeMtuAsync(" + this.mtu + ") cancelled");
-                    RcuBleUugConnection.this.handleMtuOperationComplete(-1, 257);
+                    RcuBleUugConnection.this.handleMtuOperationComplete(-1, BluetoothGatt.GATT_FAILURE);
                 }
                 else if (hasCharacteristic())
                 {
                     UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, RcuBleUugConnection.this.logTag, "Characteristic op (" + this.characteristic + ") cancelled");
-                    RcuBleUugConnection.this.handleCharacteristicCompleted(this.characteristic, (byte[])null, 257);
+                    RcuBleUugConnection.this.handleCharacteristicCompleted(this.characteristic, null, BluetoothGatt.GATT_FAILURE);
                 }
                 else
                 {
                     UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, RcuBleUugConnection.this.logTag, "Descriptor op (" + this.descriptor + ") cancelled");
-                    RcuBleUugConnection.this.handleDescriptorCompleted(this.descriptor, (byte[])null, 257);
+                    RcuBleUugConnection.this.handleDescriptorCompleted(this.descriptor, null, BluetoothGatt.GATT_FAILURE);
                 }
             }
             this.attemptCount += 1;
@@ -2574,7 +2575,7 @@ public class RcuBleUugConnection
         {
             int mtu = value;
             // Any non-zero status is reported as MTU -1.
-            if (status != 0) {
+            if (status != BluetoothGatt.GATT_SUCCESS) {
                 mtu = -1;
             }
             if (this.mtuCallback != null) {
@@ -2587,7 +2588,7 @@ public class RcuBleUugConnection
             BluetoothGattCharacteristic ch = characteristic;
             // On failure the callback receives a null characteristic. The synchronous helpers
             // treat that as "no result".
-            if (status != 0) {
+            if (status != BluetoothGatt.GATT_SUCCESS) {
                 ch = null;
             }
             if (this.characteristicCallback != null) {
@@ -2605,7 +2606,7 @@ public class RcuBleUugConnection
         public void completeDescriptor(BluetoothGattDescriptor descriptor, byte[] buffer, int status)
         {
             BluetoothGattDescriptor desc = descriptor;
-            if (status != 0) {
+            if (status != BluetoothGatt.GATT_SUCCESS) {
                 desc = null;
             }
             if (this.descriptorCallback != null) {
@@ -2625,27 +2626,26 @@ public class RcuBleUugConnection
 
         private String describeGattStatus(int status)
         {
-            // These are the BluetoothGatt status codes. 143 is GATT_CONNECTION_CONGESTED and 257
-            // is GATT_FAILURE, the code this class also uses for cancellations and timeouts.
+            // GATT_FAILURE is also the code this class uses for cancellations and timeouts.
             switch (status)
             {
-                case 2:
+                case BluetoothGatt.GATT_READ_NOT_PERMITTED:
                     return "Read not permitted";
-                case 3:
+                case BluetoothGatt.GATT_WRITE_NOT_PERMITTED:
                     return "Write not permitted";
-                case 5:
+                case BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION:
                     return "Insufficient authentication";
-                case 6:
+                case BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED:
                     return "Request not supported";
-                case 15:
+                case BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION:
                     return "Insufficient encryption";
-                case 7:
+                case BluetoothGatt.GATT_INVALID_OFFSET:
                     return "Invalid offset";
-                case 13:
+                case BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH:
                     return "Invalid attribute length";
-                case 143:
+                case BluetoothGatt.GATT_CONNECTION_CONGESTED:
                     return "Connection congested";
-                case 257:
+                case BluetoothGatt.GATT_FAILURE:
                     return "Failure";
             }
             return "GATT error with unknown status code: " + status;
@@ -2656,22 +2656,19 @@ public class RcuBleUugConnection
         {
             super.onConnectionStateChange(gatt, status, newState);
             UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, RcuBleUugConnection.this.logTag, "onConnectionStateChange(" + status + ", " + newState + ")");
-            // newState uses the BluetoothProfile values: 0 disconnected, 1 connecting, 2
-            // connected, 3 disconnecting.
             switch (newState)
             {
-                case 0:
+                case BluetoothProfile.STATE_DISCONNECTED:
                     UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, RcuBleUugConnection.this.logTag, "STATE_DISCONNECTED");
-                    gatt.equals(RcuBleUugConnection.this.btGatt);
                     RcuBleUugConnection.this.resetLastConnectTime();
                     // The client that reported the disconnect is closed here. Clearing the
                     // throttle first lets connect() reopen immediately.
                     gatt.close();
                     break;
-                case 1:
+                case BluetoothProfile.STATE_CONNECTING:
                     UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, RcuBleUugConnection.this.logTag, "STATE_CONNECTING");
                     break;
-                case 2:
+                case BluetoothProfile.STATE_CONNECTED:
                     UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, RcuBleUugConnection.this.logTag, "STATE_CONNECTED");
 
                     // The instance delivered with the connected state becomes current. This is the
@@ -2679,7 +2676,7 @@ public class RcuBleUugConnection
                     RcuBleUugConnection.this.btGatt = gatt;
                     RcuBleUugConnection.this.onDeviceConnected();
                     break;
-                case 3:
+                case BluetoothProfile.STATE_DISCONNECTING:
                     UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, RcuBleUugConnection.this.logTag, "STATE_DISCONNECTING");
             }
         }
@@ -2706,7 +2703,7 @@ public class RcuBleUugConnection
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status)
         {
-            if (status != 0) {
+            if (status != BluetoothGatt.GATT_SUCCESS) {
                 UasLogger.logWarning(IUasLogControl.LOG_BLE_CONN, RcuBleUugConnection.this.logTag, "onCharacteristicWrite(): " + describeGattStatus(status));
             }
             super.onCharacteristicWrite(gatt, characteristic, status);
@@ -2776,7 +2773,7 @@ public class RcuBleUugConnection
             // 0) leaves the previous value.
             RcuBleUugConnection.this.handleMtuOperationComplete(mtu, status);
 
-            if (status == 0)
+            if (status == BluetoothGatt.GATT_SUCCESS)
             {
                 RcuBleUugConnection.this.attMtu = mtu;
                 UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, RcuBleUugConnection.this.logTag, "RCU ATT MTU: " + RcuBleUugConnection.this.attMtu);
@@ -2803,7 +2800,7 @@ public class RcuBleUugConnection
         public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status)
         {
             super.onReadRemoteRssi(gatt, rssi, status);
-            if (status == 0)
+            if (status == BluetoothGatt.GATT_SUCCESS)
             {
                 // RSSI is updated only on a successful read, so -1 stays until the first success
                 // after connect.
@@ -2990,7 +2987,7 @@ public class RcuBleUugConnection
                         // The head is executed but not removed. It stays at index 0 until a
                         // completion, timeout or drain removes it, so only one GATT request is
                         // outstanding at a time.
-                        RcuBleUugConnection.RemoteOperation op = (RcuBleUugConnection.RemoteOperation)RcuBleUugConnection.this.operationQueue.get(0);
+                        RcuBleUugConnection.RemoteOperation op = RcuBleUugConnection.this.operationQueue.get(0);
                         if (op != null) {
                             // A refused MTU request gets no callback from the stack: report it
                             // as failed, so its waiter is released.
@@ -3017,7 +3014,7 @@ public class RcuBleUugConnection
         {
             if (this.operationQueue.size() > 0)
             {
-                RemoteOperation op = (RemoteOperation)this.operationQueue.get(0);
+                RemoteOperation op = this.operationQueue.get(0);
                 if (op != null)
                 {
                     // Completions are matched to the head only by UUID. On a mismatch the head
@@ -3027,7 +3024,7 @@ public class RcuBleUugConnection
                         // A failed head that can still retry is neither completed nor removed. The
                         // trigger below then runs execute() on the same operation again, and that
                         // is the only retry path.
-                        if ((status == 0) || (!op.canRetry()))
+                        if ((status == BluetoothGatt.GATT_SUCCESS) || (!op.canRetry()))
                         {
                             op.completeCharacteristic(characteristic, buffer, status);
 
@@ -3062,12 +3059,12 @@ public class RcuBleUugConnection
         {
             if (this.operationQueue.size() > 0)
             {
-                RemoteOperation op = (RemoteOperation)this.operationQueue.get(0);
+                RemoteOperation op = this.operationQueue.get(0);
                 if (op != null)
                 {
                     if (op.getUuid().equals(descriptor.getUuid()))
                     {
-                        if ((status == 0) || (!op.canRetry()))
+                        if ((status == BluetoothGatt.GATT_SUCCESS) || (!op.canRetry()))
                         {
                             op.completeDescriptor(descriptor, buffer, status);
 
@@ -3102,12 +3099,12 @@ public class RcuBleUugConnection
         {
             if (this.operationQueue.size() > 0)
             {
-                RemoteOperation op = (RemoteOperation)this.operationQueue.get(0);
+                RemoteOperation op = this.operationQueue.get(0);
                 if (op != null)
                 {
                     if (op.isMtuRequest())
                     {
-                        if ((status == 0) || (!op.canRetry()))
+                        if ((status == BluetoothGatt.GATT_SUCCESS) || (!op.canRetry()))
                         {
                             op.completeMtu(mtu, status);
                             removeOperation(op);
@@ -3142,7 +3139,7 @@ public class RcuBleUugConnection
             @Override
             public void run()
             {
-                RcuBleUugConnection.this.handleCharacteristicCompleted(characteristic, (byte[])null, status);
+                RcuBleUugConnection.this.handleCharacteristicCompleted(characteristic, null, status);
             }
         });
     }
@@ -3154,7 +3151,7 @@ public class RcuBleUugConnection
             @Override
             public void run()
             {
-                RcuBleUugConnection.this.handleDescriptorCompleted(descriptor, (byte[])null, status);
+                RcuBleUugConnection.this.handleDescriptorCompleted(descriptor, null, status);
             }
         });
     }
@@ -3265,7 +3262,7 @@ public class RcuBleUugConnection
     }
 
     /**
-     * Timeouts report status 257 with null objects. Waiting callers wake with false or null, as
+     * Timeouts report GATT_FAILURE with null objects. Waiting callers wake with false or null, as
      * they do for a GATT failure.
      */
     private void handleOperationTimeout(RemoteOperation oper)
@@ -3274,17 +3271,17 @@ public class RcuBleUugConnection
             if (oper.isMtuRequest())
             {
                 UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, "uugConnExchangeMtuAsync(" + oper.mtu + ") timed out");
-                oper.completeMtu(-1, 257);
+                oper.completeMtu(-1, BluetoothGatt.GATT_FAILURE);
             }
             else if (oper.hasCharacteristic())
             {
                 UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, "Characteristic op (" + oper.getUuid() + ") timed out");
-                oper.completeCharacteristic(null, null, 257);
+                oper.completeCharacteristic(null, null, BluetoothGatt.GATT_FAILURE);
             }
             else
             {
                 UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, "Descriptor op (" + oper.getUuid() + ") timed out");
-                oper.completeDescriptor(null, null, 257);
+                oper.completeDescriptor(null, null, BluetoothGatt.GATT_FAILURE);
             }
         }
     }
@@ -3619,7 +3616,7 @@ public class RcuBleUugConnection
             // outstanding, and its late callback then finds an empty or different queue.
             while (!this.operationQueue.isEmpty())
             {
-                RemoteOperation op = (RemoteOperation)this.operationQueue.get(0);
+                RemoteOperation op = this.operationQueue.get(0);
                 if (removeOperation(op)) {
                     handleOperationTimeout(op);
                 }
