@@ -72,7 +72,7 @@ public class BleBatteryInfo implements IBatteryInfo, RcuSessionManager.SessionOw
 
 
             // determine battery level
-            int batteryLevel = rcuReady? rcu.getMtu() : 0; // get battery level if we have a session...or else just assume 0
+            int batteryLevel = rcuReady? rcu.readBatteryLevel() : 0; // get battery level if we have a session...or else just assume 0
             if(!rcuReady)
                 UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, logTag, "Rcu Busy. Will poll later");
 
@@ -158,9 +158,9 @@ public class BleBatteryInfo implements IBatteryInfo, RcuSessionManager.SessionOw
         logTag = logTag + "[" + rcu.getAddress() + "]";
         rcu.registerStateListener(rcuCallback);
 
-        // Starting from rcu.getVersion() means the first poll notifies only if its value differs
-        // from that.
-        lastBatteryLevel = rcu.getVersion();
+        // Starting from rcu.getBatteryLevel() means the first poll notifies only if its value
+        // differs from that.
+        lastBatteryLevel = rcu.getBatteryLevel();
     }
 
     /**
@@ -187,7 +187,7 @@ public class BleBatteryInfo implements IBatteryInfo, RcuSessionManager.SessionOw
      * @see com.elvora.uas.IBatteryInfo#getBatteryLevel()
      */
     @Override
-    public int getBatteryLevel()  { return  rcu.getVersion(); }
+    public int getBatteryLevel()  { return  rcu.getBatteryLevel(); }
 
     /*
      * (non-Javadoc)
@@ -196,7 +196,7 @@ public class BleBatteryInfo implements IBatteryInfo, RcuSessionManager.SessionOw
      */
     @Override
     public int readBatteryLevel() {
-        int level = rcu.getMtu();
+        int level = rcu.readBatteryLevel();
         UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, logTag, "readBatteryLevel():  " + level + "%");
         return level;
     }

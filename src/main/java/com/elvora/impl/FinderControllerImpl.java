@@ -179,7 +179,7 @@ public class FinderControllerImpl implements IFinderController, RcuSessionManage
 	private void startFinder(int level, int timeout) {
 		if (sessionStarted) {
 			UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "startFinder(): level: " + level + "timeout: " + timeout);
-			boolean success = uapiConnection.requestMtu(level);
+			boolean success = uapiConnection.setAlertLevel(level);
 			if (success) {
 				// Timeout is in milliseconds; zero or negative (the default is -1) sets no timer.
 				handler.removeCallbacks(finderTimeout);

@@ -19,7 +19,7 @@ public interface RcuBleConnection {
      * Registered through setGattCallback. Readiness is reported separately from state changes.
      */
     public interface GattCallback {
-        void onStatusChanged(int state);
+        void onMtuChanged(int mtu);
         void onReady();
         void onCharacteristicChanged(BluetoothGattCharacteristic ch, byte[] value);
         void onNotify(byte[] data);
@@ -35,16 +35,16 @@ public interface RcuBleConnection {
     boolean writeCharacteristicWithType(BluetoothGattCharacteristic ch, byte[] data, RcuBleUugConnection.CharacteristicCallback callback, long timeoutMs);
     boolean writeDescriptor(BluetoothGattDescriptor desc, byte[] data, long timeoutMs);
     BluetoothGattCharacteristic findCharacteristic(BluetoothGattService service, UUID uuid);
-    boolean requestMtu(int mtu);
+    boolean setAlertLevel(int level);
     /**
      * Asynchronous read: the callback gets the value, or null on failure or timeout.
      */
     boolean readCharacteristic(BluetoothGattCharacteristic ch, RcuBleUugConnection.CharacteristicCallback callback, long timeoutMs);
     byte[] readCharacteristic(BluetoothGattCharacteristic ch, long timeoutMs);
     byte[] readDescriptor(BluetoothGattDescriptor desc, long timeoutMs);
-    BluetoothGattService getService(UUID uuidMic);
+    BluetoothGattService getService(UUID uuid);
     boolean writeBytes(byte[] data);
-    public int getConnectionState();
+    public int getAttMtu();
     public int getRssi();
     public int getBatteryLevel();
     public int readBatteryLevel();

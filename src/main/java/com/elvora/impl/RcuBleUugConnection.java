@@ -281,7 +281,7 @@ public class RcuBleUugConnection
     }
 
     @Override
-    public int getConnectionState() {
+    public int getAttMtu() {
         return this.attMtu;
     }
 
@@ -866,18 +866,18 @@ public class RcuBleUugConnection
     }
 
     @Override
-    public boolean requestMtu(int mtuSize)
+    public boolean setAlertLevel(int level)
     {
         // Only 0, 1 or 2 are accepted. The value is written as one byte to the Alert Level
         // characteristic and blocks until the write completes.
-        if ((mtuSize < 0) || (mtuSize > 2))
+        if ((level < 0) || (level > 2))
         {
             UasLogger.logDebug(IUasLogControl.LOG_BLE_CONN, this.logTag, "Invalid Alert level!");
             return false;
         }
         if ((this.immediateAlertService != null) && (this.alertLevelChar != null))
         {
-            byte alertLevel = (byte)mtuSize;
+            byte alertLevel = (byte)level;
             byte[] dataBuffer = { alertLevel };
 
             return writeCharacteristicSync(this.alertLevelChar, dataBuffer);
@@ -1578,7 +1578,7 @@ public class RcuBleUugConnection
         if (this.rxListener != null) {
             // The listener receives the negotiated MTU, or -1 when the exchange failed or timed
             // out.
-            this.rxListener.onStatusChanged(newMtu);
+            this.rxListener.onMtuChanged(newMtu);
         }
         return true;
     }

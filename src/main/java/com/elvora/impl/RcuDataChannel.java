@@ -24,8 +24,8 @@ public interface RcuDataChannel {
 
     public byte getCommandId();
 
-    public int getVersion();
-    public int getMtu();
+    public int getBatteryLevel();
+    public int readBatteryLevel();
 
 
     public boolean subscribePacket(int cmd, PacketListener li);
@@ -37,8 +37,8 @@ public interface RcuDataChannel {
      */
     public boolean unsubscribeNotify(int cmd, NotifyListener li);
 
-    public boolean registerPacketListener(PacketListener li);
-    public boolean registerWriteListener(WriteListener li);
+    public boolean unregisterPacketListener(PacketListener li);
+    public boolean unregisterWriteListener(WriteListener li);
     public boolean registerStateListener(StateListener li);
     public boolean unregisterStateListener(StateListener li);
 

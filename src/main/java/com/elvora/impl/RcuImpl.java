@@ -215,12 +215,12 @@ public class RcuImpl implements IRcu, RcuDataChannel {
         }
 
         @Override
-        public void onStatusChanged(int status) {
+        public void onMtuChanged(int attMtu) {
             byte cmd = getCommandId();
-            // status is used like getConnectionState() in configureRemoteAttrs: less 3 bytes it
-            // becomes UAPI attribute 1. There is no floor of 19 here. A status of 3 or less is
-            // ignored, and LibUapi is only written when the value differs from the current one.
-            int mtu = status - 3;
+            // attMtu is used as in configureRemoteAttrs: less 3 bytes it becomes UAPI attribute 1.
+            // There is no floor of 19 here. A value of 3 or less is ignored, and LibUapi is only
+            // written when the value differs from the current one.
+            int mtu = attMtu - 3;
             int current = LibUapi.getRemoteAttr(cmd, new UapiNifAttrType(1, -1));
             if ((mtu != current) && (mtu > 0)) {
                 UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG,
@@ -631,12 +631,12 @@ public class RcuImpl implements IRcu, RcuDataChannel {
         // getAttMtu() returns this same value, so the UAPI MTU is that value less 3 bytes: 23
         // gives 20 and 185 gives 182. Any result of 19 or less, including one from an unset 0, is
         // raised to 19.
-        int uapiMTU = bleLink.getConnectionState() - 3;
+        int uapiMTU = bleLink.getAttMtu() - 3;
         if (uapiMTU <= 19) {
             uapiMTU = 19;
         }
         UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "registerRemoteToLibuapi(" + getAddress() + "): rid: " + getCommandId() + ", using uapi mtu " + uapiMTU);
-        // Attribute 1 is the UAPI MTU, the same one onStatusChanged updates later. Attribute 3 is
+        // Attribute 1 is the UAPI MTU, the same one onMtuChanged updates later. Attribute 3 is
         // nifSendHandler, through which LibUapi sends outbound data.
         LibUapi.setRemoteAttr(getCommandId(),
                 new UapiNifAttrType(0, 1));
@@ -690,7 +690,7 @@ public class RcuImpl implements IRcu, RcuDataChannel {
     }
 
     @Override
-    public int getVersion() {
+    public int getBatteryLevel() {
         if (this.bleLink != null)
             return this.bleLink.getBatteryLevel();
         else
@@ -797,7 +797,7 @@ public class RcuImpl implements IRcu, RcuDataChannel {
     }
 
     @Override
-    public boolean registerPacketListener(RcuDataChannel.PacketListener ref) {
+    public boolean unregisterPacketListener(RcuDataChannel.PacketListener ref) {
         boolean r = false;
         synchronized (featureSubscriptionsLock) {
             FeatureSubscription item = findFeatureSubscriptionByListener(ref);
@@ -811,7 +811,7 @@ public class RcuImpl implements IRcu, RcuDataChannel {
     }
 
     @Override
-    public boolean registerWriteListener(RcuDataChannel.WriteListener ref) {
+    public boolean unregisterWriteListener(RcuDataChannel.WriteListener ref) {
         synchronized (protocolSubscriptionsLock) {
             ProtocolSubscription item = findProtocolSubscriptionByListener(ref);
             if (item == null) {
@@ -834,7 +834,7 @@ public class RcuImpl implements IRcu, RcuDataChannel {
     }
 
     @Override
-    public int getMtu() {
+    public int readBatteryLevel() {
         if (bleLink != null) {
             return bleLink.readBatteryLevel();
         } else {
@@ -1045,7 +1045,7 @@ public class RcuImpl implements IRcu, RcuDataChannel {
 
     @Override
     public int getAttMtu() {
-        return bleLink.getConnectionState();
+        return bleLink.getAttMtu();
     }
 
     @Override
