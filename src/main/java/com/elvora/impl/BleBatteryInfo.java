@@ -261,7 +261,7 @@ public class BleBatteryInfo implements IBatteryInfo, RcuSessionManager.SessionOw
      */
     @Override
     public int getPriority() {
-        return 7;
+        return RcuSessionManager.LEVEL_BATTERY;
     }
 
     /* (non-Javadoc)

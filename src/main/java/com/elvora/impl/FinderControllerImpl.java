@@ -29,8 +29,8 @@ public class FinderControllerImpl implements IFinderController, RcuSessionManage
 
 	@Override
 	public int getPriority() {
-		// Matches RcuSessionManager.LEVEL_FINDER; a lower number outranks a higher one.
-		return 5; // Finder session level
+		// A lower level outranks a higher one.
+		return RcuSessionManager.LEVEL_FINDER;
 	}
 
 	@Override
@@ -83,7 +83,7 @@ public class FinderControllerImpl implements IFinderController, RcuSessionManage
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					finishFinder(3);
+					finishFinder(IFinderCallBack.FINDER_INTERRUPTED);
 				}
 			});
 		}
@@ -101,11 +101,11 @@ public class FinderControllerImpl implements IFinderController, RcuSessionManage
 
 	private void onFinderTimeout() {
 		UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "finderTimeoutHandler()");
-		finishFinder(1);
+		finishFinder(IFinderCallBack.FINDER_TIMED_OUT);
 	}
 
 	void stopFinder() {
-		finishFinder(0);
+		finishFinder(IFinderCallBack.FINDER_SUCCESS);
 	}
 
 	/**
@@ -114,17 +114,17 @@ public class FinderControllerImpl implements IFinderController, RcuSessionManage
 	 */
 	private void finishFinder(int result) {
 		if (sessionStarted) {
-			if (0 != result) {
+			if (IFinderCallBack.FINDER_SUCCESS != result) {
 				switch (result) {
-				case 2:
+				case IFinderCallBack.FINDER_CANCELLED:
 					// Must run before sessionStarted is cleared below, or startFinder() returns
 					// without sending the level 0 request.
 					startFinder(0, -1);
 					break;
-				case 3:
+				case IFinderCallBack.FINDER_INTERRUPTED:
 					// Nothing to do.
 					break;
-				case 1:
+				case IFinderCallBack.FINDER_TIMED_OUT:
 					break;
 				}
 			}// if(0!=result)
@@ -141,7 +141,7 @@ public class FinderControllerImpl implements IFinderController, RcuSessionManage
 		return handler.post(new Runnable() {
 			@Override
 			public void run() {
-				finishFinder(2);
+				finishFinder(IFinderCallBack.FINDER_CANCELLED);
 			}
 		});
 	}
@@ -188,7 +188,7 @@ public class FinderControllerImpl implements IFinderController, RcuSessionManage
 				}// if (timeout > 0)
 				onFinderStarted();
 			} else {
-				finishFinder(3);
+				finishFinder(IFinderCallBack.FINDER_INTERRUPTED);
 			}
 		}
 	}
@@ -215,7 +215,7 @@ public class FinderControllerImpl implements IFinderController, RcuSessionManage
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				finishFinder(3);
+				finishFinder(IFinderCallBack.FINDER_INTERRUPTED);
 			}
 		});
 	}

@@ -7,6 +7,7 @@ import com.elvora.libuapi.LibUapi;
 import com.elvora.libuapi.OtaParam;
 import com.elvora.libuapi.UapiFeatureDataType;
 import com.elvora.libuapi.UapiOtaActivateActionType;
+import com.elvora.libuapi.UapiOtaDownloadStatusType;
 import com.elvora.libuapi.UapiOtaStatusType;
 import com.elvora.uas.IOtaCallback;
 import com.elvora.uas.IOtaController;
@@ -92,7 +93,7 @@ public class OtaController implements IOtaController, RcuSessionManager.SessionO
 
     @Override
     public int getPriority() {
-        return 3;
+        return RcuSessionManager.LEVEL_OTA;
     }
 
     /**
@@ -211,7 +212,7 @@ public class OtaController implements IOtaController, RcuSessionManager.SessionO
         return handler.post(new Runnable() {
             @Override
             public void run() {
-                stopOta(2);
+                stopOta(IOtaCallback.OTA_CANCELLED);
             }
         });
     }
@@ -291,7 +292,7 @@ public class OtaController implements IOtaController, RcuSessionManager.SessionO
             @Override
             public void run() {
                 if (otaState != STATE_COMPLETE) {
-                    stopOta(3);
+                    stopOta(IOtaCallback.OTA_INTERRUPTED);
                 }
             }
         });
@@ -315,14 +316,14 @@ public class OtaController implements IOtaController, RcuSessionManager.SessionO
                 }
             } else {
                 UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG, "startOta(): Session Lost");
-                stopOta(3);
+                stopOta(IOtaCallback.OTA_INTERRUPTED);
                 return;
             }
         } else {
             UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG, "startOta(): mOtaState: " + otaState);
         }
 
-        stopOta(4);
+        stopOta(IOtaCallback.OTA_FAILED);
     }
 
     private void setRcuOtaMode() {
@@ -344,34 +345,34 @@ public class OtaController implements IOtaController, RcuSessionManager.SessionO
                 }
             } else {
                 UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG, "startOta(): Session Lost");
-                stopOta(3);
+                stopOta(IOtaCallback.OTA_INTERRUPTED);
                 return;
             }
         } else {
             UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG, "rcuSetOtaMode(): mOtaState: " + otaState);
         }
 
-        stopOta(4);
+        stopOta(IOtaCallback.OTA_FAILED);
     }
 
     private void onRcuBatteryLow() {
         if (otaState != STATE_IDLE) {
             UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "onRcuBatteryLow(): state: " + otaState);
-            stopOta(5);
+            stopOta(IOtaCallback.OTA_LOW_BATT);
         }
     }
 
     private void onRcuRejectedOta() {
         if (otaState != STATE_IDLE) {
             UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "onRcuRejectedOta(): state: " + otaState);
-            stopOta(4);
+            stopOta(IOtaCallback.OTA_FAILED);
         }
     }
 
     private void onRcuTimedOut() {
         if (otaState != STATE_IDLE) {
             UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "onRcuTimedOut(): state: " + otaState);
-            stopOta(1);
+            stopOta(IOtaCallback.OTA_TIMEDOUT);
         }
     }
 
@@ -465,14 +466,14 @@ public class OtaController implements IOtaController, RcuSessionManager.SessionO
                 }
             } else {
                 UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG, "startOta(): Session Lost");
-                stopOta(3);
+                stopOta(IOtaCallback.OTA_INTERRUPTED);
                 return;
             }
         } else {
             UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG, "sendNia(): mOtaState: " + otaState);
         }
 
-        stopOta(4);
+        stopOta(IOtaCallback.OTA_FAILED);
     }
 
     private void scheduleRcuTimeout(long delayMs) {
@@ -491,20 +492,20 @@ public class OtaController implements IOtaController, RcuSessionManager.SessionO
                     if (otaState == STATE_COMPLETE) {
                         if (callback != null)
                             callback.onOtaProgress(100);
-                        stopOta(0);
+                        stopOta(IOtaCallback.OTA_SUCCESS);
                     }
                 }});
                 return;
             } else {
                 UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG, "onOtaXferCompleted(): Session Lost");
-                stopOta(3);
+                stopOta(IOtaCallback.OTA_INTERRUPTED);
                 return;
             }
         } else {
             UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG, "onOtaXferCompleted(): mOtaState: " + otaState);
         }
 
-        stopOta(4);
+        stopOta(IOtaCallback.OTA_FAILED);
     }
 
     /**
@@ -556,14 +557,14 @@ public class OtaController implements IOtaController, RcuSessionManager.SessionO
                 return;
             } else {
                 UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG, "onOtaXferStarted(): Session Lost");
-                stopOta(3);
+                stopOta(IOtaCallback.OTA_INTERRUPTED);
                 return;
             }
         } else {
             UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG, "onOtaXferStarted(): mOtaState: " + otaState);
         }
 
-        stopOta(4);
+        stopOta(IOtaCallback.OTA_FAILED);
     }
 
     private void onXferProgress(final int progress) {
@@ -584,14 +585,14 @@ public class OtaController implements IOtaController, RcuSessionManager.SessionO
                 return;
             } else {
                 UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG, "onOtaXferProgress(): Session Lost");
-                stopOta(3);
+                stopOta(IOtaCallback.OTA_INTERRUPTED);
                 return;
             }
         } else {
             UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG, "onOtaXferProgress(): mOtaState: " + otaState);
         }
 
-        stopOta(4);
+        stopOta(IOtaCallback.OTA_FAILED);
     }
 
     private void handleFeatureData(byte[] data) {
@@ -606,10 +607,10 @@ public class OtaController implements IOtaController, RcuSessionManager.SessionO
             UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "DTA Feature cbk: " + otaStatus);
 
             switch (otaStatus) {
-                case 1:
+                case UapiOtaDownloadStatusType.OTA_UPGRADE_STARTED:
                     onXferStarted();
                     break;
-                case 2:
+                case UapiOtaDownloadStatusType.OTA_UPGRADE_IN_PROGRESS:
                     // The percentage is rounded up and held at 99, so 100 is only ever reported by
                     // onXferCompleted. For example, 512 of 1000 bytes gives ceil(51.2) = 52. The
                     // 100.0 makes the division floating-point, so a zero total throws nothing: a
@@ -624,27 +625,27 @@ public class OtaController implements IOtaController, RcuSessionManager.SessionO
                         onXferProgress(99);
                     }
                     break;
-                case 3:
+                case UapiOtaDownloadStatusType.OTA_UPGRADE_COMPLETE:
                     onXferCompleted();
                     break;
-                case 6:
-                    stopOta(2);
+                case UapiOtaDownloadStatusType.OTA_UPGRADE_CANCELLED:
+                    stopOta(IOtaCallback.OTA_CANCELLED);
                     break;
-                case 9:
+                case UapiOtaDownloadStatusType.OTA_UPGRADE_CANCEL_REQ_SUCCESS:
                     UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG, "OTA_UPGRADE_CANCEL_REQ_SUCCESS ");
-                    stopOta(2);
+                    stopOta(IOtaCallback.OTA_CANCELLED);
                     break;
-                case 10:
+                case UapiOtaDownloadStatusType.OTA_UPGRADE_CANCEL_REQ_FAILED:
                     UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG, "OTA_UPGRADE_CANCEL_REQ_FAILED ");
-                    stopOta(4);
+                    stopOta(IOtaCallback.OTA_FAILED);
                     break;
                 // Activation failure is only logged; the update is not stopped.
-                case 12:
+                case UapiOtaDownloadStatusType.OTA_UPGRADE_ACTIVATE_REQ_FAILED:
                     UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG, "OTA_UPGRADE_ACTIVATE_REQ_FAILED ");
                     break;
                 default:
                     // any other status aborts the update as rejected
-                    stopOta(4);
+                    stopOta(IOtaCallback.OTA_FAILED);
                     break;
             }
         } catch (Exception e) {
@@ -770,14 +771,14 @@ public class OtaController implements IOtaController, RcuSessionManager.SessionO
                 }
             } else {
                 UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG, "startOta(): Session Lost");
-                stopOta(3);
+                stopOta(IOtaCallback.OTA_INTERRUPTED);
                 return;
             }
         } else {
             UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG, "handleRcuSetOtaModeResponse(): mOtaState: " + otaState);
         }
 
-        stopOta(4);
+        stopOta(IOtaCallback.OTA_FAILED);
     }
 
     private RcuDataChannel.WriteListener packetListener = new RcuDataChannel.WriteListener() {
@@ -805,7 +806,7 @@ public class OtaController implements IOtaController, RcuSessionManager.SessionO
                 }
             } else {
                 // A disconnect in any state other than COMPLETE ends the update with reason 3.
-                stopOta(3);
+                stopOta(IOtaCallback.OTA_INTERRUPTED);
             }
         }
     };

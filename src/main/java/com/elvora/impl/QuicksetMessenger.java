@@ -326,7 +326,7 @@ public class QuicksetMessenger implements IQSMessenger, RcuSessionManager.Sessio
 
     @Override
     public int getPriority() {
-        return 6;
+        return RcuSessionManager.LEVEL_SETUP;
     }
 
     @Override

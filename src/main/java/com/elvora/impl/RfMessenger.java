@@ -57,7 +57,7 @@ public class RfMessenger implements RcuSessionManager.SessionOwner {
     public int getPriority() {
         // This fixed priority is reported to the session manager for every session request this
         // owner makes.
-        return 8;
+        return RcuSessionManager.LEVEL_RF_SETUP;
     }
 
     /**

@@ -377,7 +377,7 @@ public class VoiceController implements IVoiceController, RcuSessionManager.Sess
 	/* Public functions */
 	@Override
 	public int getPriority() {
-		return 4;
+		return RcuSessionManager.LEVEL_AUDIO;
 	}
 
 	@Override
