@@ -486,8 +486,9 @@ public class OtaController implements IOtaController, RcuSessionManager.SessionO
             if (backgroundMode || hasSession) {
                 otaState = STATE_COMPLETE;
                 UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "onOtaXferCompleted(): state: " + otaState + ", 100%");
-                // Progress 100 and stopOta(0) run in the same posted task, so the final progress
-                // report always comes before onOtaFinished(0). A task posted twice finishes once.
+                // Progress 100 and stopOta(OTA_SUCCESS) run in the same posted task, so the final
+                // progress report always comes before onOtaFinished(OTA_SUCCESS). A task posted
+                // twice finishes once.
                 handler.post(new Runnable() { @Override public void run() {
                     if (otaState == STATE_COMPLETE) {
                         if (callback != null)
