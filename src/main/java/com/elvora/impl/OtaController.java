@@ -3,6 +3,7 @@ package com.elvora.impl;
 import android.content.Context;
 import android.os.Handler;
 
+import com.elvora.libuapi.FeatureIdType;
 import com.elvora.libuapi.LibUapi;
 import com.elvora.libuapi.OtaParam;
 import com.elvora.libuapi.UapiFeatureDataType;
@@ -84,8 +85,8 @@ public class OtaController implements IOtaController, RcuSessionManager.SessionO
         }
 
         dc.registerStateListener(connectionListener);
-        rcu.subscribeWrite(1, packetListener);
-        rcu.subscribeNotify(1, paramListener);
+        rcu.subscribeWrite(FeatureIdType.UAPIFeatureIDOTA, packetListener);
+        rcu.subscribeNotify(FeatureIdType.UAPIFeatureIDOTA, paramListener);
 
         // The RCU address is appended so each log line names its device.
         TAG += "[" + dc.getAddress() + "]";
@@ -825,7 +826,7 @@ public class OtaController implements IOtaController, RcuSessionManager.SessionO
                     if (PARAM_ID_BKGD_MODE == paramId) {
                         OtaParam.BackgroundMode backgroundModeData =
                                 (OtaParam.BackgroundMode) LibUapi.UAPI_GetRxedConfigData(rcuId,
-                                        (byte) 1,
+                                        FeatureIdType.UAPIFeatureIDOTA,
                                         (byte) PARAM_ID_BKGD_MODE);
                         // Missing config data is skipped; the config timeout then ends the update.
                         if (backgroundModeData != null) {

@@ -2,6 +2,7 @@ package com.elvora.impl;
 
 import android.os.Handler;
 
+import com.elvora.libuapi.FeatureIdType;
 import com.elvora.libuapi.LibUapi;
 import com.elvora.libuapi.QuicksetParam;
 import com.elvora.libuapi.UapiParam;
@@ -46,13 +47,13 @@ public class QuicksetMessenger implements IQSMessenger, RcuSessionManager.Sessio
         rcuChannel.registerStateListener(sessionListener);
 
         // subscribe to the response from the RCU (Write Response)
-        this.rcu.subscribeWrite(19, replyListener);
+        this.rcu.subscribeWrite(FeatureIdType.UAPIFeatureIDQuickSet, replyListener);
 
         // subscribe to an QuickSet error from the RCU
-        this.rcu.subscribePacket(19, errorListener);
+        this.rcu.subscribePacket(FeatureIdType.UAPIFeatureIDQuickSet, errorListener);
 
         // listener for the QS parameters received from the RCU
-        this.rcu.subscribeNotify(19, paramListener);
+        this.rcu.subscribeNotify(FeatureIdType.UAPIFeatureIDQuickSet, paramListener);
 
     }
 
@@ -349,7 +350,7 @@ public class QuicksetMessenger implements IQSMessenger, RcuSessionManager.Sessio
         return isReadable && isSessionActive() && handler.post(new Runnable() {
             public void run() {
                 LibUapi.UAPI_GetRemoteConfigData(rcu.getCommandId(),
-                        (byte) 19, paramId);
+                        FeatureIdType.UAPIFeatureIDQuickSet, paramId);
             }
         });
     }
@@ -634,7 +635,7 @@ public class QuicksetMessenger implements IQSMessenger, RcuSessionManager.Sessio
         public void onWriteResult(int command, byte[] rawMsg) {
             // Only command 19 is QuickSet traffic. The same 19 is used for every subscription and
             // LibUapi call in this class.
-            if (19 == command) {
+            if (FeatureIdType.UAPIFeatureIDQuickSet == command) {
                 QuicksetMessenger.this.handleQsReply(rawMsg);
             }
             // else ignore silently
@@ -647,10 +648,10 @@ public class QuicksetMessenger implements IQSMessenger, RcuSessionManager.Sessio
             // Each byte of the notification is a parameter id. Each one is fetched separately and
             // dispatched even when the read returned null. An empty array dispatches nothing.
             byte rcuId = rcu.getCommandId();
-            if (19 == command) {
+            if (FeatureIdType.UAPIFeatureIDQuickSet == command) {
                 for (byte paramId : paramIds) {
                     Object param = LibUapi.UAPI_GetRxedConfigData(rcuId,
-                            (byte) 19, paramId);
+                            FeatureIdType.UAPIFeatureIDQuickSet, paramId);
                     if (null == param)
                         UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "Error reading QS param ("
                                 + paramId + ")");
@@ -666,7 +667,7 @@ public class QuicksetMessenger implements IQSMessenger, RcuSessionManager.Sessio
         public void onPacket(int command, int errStatus, byte[] errData) {
             // Errors for other commands are dropped here. Delivery still depends on an active
             // session when the posted task runs.
-            if (19 == command) {
+            if (FeatureIdType.UAPIFeatureIDQuickSet == command) {
                 QuicksetMessenger.this.notifyError(errStatus, errData);
             }
             // else ignore silently

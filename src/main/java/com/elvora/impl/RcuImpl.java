@@ -217,15 +217,15 @@ public class RcuImpl implements IRcu, RcuDataChannel {
         @Override
         public void onMtuChanged(int attMtu) {
             byte cmd = getCommandId();
-            // attMtu is used as in configureRemoteAttrs: less 3 bytes it becomes UAPI attribute 1.
+            // attMtu is used as in configureRemoteAttrs: less 3 bytes it becomes the UAPI MTU.
             // There is no floor of 19 here. A value of 3 or less is ignored, and LibUapi is only
             // written when the value differs from the current one.
             int mtu = attMtu - 3;
-            int current = LibUapi.getRemoteAttr(cmd, new UapiNifAttrType(1, -1));
+            int current = LibUapi.getRemoteAttr(cmd, new UapiNifAttrType(UapiNifAttrType.UAPI_NIF_ATTR_MTU, -1));
             if ((mtu != current) && (mtu > 0)) {
                 UasLogger.logWarning(IUasLogControl.LOG_RCU_MGR, TAG,
                         "registerRemoteToLibuapi(" + getAddress() + "): rid: " + getCommandId() + ", updating uapi mtu old: " + current + ", new: " + mtu);
-                LibUapi.setRemoteAttr(cmd, new UapiNifAttrType(1, mtu));
+                LibUapi.setRemoteAttr(cmd, new UapiNifAttrType(UapiNifAttrType.UAPI_NIF_ATTR_MTU, mtu));
             }
         }
 
@@ -636,16 +636,16 @@ public class RcuImpl implements IRcu, RcuDataChannel {
             uapiMTU = 19;
         }
         UasLogger.logDebug(IUasLogControl.LOG_RCU_MGR, TAG, "registerRemoteToLibuapi(" + getAddress() + "): rid: " + getCommandId() + ", using uapi mtu " + uapiMTU);
-        // Attribute 1 is the UAPI MTU, the same one onMtuChanged updates later. Attribute 3 is
-        // nifSendHandler, through which LibUapi sends outbound data.
+        // The MTU attribute is the one onMtuChanged updates later. The sender is nifSendHandler,
+        // through which LibUapi sends outbound data.
         LibUapi.setRemoteAttr(getCommandId(),
-                new UapiNifAttrType(0, 1));
+                new UapiNifAttrType(UapiNifAttrType.UAPI_NIF_ATTR_ID, 1));
         LibUapi.setRemoteAttr(getCommandId(),
-                new UapiNifAttrType(1, uapiMTU));
+                new UapiNifAttrType(UapiNifAttrType.UAPI_NIF_ATTR_MTU, uapiMTU));
         LibUapi.setRemoteAttr(getCommandId(),
-                new UapiNifAttrType(2, true));
+                new UapiNifAttrType(UapiNifAttrType.UAPI_NIF_ATTR_BYPASSQUEUE, true));
         LibUapi.setRemoteAttr(getCommandId(),
-                new UapiNifAttrType(3, nifSendHandler));
+                new UapiNifAttrType(UapiNifAttrType.UAPI_NIF_ATTR_SENDER, nifSendHandler));
     }
 
     private void touchLastSeen() {

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 import com.elvora.libuapi.CUtils;
+import com.elvora.libuapi.FeatureIdType;
 import com.elvora.libuapi.QuicksetParam;
 import com.elvora.libuapi.UapiParam;
 import com.elvora.uas.ICfgRcuFeatures;
@@ -447,7 +448,7 @@ public class RfPalImpl implements IRfPal
                             
                             // The original index pl[0] goes to the read handler and becomes the
                             // first byte of the response.
-                            result = rcu.rcuInfo.GetRcuParam ( (byte)19, 
+                            result = rcu.rcuInfo.GetRcuParam ( FeatureIdType.UAPIFeatureIDQuickSet, 
                                                                (byte)parm,  
                                                                new RcuParamReadHandler(rcu, pl[0]));
                             UasLogger.logWarning(IUasLogControl.LOG_RFPAL, TAG, "CONFIG_GET_REQ RCU id: " + packet.getSource() + "[" + rcu.getAddress() + "], param: " + pl[0] + ", status: " + result);

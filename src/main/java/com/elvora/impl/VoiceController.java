@@ -2,6 +2,7 @@ package com.elvora.impl;
 
 import android.os.Handler;
 
+import com.elvora.libuapi.FeatureIdType;
 import com.elvora.libuapi.LibUapi;
 import com.elvora.libuapi.UapiAudioType;
 import com.elvora.libuapi.UapiFeatureDataType;
@@ -133,7 +134,7 @@ public class VoiceController implements IVoiceController, RcuSessionManager.Sess
 
 		// Listeners are registered only after the protocol list is built.
 		this.rcu.registerStateListener(disconnectListener);
-		this.rcu.subscribeWrite(54, dataListener);
+		this.rcu.subscribeWrite(FeatureIdType.UAPIFeatureIDAudio, dataListener);
 	}
 
 	private ICfgVoiceProtocol findMatchingProtocol(RcuImpl rcu,
