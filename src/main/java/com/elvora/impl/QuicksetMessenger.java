@@ -298,10 +298,10 @@ public class QuicksetMessenger implements IQSMessenger, RcuSessionManager.Sessio
     public boolean deleteRecordFromRAM(final int configId) {
         // Bit 15 marks the RAM form of the same id: configId 0x0012 becomes 0x8012, sent as 12 80.
         // An id that already has bit 15 set produces the same bytes in both variants.
-        int arg0 = configId | 0x8000;
+        int ramId = configId | 0x8000;
         final byte[] data = {
-                (byte) (arg0 & 0xFF), // LSB
-                (byte) ((arg0 >> 8) & 0xFF) // MSB
+                (byte) (ramId & 0xFF), // LSB
+                (byte) ((ramId >> 8) & 0xFF) // MSB
         };
 
         return isSessionActive() && handler.post(new Runnable() {
@@ -415,10 +415,10 @@ public class QuicksetMessenger implements IQSMessenger, RcuSessionManager.Sessio
 
     @Override
     public boolean readRecordFromRAM(final int configId) {
-        int arg0 = configId | 0x8000;
+        int ramId = configId | 0x8000;
         final byte[] data = {
-                (byte) (arg0 & 0xFF), // LSB
-                (byte) ((arg0 >> 8) & 0xFF) // MSB
+                (byte) (ramId & 0xFF), // LSB
+                (byte) ((ramId >> 8) & 0xFF) // MSB
         };
         return isSessionActive() && handler.post(new Runnable() {
             public void run() {
@@ -593,19 +593,19 @@ public class QuicksetMessenger implements IQSMessenger, RcuSessionManager.Sessio
     }
 
     @Override
-    public boolean writeRecord2NVM(final int arg, final byte[] arg2) {
+    public boolean writeRecord2NVM(final int recordID, final byte[] recordData) {
         return isSessionActive() && handler.post(new Runnable() {
             public void run() {
-                LibUapi.UAPI_QSwriteRecord2NVM(rcu.getCommandId(), arg, arg2);
+                LibUapi.UAPI_QSwriteRecord2NVM(rcu.getCommandId(), recordID, recordData);
             }
         });
     }
 
     @Override
-    public boolean writeRecord2RAM(final int arg, final byte[] arg2) {
+    public boolean writeRecord2RAM(final int recordID, final byte[] recordData) {
         return isSessionActive() && handler.post(new Runnable() {
             public void run() {
-                LibUapi.UAPI_QSwriteRecord2RAM(rcu.getCommandId(), arg, arg2);
+                LibUapi.UAPI_QSwriteRecord2RAM(rcu.getCommandId(), recordID, recordData);
             }
         });
 

@@ -994,15 +994,15 @@ public class RcuBleUugConnection
     {
         switch (reportId)
         {
-            case 6:
+            case REPORT_TYPE_KEYBOARD:
                 return 1;
-            case 7:
+            case REPORT_TYPE_G7:
                 return 7;
-            case 8:
+            case REPORT_TYPE_G8:
                 return 8;
-            case 31:
+            case REPORT_TYPE_G31:
                 return 31;
-            case 12:
+            case REPORT_TYPE_CONSUMER:
                 return 3;
         }
         return -1;
