@@ -13,9 +13,9 @@ public interface IBatteryInfo {
 	 */
 	public int readBatteryLevel();
 
-	public boolean registerBatteryLevelHandler(IBatteryLevelHandler ing, int when);
+	public boolean registerBatteryLevelHandler(IBatteryLevelHandler handler, int alert);
 
-	public boolean registerBatteryLevelHandler(IBatteryLevelHandler ing, int when, int pollDelayMsec);
+	public boolean registerBatteryLevelHandler(IBatteryLevelHandler handler, int alert, int pollDelayMsec);
 
 	public int getBatteryLevel();
 }

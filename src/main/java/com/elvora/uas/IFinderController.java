@@ -3,11 +3,11 @@ package com.elvora.uas;
 public interface IFinderController {
 
 	/**
-	 * Two timing forms: separate on and off delays, or a single lifespan.
+	 * Two forms: an alert level with a timeout in milliseconds, or the level alone.
 	 */
-	public boolean findRemote(IFinderCallBack cb, int onDelay, int offDelay);
+	public boolean findRemote(IFinderCallBack cb, int level, int timeout);
 
-	public boolean findRemote(IFinderCallBack cb, int lifeSpan);
+	public boolean findRemote(IFinderCallBack cb, int level);
 
 	public boolean cancelFindRemote();
 }

@@ -3,24 +3,24 @@ package com.elvora.uas;
 public interface IOtaController {
 
 	/**
-	 * Overloads differ by backup flag, one or two images, and cleanStatus; the shorter forms leave
-	 * out the optional arguments.
+	 * Overloads differ by forceUpdate, an XML description of the image, and backgroundMode; the
+	 * shorter forms leave out the optional arguments.
 	 */
-	public boolean updateFirmware(IOtaCallback ota, boolean isBackup, byte[] img);
+	public boolean updateFirmware(IOtaCallback callback, boolean forceUpdate, byte[] firmware);
 
-	public boolean updateFirmware(IOtaCallback ota, boolean isBackup, byte[] img, boolean cleanStatus);
+	public boolean updateFirmware(IOtaCallback callback, boolean forceUpdate, byte[] firmware, boolean backgroundMode);
 
-	public boolean updateFirmware(IOtaCallback ota, boolean isBackup, byte[] img1, byte[] img2);
+	public boolean updateFirmware(IOtaCallback callback, boolean forceUpdate, byte[] firmware, byte[] xmlInfo);
 
-	public boolean updateFirmware(IOtaCallback ota, boolean isBackup, byte[] img1, byte[] img2, boolean cleanStatus);
+	public boolean updateFirmware(IOtaCallback callback, boolean forceUpdate, byte[] firmware, byte[] xmlInfo, boolean backgroundMode);
 
-	public boolean updateFirmware(IOtaCallback ota, byte[] img);
+	public boolean updateFirmware(IOtaCallback callback, byte[] firmware);
 
-	public boolean updateFirmware(IOtaCallback ota, byte[] img, boolean cleanStatus);
+	public boolean updateFirmware(IOtaCallback callback, byte[] firmware, boolean backgroundMode);
 
-	public boolean updateFirmware(IOtaCallback ota, byte[] img1, byte[] img2);
+	public boolean updateFirmware(IOtaCallback callback, byte[] firmware, byte[] xmlInfo);
 
-	public boolean updateFirmware(IOtaCallback ota, byte[] img1, byte[] img2, boolean cleanStatus);
+	public boolean updateFirmware(IOtaCallback callback, byte[] firmware, byte[] xmlInfo, boolean backgroundMode);
 
 	public boolean cancelFirmwareUpdate();
 

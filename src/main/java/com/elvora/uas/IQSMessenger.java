@@ -27,7 +27,7 @@ public interface IQSMessenger {
 	public boolean 	sendEndSession();
 	@Deprecated
 	public boolean 	sendKeyCommand(byte[] record);
-	public boolean 	requestConfigStore(byte[] StoreCommand);
+	public boolean 	requestConfigStore(byte[] storeCommand);
 	public boolean 	triggerMapRequest(byte[] triggerMapCommand);
 	public boolean 	sendLearnIRMsg(int irMode);
 	@Deprecated
