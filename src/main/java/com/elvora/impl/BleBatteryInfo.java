@@ -27,8 +27,7 @@ public class BleBatteryInfo implements IBatteryInfo, RcuSessionManager.SessionOw
     private IBatteryLevelHandler   batteryLevelHandler = null;
 
     private int alertThreshold = 0;
-    private int pollDelayMs    = 5 * 60 * 1000; // by default poll every 5
-    // minutes
+    private int pollDelayMs    = DEFAULT_BATTERY_LEVEL_POLL_DELAY;
 
     private int                    lastBatteryLevel   = -1;
     private RcuSessionManager      sessionManager     = null;
@@ -211,8 +210,7 @@ public class BleBatteryInfo implements IBatteryInfo, RcuSessionManager.SessionOw
     @Override
     public boolean registerBatteryLevelHandler(IBatteryLevelHandler cbk,
                                                int alert) {
-        // 5 * 60 * 1000 = 300000 ms, the same as the field default.
-        return registerBatteryLevelHandler(cbk, alert, 5 * 60 * 1000);
+        return registerBatteryLevelHandler(cbk, alert, DEFAULT_BATTERY_LEVEL_POLL_DELAY);
     }
 
     /*
