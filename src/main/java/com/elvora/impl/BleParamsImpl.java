@@ -10,7 +10,7 @@ public class BleParamsImpl implements ICfgRcuBleParams
     // ATT mtu exchange/update capabilities of this remote.
     private boolean mAttMtuExchangeAvailable = false;
     // ATT_MTU exchange size.
-    private int mAttMtuExchangeSize = 27;
+    private int mAttMtuExchangeSize = DEFAULT_ATT_MTU_SIZE;
  
     private BleParamsImpl (boolean pattMtuExchangeAvailable, int pattMtuExchangeSize)
     {
@@ -20,9 +20,9 @@ public class BleParamsImpl implements ICfgRcuBleParams
 
     BleParamsImpl (boolean pattMtuExchangeAvailable)
     {
-        // 27 is used as the size when only availability is given, matching the field default.
+        // The default size is used when only availability is given, as in the field.
         this (pattMtuExchangeAvailable,
-                27);
+                DEFAULT_ATT_MTU_SIZE);
     }
 
     void setAttMtuExchangeSize (int pattMtuExchangeSize)

@@ -1,6 +1,7 @@
 package com.elvora.impl;
 
 import com.elvora.uas.ICfgConnectionManager;
+import com.elvora.uas.ICfgRcuBleParams;
 import com.elvora.uas.ICfgRcuConnectionParams;
 import com.elvora.uas.IUasLogControl;
 
@@ -459,7 +460,7 @@ public class UasConfigParser {
         boolean isExchangeAvail = false;
         boolean isExchangeRequested = false;
         // Used when the size attribute is missing or is not a decimal integer.
-        int size = 27;
+        int size = ICfgRcuBleParams.DEFAULT_ATT_MTU_SIZE;
 
         attValue = xml.getAttributeValue(null, EXCHANGE_TAG);
 
