@@ -94,11 +94,11 @@ public class AudioParam extends UapiParam {
     
 	
 	public AudioParam(int uapiSubParamID, int minLen, int maxLen, byte[] value) {
-    	super(54, uapiSubParamID, minLen, maxLen, value);
+    	super(FeatureIdType.UAPIFeatureIDAudio, uapiSubParamID, minLen, maxLen, value);
     }
     
     public AudioParam(int uapiParamID, byte[] value) {
-        super(54, uapiParamID, value);
+        super(FeatureIdType.UAPIFeatureIDAudio, uapiParamID, value);
     }
 
 }

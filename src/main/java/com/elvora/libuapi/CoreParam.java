@@ -776,11 +776,11 @@ public class CoreParam extends UapiParam {
 	}
     
     public CoreParam(int uapiSubParamID, int minLen, int maxLen, byte[] value) {
-    	super(0, uapiSubParamID, minLen, maxLen, value);
+    	super(FeatureIdType.UAPIFeatureIDGeneralServices, uapiSubParamID, minLen, maxLen, value);
     }
     
     public CoreParam(int uapiParamID, byte[] value) {
-        super(0, uapiParamID, value);
+        super(FeatureIdType.UAPIFeatureIDGeneralServices, uapiParamID, value);
     }
 
 }

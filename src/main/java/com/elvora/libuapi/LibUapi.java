@@ -306,16 +306,15 @@ public class LibUapi {
 		
 		// The masks turn the signed bytes into 0..255 for UapiParam. For example, (byte)0xC8 is
 		// -56 as a byte and 200 after masking. The native call below still receives the raw bytes.
-		int _section = section & 0xff;
-		int _idx = idx & 0xff;
+		int appId = section & 0xff;
+		int paramId = idx & 0xff;
 		
 		// A negative native result returns null. Zero and positive results both build a parameter.
 		if (jUapiGetRxedConfigData(rmtId, section, idx, outData) < 0) {
 			return null;
 		}
 		else {
-			UapiParam uapiParam = UapiParam.createUapiParam(_section, _idx, outData);
-			return uapiParam;
+			return UapiParam.createUapiParam(appId, paramId, outData);
 		}
 	}
 	

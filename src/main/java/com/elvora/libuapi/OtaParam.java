@@ -10,11 +10,11 @@ public class OtaParam extends UapiParam {
 
     
     public OtaParam(int id, int min, int max, byte[] value) {
-        super(1, id, min, max, value);
+        super(FeatureIdType.UAPIFeatureIDOTA, id, min, max, value);
     }
 
     public OtaParam(int id, byte[] value){
-        super(1, id, value);
+        super(FeatureIdType.UAPIFeatureIDOTA, id, value);
     }
 
     public static OtaParam createOtaParam(int id, byte[] value){

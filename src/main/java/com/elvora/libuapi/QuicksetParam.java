@@ -17,11 +17,11 @@ public class QuicksetParam extends UapiParam {
 
 
     public QuicksetParam(int id, int min, int max, byte[] value) {
-        super(19, id, min, max, value);
+        super(FeatureIdType.UAPIFeatureIDQuickSet, id, min, max, value);
     }
 
     public QuicksetParam(int id, byte[] value){
-        super(19, id, value);
+        super(FeatureIdType.UAPIFeatureIDQuickSet, id, value);
     }
 
     public static QuicksetParam createQuicksetParam(int id, byte[] value){

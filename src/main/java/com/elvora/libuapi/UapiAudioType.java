@@ -44,7 +44,7 @@ public class UapiAudioType {
 	public UapiAudioType(byte[] buffer, int index) {
 		if (buffer != null) {
 			// The mask makes the type 0..255, so 0xFF compares equal to UAPI_MSG_UNKNOWN.
-			audioMessageType = ((int) buffer[index] & 0xFF );
+			audioMessageType = (buffer[index] & 0xFF );
 	        
 	        // At most one payload field is set. Stop, unknown and other types leave all of them
 	        // null.
@@ -115,13 +115,13 @@ public class UapiAudioType {
         AudioSupportFlags(byte[] buffer, int index){
         	// Bits 7-6 give mode 0..3, and each lower bit is one flag. For example 0xA1 gives mode
         	// 2, hasSampleRate 1 and hasExtension 1.
-        	mode = ((int)buffer[index] & 0xC0) >> 6 ;
-        	hasSampleRate = ((int)buffer[index] & 0x20 ) >> 5;
-        	hasChannels = ((int)buffer[index] & 0x10 ) >> 4;
-        	hasVolume = ((int)buffer[index] & 0x08 ) >> 3;
-        	hasGain = ((int)buffer[index] & 0x04 ) >> 2;
-        	hasLevel = ((int)buffer[index] & 0x02 ) >> 1;
-        	hasExtension = ((int)buffer[index] & 0x01 ) ;
+        	mode = (buffer[index] & 0xC0) >> 6 ;
+        	hasSampleRate = (buffer[index] & 0x20 ) >> 5;
+        	hasChannels = (buffer[index] & 0x10 ) >> 4;
+        	hasVolume = (buffer[index] & 0x08 ) >> 3;
+        	hasGain = (buffer[index] & 0x04 ) >> 2;
+        	hasLevel = (buffer[index] & 0x02 ) >> 1;
+        	hasExtension = (buffer[index] & 0x01 ) ;
         }
         
     }

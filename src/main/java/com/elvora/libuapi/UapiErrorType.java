@@ -80,16 +80,16 @@ public class UapiErrorType {
 	/**
 	 * The array is stored as given, not copied.
 	 */
-	public void setErrorData(byte[] mData) {
-		this.mData = mData;
+	public void setErrorData(byte[] data) {
+		this.mData = data;
 	}
 
-	public void setFeatureId(byte mFeatureId) {
-		this.mFeatureId = mFeatureId;
+	public void setFeatureId(byte featureId) {
+		this.mFeatureId = featureId;
 	}
 
-	public void setmRemoteId(byte mRemoteId) {
-		this.mRemoteId = mRemoteId;
+	public void setRemoteId(byte remoteId) {
+		this.mRemoteId = remoteId;
 	}
 
 }

@@ -21,9 +21,8 @@ public class UapiOtaStatusType {
 	public UapiOtaStatusType(byte[] otaStatus, int dataIndex){
 		
 		//Byte 0
-		int tempVal = (int)otaStatus[0+dataIndex];
 		// Masked to 0..255 so status bytes from 0x80 up are not negative.
-		status = new UapiOtaDownloadStatusType(tempVal & 0xFF);
+		status = new UapiOtaDownloadStatusType(otaStatus[dataIndex] & 0xFF);
 		
 		//Bytes 2-5
 		current_byte = (int)CUtils.readU32(otaStatus,dataIndex + CURRENT_BYTE_INDEX);

@@ -119,19 +119,19 @@ public class UapiParam {
   public static UapiParam createUapiParam(int appId, int paramId, byte[] value) {
     UapiParam uapiParam = null;
 
-    // App IDs 0, 1, 19 and 54 go to their own factories. Any other app ID builds a plain UapiParam
+    // Core, OTA, QuickSet and audio app IDs go to their own factories. Any other app ID builds a plain UapiParam
     // with the default length range.
     switch (appId) {
-    case 0: // core
+    case FeatureIdType.UAPIFeatureIDGeneralServices: // core
       uapiParam = CoreParam.createCoreParam(paramId, value);
       break;
-    case 1: // OTA
+    case FeatureIdType.UAPIFeatureIDOTA:
       uapiParam = OtaParam.createOtaParam(paramId, value);
       break;
-    case 19: // quickset
+    case FeatureIdType.UAPIFeatureIDQuickSet:
       uapiParam = QuicksetParam.createQuicksetParam(paramId, value);
       break;
-    case 54: // audio
+    case FeatureIdType.UAPIFeatureIDAudio:
       uapiParam = AudioParam.createAudioParam(paramId, value);
       break;
     default:
@@ -154,16 +154,16 @@ public class UapiParam {
     boolean b = true;
 
     switch (appId) {
-    case 0: // core
+    case FeatureIdType.UAPIFeatureIDGeneralServices: // core
       b = CoreParam.isReadable(paramId);
       break;
-    case 1: // OTA
+    case FeatureIdType.UAPIFeatureIDOTA:
       b = OtaParam.isReadable(paramId);
       break;
-    case 19: // quickset
+    case FeatureIdType.UAPIFeatureIDQuickSet:
       b = QuicksetParam.isReadable(paramId);
       break;
-    case 54: // audio
+    case FeatureIdType.UAPIFeatureIDAudio:
       b = AudioParam.isReadable(paramId);
       break;
     }
@@ -184,16 +184,16 @@ public class UapiParam {
     boolean b = true;
 
     switch (appId) {
-    case 0: // core
+    case FeatureIdType.UAPIFeatureIDGeneralServices: // core
       b = CoreParam.isWritable(paramId);
       break;
-    case 1: // OTA
+    case FeatureIdType.UAPIFeatureIDOTA:
       b = OtaParam.isWritable(paramId);
       break;
-    case 19: // quickset
+    case FeatureIdType.UAPIFeatureIDQuickSet:
       b = QuicksetParam.isWritable(paramId);
       break;
-    case 54: // audio
+    case FeatureIdType.UAPIFeatureIDAudio:
       b = AudioParam.isWritable(paramId);
       break;
     }
