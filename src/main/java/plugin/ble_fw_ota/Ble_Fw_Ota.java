@@ -11,7 +11,6 @@ import com.elvora.uas.IUas;
 import com.elvora.uas.IUasLogControl;
 import com.elvora.uas.UasInstance;
 
-import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -179,7 +178,7 @@ public class Ble_Fw_Ota extends CordovaPlugin{
 
     private void onStartUas() {
         if(mUas == null) {
-            byte [] uasConfig = readUasConfig(UAS_CONFIG_PATH);
+            byte [] uasConfig = readAsset(UAS_CONFIG_PATH);
 
             IUasLogControl logControl = new IUasLogControl() {
 
@@ -193,12 +192,12 @@ public class Ble_Fw_Ota extends CordovaPlugin{
 
                 @Override
                 public int getLogSources() {
-                    return 4607;
+                    return ALL_LOG_SOURCES;
                 }
 
                 @Override
                 public int getLogLevel() {
-                    return 3;
+                    return LOG_DEBUG;
                 }
             };
 
@@ -220,7 +219,7 @@ public class Ble_Fw_Ota extends CordovaPlugin{
                 // A finish clears mOtaStarted first, so progress keeps its last value instead of
                 // falling back to 0.
                 if(rcuInfo.mOtaStarted)
-                    progressString = ((Integer)rcuInfo.mOtaProgress).toString();
+                    progressString = Integer.toString(rcuInfo.mOtaProgress);
             }
         });
     }
@@ -233,9 +232,9 @@ public class Ble_Fw_Ota extends CordovaPlugin{
 
         if(rcu != null) {
 
-            byte[] uasConfig = readUasConfig(mFirmwareName);
+            byte[] firmware = readAsset(mFirmwareName);
 
-            if(uasConfig == null) {
+            if(firmware == null) {
                 callbackContext.error(6);
                 return;
             }
@@ -243,7 +242,7 @@ public class Ble_Fw_Ota extends CordovaPlugin{
             IOtaController otaController = rcu.getOTAController();
             if(otaController != null) {
                 otaController.updateFirmware(new ActivityOtaCbk(mRcuInfoRC),
-                        uasConfig);
+                        firmware);
                 // Success means the image was handed off, not that the update finished. The
                 // outcome arrives later through finishCallback.
                 callbackContext.success();
@@ -255,14 +254,12 @@ public class Ble_Fw_Ota extends CordovaPlugin{
         }
     }
 
-    private byte[] readUasConfig(String file) {
+    private byte[] readAsset(String file) {
 
-        byte []uasConfig = null;
+        byte []asset = null;
 
         InputStream inputStream = null;
         try    {
-            File configFile = new File(file);
-
             AssetManager am = cordova.getActivity().getAssets();
             inputStream = am.open(file);
 
@@ -276,7 +273,7 @@ public class Ble_Fw_Ota extends CordovaPlugin{
                     break;
                 count += read;
             }
-            uasConfig = buffer;
+            asset = buffer;
 
         } catch ( FileNotFoundException e ) {
             // missing asset: return null
@@ -291,7 +288,7 @@ public class Ble_Fw_Ota extends CordovaPlugin{
                 }
             }
         }
-        return uasConfig;
+        return asset;
     }
 
     class ActivityOtaCbk implements IOtaCallback {
