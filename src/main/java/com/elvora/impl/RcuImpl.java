@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.os.Handler;
 
+import com.elvora.libuapi.FeatureIdType;
 import com.elvora.libuapi.IUapiFeatureDataHandler;
 import com.elvora.libuapi.IUapiNifSendDataHandler;
 import com.elvora.libuapi.LibUapi;
@@ -64,7 +65,7 @@ public class RcuImpl implements IRcu, RcuDataChannel {
             if (rcu == null) {
                 return;
             }
-            rcu.dispatchProtocolData(54, data);
+            rcu.dispatchProtocolData(FeatureIdType.UAPIFeatureIDAudio, data);
         }
     };
     private static IUapiFeatureDataHandler otaFeatureHandler = new IUapiFeatureDataHandler() {
@@ -77,7 +78,7 @@ public class RcuImpl implements IRcu, RcuDataChannel {
             if (rcu == null) {
                 return;
             }
-            rcu.dispatchProtocolData(1, data);
+            rcu.dispatchProtocolData(FeatureIdType.UAPIFeatureIDOTA, data);
         }
     };
     private static IUapiFeatureDataHandler remoteApiFeatureHandler = new IUapiFeatureDataHandler() {
@@ -90,7 +91,7 @@ public class RcuImpl implements IRcu, RcuDataChannel {
             if (rcu == null) {
                 return;
             }
-            rcu.dispatchProtocolData(17, data);
+            rcu.dispatchProtocolData(FeatureIdType.UAPIFeatureIDRemoteAPI, data);
         }
     };
     private static IUapiFeatureDataHandler quickSetFeatureHandler = new IUapiFeatureDataHandler() {
@@ -104,7 +105,7 @@ public class RcuImpl implements IRcu, RcuDataChannel {
             if (rcu == null || rcu.quickSetMessenger == null) {
                 return;
             }
-            rcu.dispatchProtocolData(19, data);
+            rcu.dispatchProtocolData(FeatureIdType.UAPIFeatureIDQuickSet, data);
         }
     };
     private static IUapiFeatureDataHandler configFeatureHandler = new IUapiFeatureDataHandler() {
@@ -572,18 +573,18 @@ public class RcuImpl implements IRcu, RcuDataChannel {
             synchronized (registryLock) {
                 if (!libuapiInitialized) {
                     LibUapi.init();
-                    LibUapi.registerFeatureHandler("Audio", null);
-                    LibUapi.registerFeatureHandler("OTA", null);
-                    LibUapi.registerFeatureHandler("RemoteAPI", null);
-                    LibUapi.registerFeatureHandler("QuickSet", null);
-                    LibUapi.registerFeatureHandler("Configuration", null);
-                    LibUapi.registerFeatureHandler("Errors", null);
-                    LibUapi.registerFeatureHandler("Audio", audioFeatureHandler);
-                    LibUapi.registerFeatureHandler("OTA", otaFeatureHandler);
-                    LibUapi.registerFeatureHandler("RemoteAPI", remoteApiFeatureHandler);
-                    LibUapi.registerFeatureHandler("QuickSet", quickSetFeatureHandler);
-                    LibUapi.registerFeatureHandler("Configuration", configFeatureHandler);
-                    LibUapi.registerFeatureHandler("Errors", errorFeatureHandler);
+                    LibUapi.registerFeatureHandler(LibUapi.UAPI_AUDIO_NAME, null);
+                    LibUapi.registerFeatureHandler(LibUapi.UAPI_OTA_NAME, null);
+                    LibUapi.registerFeatureHandler(LibUapi.UAPI_REMOTEAPI_NAME, null);
+                    LibUapi.registerFeatureHandler(LibUapi.UAPI_QUICKSET_NAME, null);
+                    LibUapi.registerFeatureHandler(LibUapi.UAPI_CONFIGURATION_NAME, null);
+                    LibUapi.registerFeatureHandler(LibUapi.UAPI_ERROR_NAME, null);
+                    LibUapi.registerFeatureHandler(LibUapi.UAPI_AUDIO_NAME, audioFeatureHandler);
+                    LibUapi.registerFeatureHandler(LibUapi.UAPI_OTA_NAME, otaFeatureHandler);
+                    LibUapi.registerFeatureHandler(LibUapi.UAPI_REMOTEAPI_NAME, remoteApiFeatureHandler);
+                    LibUapi.registerFeatureHandler(LibUapi.UAPI_QUICKSET_NAME, quickSetFeatureHandler);
+                    LibUapi.registerFeatureHandler(LibUapi.UAPI_CONFIGURATION_NAME, configFeatureHandler);
+                    LibUapi.registerFeatureHandler(LibUapi.UAPI_ERROR_NAME, errorFeatureHandler);
 
                     libuapiInitialized = true;
                 }
